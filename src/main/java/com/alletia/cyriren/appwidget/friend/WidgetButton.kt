@@ -1,0 +1,12 @@
+package com.alletia.cyriren.appwidget.friend
+
+import androidx.annotation.Keep
+
+/**
+ * Kept so reflective deserialization still finds these field names after shrinking.
+ */
+@Keep
+class WidgetButton {
+    var text: String = ""
+    var textColor: String = ""
+}
