@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.PrintStream;
 
+import stubserver.StubServer;
+
 /**
  * The program's start: Robolectric plays Android, this class plays Android's part (the process's content
  * providers, the launcher activity) and then the game's part, and prints what each step gave.
@@ -37,6 +39,9 @@ public class Start {
 
     /** Android's part: the providers the manifest declares, as at process start, then the launcher activity. */
     public static Activity launch(PrintStream out) throws Exception {
+        StubServer.start();
+        out.println("stub server: 127.0.0.1:" + System.getProperty("stub.port", "443")
+                + ", replies from " + System.getProperty("stub.replies"));
         Application app = RuntimeEnvironment.getApplication();
         out.println("application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
         PackageInfo info = app.getPackageManager()
