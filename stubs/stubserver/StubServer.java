@@ -104,6 +104,11 @@ public final class StubServer {
         }
     }
 
+    /** The port it listens on (the setting stub.port). */
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     /** The folder whose files answer the requests: path /a/b is answered by a/b, else a/b.json; else 404. */
     public void setReplies(File dir) {
         replies = dir;
