@@ -151,11 +151,11 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
     }
 
     final void markBound(boolean bound) {
-        this.isBound = true;
+        this.isBound = bound;
     }
 
     final void markConnected(boolean connected) {
-        this.connected = true;
+        this.connected = connected;
     }
 
     final int getBindAttemptCount() {

@@ -3,7 +3,6 @@ package com.jalnovel.oversea.httpdns.platform;
 import android.app.Activity;
 import android.content.Context;
 
-import com.epicgames.ue4.GameActivity;
 import com.jalnovel.oversea.httpdns.base.log.DnsLog;
 
 import java.lang.reflect.Method;
@@ -116,9 +115,8 @@ public class Platform {
 
 		static {
 			try {
-				// Referencing GameActivity directly needs that class at compile time; at run time
-				// a missing class falls through to null.
-				gameActivityClass = Class.forName(GameActivity.class.getName());
+				// Looked up by name, so a missing class falls through to null.
+				gameActivityClass = Class.forName("com.epicgames.ue4.GameActivity");
 			} catch (ClassNotFoundException e) {
 				gameActivityClass = null;
 			}

@@ -1,0 +1,8 @@
+package com.jalnovel.oversea.httpdns.core;
+
+/**
+ * Told by ConnectivityChangeReceiver when the network type changes.
+ */
+public interface NetworkChangeListener {
+    void onChange();
+}
