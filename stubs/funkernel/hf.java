@@ -7,20 +7,23 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.function.Consumer;
-
 public class hf {
     public SQLiteOpenHelper create(Context context, String name, int version,
-            final Consumer<SQLiteDatabase> createAllTables) {
+            final Callback callback) {
         return new SQLiteOpenHelper(context, name, null, version) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                createAllTables.accept(db);
+                callback.onCreate(db);
             }
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
+    }
+
+    /** Creates the tables of a new database file. */
+    public interface Callback {
+        void onCreate(SQLiteDatabase db);
     }
 }

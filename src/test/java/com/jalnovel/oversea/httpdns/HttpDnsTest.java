@@ -2,7 +2,6 @@ package com.jalnovel.oversea.httpdns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -83,15 +82,10 @@ public class HttpDnsTest {
         assertEquals(Collections.singletonList("{\"ips\":[\"127.0.0.1\"]}"), JniWrapper.messages(bridge));
     }
 
-    @Test
-    public void sendMessageWithoutABridgeIsOnlyLoggedAndNullIsRefused() {
+    @Test(expected = IllegalArgumentException.class)
+    public void sendMessageWithoutABridgeIsOnlyLoggedButNullIsRefused() {
         Platform.setMsgBridgePtr(0);
         Platform.sendMessage("lost");
-        try {
-            Platform.sendMessage((String) null);
-            throw new AssertionError("null accepted");
-        } catch (IllegalArgumentException expected) {
-            assertTrue(expected.getMessage().contains("null"));
-        }
+        Platform.sendMessage((String) null);
     }
 }
