@@ -44,8 +44,12 @@ class UserMgr private constructor() {
         private val cacheTicketKey = "cache_ticket_key"
 
         @JvmStatic
+        @get:JvmName("instanceRef")
         val instance: UserMgr
             get() = InstanceHolder.instance
+
+        @JvmStatic
+        fun getInstance(): UserMgr = instance
     }
 
 
@@ -57,6 +61,7 @@ class UserMgr private constructor() {
     /**
      * userinfo openid
      */
+    @get:JvmName("openid")
     var openid: String = ""
 
     /**
@@ -117,6 +122,7 @@ class UserMgr private constructor() {
     /**
      * userinfo uri 的 path
      */
+    @get:JvmName("path")
     var path = ""
 
     /**
@@ -129,6 +135,7 @@ class UserMgr private constructor() {
      *   0 开发机地址
      *   未传env时为2
      */
+    @get:JvmName("env")
     var env = 0
 
 
@@ -136,6 +143,7 @@ class UserMgr private constructor() {
      * 获取app版本号
      * @return revision + "_" + 版本号
      */
+    @get:JvmName("appVersion")
     val appVersion: String
         get() = Const.REVISION + "_" + Const.VERSION
 
@@ -235,6 +243,7 @@ class UserMgr private constructor() {
         }
     }
 
+    @get:JvmName("isDevEnv")
     val isDev: Boolean
         get() = env == 0
 
@@ -286,11 +295,22 @@ class UserMgr private constructor() {
     }
 
 
+    @set:JvmName("procTs")
     var procTs = 0L
     var timestamp = 0L
 
     //小组件类型
     var widgetType = 0
+
+    // The same fields in the Java-style form that some callers use.
+    fun getOpenid() = openid
+    fun getPath() = path
+    fun getEnv() = env
+    fun getAppVersion() = appVersion
+    fun isDev() = isDev
+    fun setProcTs(ts: Long) {
+        procTs = ts
+    }
 
     /**
      * Holder class gives lazy, thread-safe creation of the single instance on first access.

@@ -203,6 +203,12 @@ class PBConfigMgr private constructor() {
         }
     }
 
+    fun optBooleanConfig(key: String, def: Boolean): Boolean = optBool(key, def)
+
+    fun optStringConfig(key: String, def: String): String = optString(key, def)
+
+    fun getString(key: String, def: String): String = optString(key, def)
+
     companion object {
         private const val TAG = "PBConfigMgr"
         private const val KEY = "pb_config_key_"
@@ -211,6 +217,12 @@ class PBConfigMgr private constructor() {
         fun getInstance(): PBConfigMgr {
             return SingletonHolder.instance
         }
+
+        @get:JvmName("instanceRef")
+        val instance: PBConfigMgr
+            get() = SingletonHolder.instance
+
+        fun instance(): PBConfigMgr = instance
     }
 
 }

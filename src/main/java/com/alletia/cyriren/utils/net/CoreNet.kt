@@ -51,7 +51,8 @@ class CoreNet private constructor() {
      * Starts with env 2 so hostUrl is usable before setEnv.
      */
     private var hostUrl: String = buildHostUrl(2)
-    private var envName = "ENV.RELEASE"
+    var envName = "ENV.RELEASE"
+        private set
 
     private var env = 2
     private var httpClient: OkHttpClient? = null
@@ -132,7 +133,7 @@ class CoreNet private constructor() {
             // Any error while building the report is caught and logged so metrics never break
             // request handling.
             if (!FeatureFlags.isEnabled("net_metrics", false)) return;
-            val url = call.request().url.h()
+            val url = call.request().url.encodedPath
             val eventModel = call.request().tag(NetEventModel::class.java)
             // ignore report/send
             if (url.contains("report/send")) {
@@ -177,7 +178,7 @@ class CoreNet private constructor() {
     private fun parseResponse(
         call: Call,
         response: Response,
-        callback: INetCallback?
+        callback: INetCallback<*>?
     ) {
         val code = response.code
         if (code == 200) {
@@ -249,10 +250,11 @@ class CoreNet private constructor() {
         resultCode: Int,
         msg: String,
         result: Result?,
-        callback: INetCallback?
+        callback: INetCallback<*>?
     ) {
         // Results are always delivered on the main thread; a null callback drops them.
-        callback?.run {
+        @Suppress("UNCHECKED_CAST")
+        (callback as INetCallback<Any?>?)?.run {
             mainHandler.post {
                 onResult(resultCode, msg, result)
             }
@@ -261,8 +263,12 @@ class CoreNet private constructor() {
 
     companion object {
         private lateinit var appContext: Context
+        @get:JvmName("instanceRef")
         val instance: CoreNet
             get() = CoreNet.SingletonHolder.instance
+
+        @JvmStatic
+        fun getInstance(): CoreNet = instance
 
         private var cronetType: CronetType = CronetType.NONE
         fun isQuicEnabled(): Boolean {
@@ -276,10 +282,6 @@ class CoreNet private constructor() {
 
     fun getEnv2(): Int {
         return env
-    }
-
-    fun getEnvName(): String {
-        return envName
     }
 
     fun buildHostUrl(env: Int) : String {
@@ -343,9 +345,20 @@ class CoreNet private constructor() {
     }
 
     fun postApi(
-        api: String, body: Any?, callback: INetCallback? = null, noRetry: Boolean? = null
+        api: String, body: Any?, callback: INetCallback<*>? = null, noRetry: Boolean? = null
     ) {
         postApi(api, body, callback, false, false, noRetry)
+    }
+
+    fun postApiDefault(api: String, body: Any?, callback: INetCallback<*>?) {
+        postApi(api, body, callback, false, false, null)
+    }
+
+    fun postApiWithFlags(
+        api: String, body: Any?, callback: INetCallback<*>?,
+        subpackageApiFormat: Boolean?, separateAarSoApi: Boolean?, noRetry: Boolean?
+    ) {
+        postApi(api, body, callback, subpackageApiFormat, separateAarSoApi, noRetry)
     }
 
     fun isInitialized(): Boolean {
@@ -353,7 +366,7 @@ class CoreNet private constructor() {
     }
 
     fun postApi(
-        api: String, body: Any?, callback: INetCallback? = null,
+        api: String, body: Any?, callback: INetCallback<*>? = null,
         subpackageApiFormat: Boolean? = false,
         separateAarSoApi: Boolean? = false,
         noRetry: Boolean? = null
@@ -362,7 +375,7 @@ class CoreNet private constructor() {
     }
 
     private fun doPost(
-        host: String, api: String, body: Any?, callback: INetCallback?,
+        host: String, api: String, body: Any?, callback: INetCallback<*>?,
         subpackageApiFormat: Boolean? = false,
         separateAarSoApi: Boolean? = false,
         retryCount: Int,
@@ -389,7 +402,7 @@ class CoreNet private constructor() {
                 }
             }
             val request = Request.Builder()
-                .url("$host/$api")
+                .url("$host/${api.trimStart('/')}")
                 .header("subpackageApiFormat", subpackageApiFormat.toString())
                 .header("separateAarSoApi", separateAarSoApi.toString())
                 .tag(NetEventModel::class.java, eventModel)

@@ -260,7 +260,7 @@ object ReportUtil {
 
     fun reportEvent(
         eventId: String?,
-        param: Map<String, String>?,
+        param: Map<out String?, Any?>?,
         isFront: Boolean = true,
         callback: QAPMReport.ReportCallback? = null,
     ) {
@@ -271,9 +271,8 @@ object ReportUtil {
         try {
             fillBaseParams()
             val fixedParam = hashMapOf<String, String>()
-            if (param != null) {
-                fixedParam.putAll(param)
-            }
+            // Callers hand in maps of any values; each is sent as text, and a null value as "".
+            param?.forEach { (k, v) -> if (k != null) fixedParam[k] = v?.toString() ?: "" }
             // Base params are added after the caller's params, so caller keys such as openid, time
             // or region are overwritten.
             fixedParam.putAll(baseParams!!)

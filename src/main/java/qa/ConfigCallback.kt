@@ -1,0 +1,4 @@
+package qa
+
+/** Answer of PBConfigMgr.fetchConfig: code 0 with the served key/values, or -1 with the stored ones. */
+typealias ConfigCallback = (code: Int, kv: Map<String, String>) -> Unit
