@@ -729,12 +729,8 @@ public class TransceiverManager {
                                 info.stopDelayDetect();
                             }
 
-                            // Even on timeout the caller gets the partial results. The loop then
+                            // Even on timeout the caller gets the partial results: the loop
                             // breaks and control falls through to the normal callback below.
-                            if (networkInfoCallback != null && !isDetectDelayCancelFlag) {
-                                LogUtil.i(ConfigConsts.LOG_TAG, "[TransceiverManager.detectNetDelayInfo] beyond waittime,but task is not be cancel, do callback anyway");
-                                networkInfoCallback.notifyDelayInfo(networkInfoList);
-                            }
                             LogUtil.i(ConfigConsts.LOG_TAG, "[TransceiverManager.detectNetDelayInfo] beyond waittime,must stop and quit this task");
                             break;
                         }
@@ -811,6 +807,11 @@ public class TransceiverManager {
         return ErrorCode.SUCCESS.getKey();
     }
 
+    // 停止正在进行的detectNetDelayInfo探测：不回调，也不上报
+    public void cancelDetectNetDelayInfo() {
+        this.isDetectDelayCancelFlag = true;
+    }
+
     public void enableDebugMode() {
         LogUtil.setLevel(Log.VERBOSE);
     }
@@ -871,7 +872,7 @@ public class TransceiverManager {
             Log.e(this.tag, "context is null!");
             return;
         }
-        if (TextUtils.isEmpty(url) && url.length() < 3) {
+        if (!TextUtils.isEmpty(url) && url.length() < 3) {
             Log.e(this.tag, "domain is invalid!");
             return;
         }

@@ -51,7 +51,7 @@ public class BaseStationManager {
                         // Each cell that passes the check overwrites the previous one, so the last
                         // matching entry in the list decides globalDbm.
                         for (CellSignalStrength strength: list) {
-                            if (strength.getDbm() >= -100 || strength.getDbm() <= 0) {
+                            if (strength.getDbm() >= -100 && strength.getDbm() <= 0) {
                                 // This writes to the singleton rather than to an outer instance,
                                 // so every listener updates the same shared value.
                                 getInstance().globalDbm = strength.getDbm();

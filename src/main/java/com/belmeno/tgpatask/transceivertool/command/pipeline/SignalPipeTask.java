@@ -58,7 +58,7 @@ public class SignalPipeTask extends TNetCommandTask {
         }
         try {
             String exFileDir = FileUtil.getExFileDir(context);
-            String log_path = String.format("%s/ENQSDK/%s",exFileDir,"vmpdebug.log");
+            String log_path = String.format("%s/TGPA/Log/%s",exFileDir,"vmpdebug.log");
             File file_debug = new File(log_path);
             if(file_debug.exists()) {
                 boolean result = file_debug.delete();
@@ -76,7 +76,7 @@ public class SignalPipeTask extends TNetCommandTask {
     }
 
     /**
-     * Makes sure the ENQSDK directory and the debug log file exist. It raises the log level to 2
+     * Makes sure the TGPA/Log directory and the debug log file exist. It raises the log level to 2
      * only when checkDebugLogFile accepts that file, so creating the file does not by itself
      * switch logging on.
      */
@@ -87,10 +87,10 @@ public class SignalPipeTask extends TNetCommandTask {
         }
         try {
             String exFileDir = FileUtil.getExFileDir(context);
-            String log_path = String.format("%s/ENQSDK/%s",exFileDir,"vmpdebug.log");
+            String log_path = String.format("%s/TGPA/Log/%s",exFileDir,"vmpdebug.log");
             
             //create dir
-            String dir = String.format("%s/ENQSDK/",exFileDir);
+            String dir = String.format("%s/TGPA/Log/",exFileDir);
             // The directory has to exist before createFile can make the file inside it.
             FileUtil.createDirs(dir);
             //create log file if not exist
@@ -203,10 +203,11 @@ public class SignalPipeTask extends TNetCommandTask {
                 }else{
                     LogUtil.i(tag, String.format(Locale.ENGLISH,"TaskId=%d signalCtx=%s:game callback execute begin ", taskID,signalCtx));
                     long beginoptTime = System.currentTimeMillis();
-                    // In this branch signal_time measures only building jsonReq, and signal_result
-                    // is always -1.
+                    // In this branch signal_time measures building jsonReq and handing it to the
+                    // game, and signal_result is always -1.
                     JSONObject jsonReq = new JSONObject();
                     jsonReq.put("signalpipe",signalCtx);
+                    TransceiverManager.getInstance().signalPipeCallback.notifySystemInfo(jsonReq.toString());
                     long endoptTime = System.currentTimeMillis();
                     long costTime = endoptTime - beginoptTime;
                     result.put("signal_time",String.valueOf(costTime));
