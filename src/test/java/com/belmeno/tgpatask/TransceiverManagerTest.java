@@ -218,6 +218,19 @@ public class TransceiverManagerTest {
         assertNull(TgpaTestEnv.request("/enq/startQos"));
     }
 
+    @Test
+    public void queryIpInfoAnswersTheServersCarrierAndRegion() throws Exception {
+        TgpaTestEnv.reply("enq/queryIpInfo.json", "{\"operator\":\"loopback\",\"region\":\"local\"}");
+        BlockingQueue<String> answers = new ArrayBlockingQueue<>(4);
+
+        tm.queryIpInfo("127.0.0.1", answers::add);
+
+        JSONObject answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getJSONObject("ipInfo");
+        assertEquals("0", answer.getString("code"));
+        assertEquals("loopback", answer.getJSONObject("data").getString("operator"));
+        assertEquals("ip=127.0.0.1", TgpaTestEnv.request("/enq/queryIpInfo").query);
+    }
+
     static NetworkInfoParam param(int count, int sotimeout, int waittime) {
         return new NetworkInfoParam.Builder().ips(new ArrayList<>(List.of("127.0.0.1"))).count(count).size(32)
                 .sotimeout(sotimeout).waittime(waittime).duration(500).localSessionId("session-1").build();

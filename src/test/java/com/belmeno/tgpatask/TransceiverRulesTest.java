@@ -51,6 +51,20 @@ public class TransceiverRulesTest {
     }
 
     @Test
+    public void aCancelledDelayDetectionNeverAnswers() throws Exception {
+        TgpaTestEnv.realSleepOffTestThread();
+        try (DatagramSocket silent = new DatagramSocket(new InetSocketAddress("127.0.0.1", 40000))) {
+            BlockingQueue<ArrayList<NetworkInfo>> answers = new ArrayBlockingQueue<>(4);
+
+            tm.detectNetDelayInfo(TransceiverManagerTest.param(3, 1500, 2000), TransceiverManagerTest.delayCallback(answers));
+            Thread.sleep(300);
+            tm.cancelDetectNetDelayInfo();
+
+            assertNull(answers.poll(3, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     public void detectNetDelayInfoRefusesAWaittimeUnder2s() {
         int code = tm.detectNetDelayInfo(TransceiverManagerTest.param(3, 500, 1000),
                 TransceiverManagerTest.delayCallback(new ArrayBlockingQueue<>(1)));
