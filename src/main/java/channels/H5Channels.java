@@ -1,15 +1,16 @@
 package channels;
 
 /**
- * The names of this build's two H5 pay channels besides "os_web" and "os_web_browser". The
- * original names are kept out of the sources; these are this build's own.
+ * The names of the two H5 pay channels besides "os_web" and "os_web_browser". The names are kept out of the
+ * sources and none is put in their place: a build gives them as the settings h5.pay.channel and
+ * h5.pay.channel.alternate (empty when not given).
  */
 public final class H5Channels {
     public static String defaultPayChannel() {
-        return "h5_pay";
+        return System.getProperty("h5.pay.channel", "");
     }
 
     public static String alternatePayChannel() {
-        return "h5_pay_alternate";
+        return System.getProperty("h5.pay.channel.alternate", "");
     }
 }
