@@ -214,9 +214,9 @@ public class AlbumUtil implements Runnable {
             // Keeps the source aspect ratio based on the longer side. For example, a 4000x3000
             // bitmap asked for 400x400 gets 400x300.
             if (bitmapWidth > bitmapHeight) {
-                thumbHeight = (int)Math.ceil(thumbWidth * bitmapHeight / bitmapWidth);
+                thumbHeight = (int)Math.ceil(thumbWidth * (double) bitmapHeight / bitmapWidth);
             } else {
-                thumbWidth = (int)Math.ceil(thumbHeight * bitmapWidth / bitmapHeight);
+                thumbWidth = (int)Math.ceil(thumbHeight * (double) bitmapWidth / bitmapHeight);
             }
             if (thumbWidth > 0 && thumbHeight > 0) {
                 Bitmap thumbnail = ThumbnailUtils.extractThumbnail(originalImage, thumbWidth, thumbHeight, thumbHeight);

@@ -8,8 +8,8 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.android.play.core.review.a_2;
-import com.google.android.play.core.review.b_2;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import org.json.JSONObject;
 
@@ -108,9 +108,9 @@ public class StoreKit {
         }
 
         try {
-            a_2 reviewManager = b_2.a(activity);
+            ReviewManager reviewManager = ReviewManagerFactory.create(activity);
 
-            Task<ReviewInfo> requestTask = reviewManager.a();
+            Task<ReviewInfo> requestTask = reviewManager.requestReviewFlow();
 
             // Both listeners run asynchronously after this method returns. Any exception thrown
             // inside them is not caught by the surrounding try.
@@ -118,7 +118,7 @@ public class StoreKit {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
 
-                    Task<Void> launchTask = reviewManager.b(activity, reviewInfo);
+                    Task<Void> launchTask = reviewManager.launchReviewFlow(activity, reviewInfo);
                     launchTask.addOnCompleteListener(launchResult -> {
                         // A successful launch does not show that a dialog appeared or that a
                         // review was left, so no store fallback is tried in that case.

@@ -6,9 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.p_2;
-
-import r.g_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Builds the notification that keeps the voice chat service in the foreground, and creates its
@@ -20,8 +18,8 @@ public class BackgroundVoiceChatNotification {
     static final int NOTIFICATION_ID = 2043295622;
 
     private Context mContext;
-    private p_2.e_2 mBuilder; // 实现前台Service时通知栏默认样式
-    private p_2.e_2 mCurrentBuilder; // 当前实现的样式，为PlaceHolder
+    private NotificationCompat.Builder mBuilder; // 实现前台Service时通知栏默认样式
+    private NotificationCompat.Builder mCurrentBuilder; // 当前实现的样式，为PlaceHolder
     private NotificationManager mNotificationManager; // 通知管理类
     private int mNotificationIconResId = 0; // 通知栏图标
     private CharSequence mTitle;
@@ -37,13 +35,13 @@ public class BackgroundVoiceChatNotification {
         String channelId = context.getPackageName() + "." + NOTIFICATION_CHANNEL_ID + ".finish";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 8.0及以上版本需要创建channel
-            NotificationChannel channel = g_2.a(channelId, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(channelId, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(channel);
         }
-        mBuilder = new p_2.e_2(mContext, channelId);
-        mBuilder.x(Notification.VISIBILITY_PUBLIC); // 设置展示场景（锁屏、横幅等）
-        mBuilder.g(Notification.CATEGORY_PROGRESS); // 设置通知的类别
-        mBuilder.o(10);
+        mBuilder = new NotificationCompat.Builder(mContext, channelId);
+        mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC); // 设置展示场景（锁屏、横幅等）
+        mBuilder.setCategory(Notification.CATEGORY_PROGRESS); // 设置通知的类别
+        mBuilder.setOngoing(true).setOnlyAlertOnce(true); // flags 10: ongoing (2) | only alert once (8)
         mCurrentBuilder = mBuilder; // 默认为普通样式
     }
 
@@ -62,11 +60,11 @@ public class BackgroundVoiceChatNotification {
      * This fills and returns the single shared builder instance. Every call overwrites the title,
      * icon and text set by the previous call.
      */
-    public p_2.e_2 getNormalDescriptionNotify(String tips) {
-        mBuilder.E(mTitle);
-        mBuilder.A(getDrawableId(mContext, "notification_icon"));
-        mBuilder.n(mTitle);
-        mBuilder.m(tips);
+    public NotificationCompat.Builder getNormalDescriptionNotify(String tips) {
+        mBuilder.setTicker(mTitle);
+        mBuilder.setSmallIcon(getDrawableId(mContext, "notification_icon"));
+        mBuilder.setContentTitle(mTitle);
+        mBuilder.setContentText(tips);
         return mBuilder;
     }
 }

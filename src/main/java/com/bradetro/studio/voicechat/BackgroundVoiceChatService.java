@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.core.app.p_2;
+import androidx.core.app.NotificationCompat;
 
 public class BackgroundVoiceChatService extends Service {
     public static final String TAG = "BackgroundVoiceChatService";
@@ -39,13 +39,13 @@ public class BackgroundVoiceChatService extends Service {
             // plain started service with no notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int tipsTextId = getResources().getIdentifier("bg_chat_voice_notify_tips", "string", getPackageName());
-                String tips = getResources().getString(tipsTextId);
+                String tips = tipsTextId != 0 ? getResources().getString(tipsTextId) : null;
                 if (tips == null) {
                     tips = "In voice chat...";
                 }
-                p_2.e_2 builder = mNotification.getNormalDescriptionNotify(tips);
+                NotificationCompat.Builder builder = mNotification.getNormalDescriptionNotify(tips);
                 // 调用startForeground，将后台Service转至前台执行
-                startForeground(BackgroundVoiceChatNotification.NOTIFICATION_ID, builder.c());
+                startForeground(BackgroundVoiceChatNotification.NOTIFICATION_ID, builder.build());
             }
         } catch (Exception e) {
             // Any failure here is swallowed. On 8.0+ that means startForeground is never called

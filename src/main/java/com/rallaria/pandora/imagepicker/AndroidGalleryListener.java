@@ -1,0 +1,5 @@
+package com.rallaria.pandora.imagepicker;
+
+public interface AndroidGalleryListener {
+    void onCallback(String json);
+}
