@@ -1,6 +1,8 @@
 package com.bradetro.studio.voicechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +20,11 @@ import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundVoiceChatServiceTest {
+
+    @After
+    public void idle() {
+        BackgroundVoiceChatService.runningStage = BackgroundVoiceChatService.ServerStage.Idle;
+    }
 
     @Test
     public void startedServiceRunsInForegroundWithItsNotificationAndStopsWhenTold() throws Exception {
@@ -41,5 +49,17 @@ public class BackgroundVoiceChatServiceTest {
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
         controller.destroy();
         assertEquals(BackgroundVoiceChatService.ServerStage.Idle, BackgroundVoiceChatService.runningStage);
+    }
+
+    @Test
+    public void stopWhileIdleAndStartWhileStartingAreIgnored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackgroundVoiceChatService.stopVoiceChatService(app);
+        assertNull(shadowOf(app).getNextStoppedService());
+
+        BackgroundVoiceChatService.startVoiceChatServiceIfRequired(app, new Intent());
+        BackgroundVoiceChatService.startVoiceChatServiceIfRequired(app, new Intent());
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
