@@ -475,7 +475,7 @@ public class GoogleExtend {
     public static void increaseAchievement(String achievementId, int step, IMSDKResultListener<IMSDKResult> listener) {
         IMSDKResultListener<IMSDKResult> wrappedListener = getWrappedListener("pgs-increaseAchievement", listener);
 
-        Activity activity = environmentCheck(listener);
+        Activity activity = environmentCheck(wrappedListener);
         if (activity == null) {
             return;
         }

@@ -1,0 +1,19 @@
+// Stand-in for the VK SDK (com.vk:android-sdk-core, not on Maven Central): a device with no VK account
+// signed in, so a login fails unless a test signs one in (VK.signIn).
+package com.vk.api.sdk.auth;
+
+public class VKAuthenticationResult {
+    private final String mAccessToken;
+
+    public VKAuthenticationResult(String accessToken) {
+        mAccessToken = accessToken;
+    }
+
+    public boolean isSuccess() {
+        return mAccessToken != null;
+    }
+
+    public String getAccessToken() {
+        return mAccessToken;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the VK SDK (com.vk:android-sdk-core, not on Maven Central): a device with no VK account
+// signed in, so a login fails unless a test signs one in (VK.signIn).
+package com.vk.api.sdk.auth;
+
+public enum VKScope {
+    FRIENDS,
+    PHOTOS,
+    EMAIL,
+    OFFLINE
+}
