@@ -12,8 +12,4 @@ public class AnnotatedData<T> {
     public T get() {
         return mData;
     }
-
-    public boolean isStale() {
-        return false;
-    }
 }

@@ -5,13 +5,7 @@ package com.google.android.gms.games;
 import android.content.Context;
 
 public final class PlayGamesSdk {
-    private static boolean sInitialized;
-
+    /** The stand-in keeps its account state in PlayGames, so there is nothing to set up. */
     public static void initialize(Context context) {
-        sInitialized = context != null;
-    }
-
-    public static boolean isInitialized() {
-        return sInitialized;
     }
 }

@@ -7,9 +7,6 @@ public class AuthRequest {
     private final String mScope;
     private final String mRedirectUri;
     private final String mCodeVerifier;
-    private final boolean mAutoAuthDisabled;
-    private final String mState;
-    private final String mLanguage;
 
     public AuthRequest(String clientKey, String scope, String redirectUri, String codeVerifier,
             boolean autoAuthDisabled, String state, String language) {
@@ -17,9 +14,6 @@ public class AuthRequest {
         mScope = scope;
         mRedirectUri = redirectUri;
         mCodeVerifier = codeVerifier;
-        mAutoAuthDisabled = autoAuthDisabled;
-        mState = state;
-        mLanguage = language;
     }
 
     public String getClientKey() {

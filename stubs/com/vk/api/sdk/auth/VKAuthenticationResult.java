@@ -12,8 +12,4 @@ public class VKAuthenticationResult {
     public boolean isSuccess() {
         return mAccessToken != null;
     }
-
-    public String getAccessToken() {
-        return mAccessToken;
-    }
 }

@@ -19,7 +19,4 @@ public class AchievementBuffer {
     public Achievement get(int index) {
         return mAchievements.get(index);
     }
-
-    public void release() {
-    }
 }

@@ -30,10 +30,4 @@ public class IMSDKResult {
         this.retMsg = thirdMsg;
         this.thirdMsg = thirdMsg;
     }
-
-    @Override
-    public String toString() {
-        return "IMSDKResult{retCode=" + retCode + ", retMsg=" + retMsg + ", thirdCode=" + thirdCode
-                + ", thirdMsg=" + thirdMsg + ", retExtraJson=" + retExtraJson + "}";
-    }
 }

@@ -17,9 +17,9 @@ import java.util.UUID;
 public class DeviceUtils {
     private static final String PREFS = "imsdk_device";
     private static final String KEY_INSTALL_ID = "install_id";
-    static final String KEY_UGID = "ugid";
+    private static final String KEY_UGID = "ugid";
 
-    static SharedPreferences prefs(Context context) {
+    private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 

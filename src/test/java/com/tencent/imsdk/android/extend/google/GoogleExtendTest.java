@@ -2,8 +2,12 @@ package com.tencent.imsdk.android.extend.google;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -12,12 +16,14 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.games.achievement.Achievement;
 import com.tencent.imsdk.ImsdkTestSupport;
 import com.tencent.imsdk.android.api.IMSDKResult;
+import com.tencent.imsdk.android.base.IMSDKProxyActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -41,11 +47,12 @@ public class GoogleExtendTest {
     }
 
     private final List<IMSDKResult> results = new ArrayList<>();
+    private Activity game;
 
     @Before
     public void setUp() throws Exception {
         PlayGames.signOut();
-        ImsdkTestSupport.startGameWithoutServer();
+        game = ImsdkTestSupport.startGameWithoutServer();
     }
 
     private IMSDKResult last() {
@@ -60,6 +67,15 @@ public class GoogleExtendTest {
         assertEquals(1, result.retCode);
         assertEquals(10, result.thirdCode);
         assertNull(result.retExtraJson);
+    }
+
+    @Test
+    public void initChecksTheSignInFromTheProxyActivity() throws Exception {
+        PlayGames.signIn(new Player("Ann", "player-1"));
+        GoogleExtend.initPlayGamesSdk(results::add);
+        Intent proxy = shadowOf(game).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(IMSDKProxyActivity.class, proxy).create().get().isFinishing());
+        assertEquals("player-1", new JSONObject(last().retExtraJson).getString("playerId"));
     }
 
     @Test
