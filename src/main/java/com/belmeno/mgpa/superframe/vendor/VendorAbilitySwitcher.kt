@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 class VendorAbilitySwitcher {
 
-    private val SYNC_TIMEOUT = 500
+    private val SYNC_TIMEOUT = 500L
 
     /**
      * Returns the raw vendor reply for one ability action, or null when nothing arrived.
