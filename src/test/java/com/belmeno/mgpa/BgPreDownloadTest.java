@@ -100,6 +100,17 @@ public class BgPreDownloadTest {
     }
 
     @Test
+    public void hotfixFetchesItsOwnTaskListAndDownloads() throws Exception {
+        onProgress(p -> { });
+        ConfigProvider.load("{\"features\":{\"bgPreDownloadHotfix\":true},\"preDownload\":{\"enableNotify\":true}}");
+        helper.initAndFetchHotfixTasks();
+
+        assertEquals(100, awaitProgress(100));
+        assertTrue(server.requests().toString().contains("/task/pd_pkg_ver_v3"));
+        assertEquals(20000, new File(SdkUtil.getPreDownloadDir(), "pkg1.pak").length());
+    }
+
+    @Test
     public void commandsAreIgnoredUnlessTheGameControlsDownloads() throws Exception {
         ConfigProvider.load("{\"features\":{\"bgPreDownload\":true},\"preDownload\":{\"whoCtrl\":\"tgpa\",\"enablePreDownload\":true}}");
         helper.initAndFetchTasks();
