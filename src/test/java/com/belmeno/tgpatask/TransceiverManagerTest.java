@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -97,15 +96,15 @@ public class TransceiverManagerTest {
 
             assertEquals(new HashSet<>(Arrays.asList("ENQ_ping", "ENQ_boce", "ENQ_httpboce", "ENQ_signalpipe")), reportedEvents());
             assertFalse("the task thread ends once every task is final", taskThreadAlive());
-            assertTrue(reported("ENQ_ping").contains("send_pkg=2"));
-            assertTrue(reported("ENQ_ping").contains("server_addr=127.0.0.1"));
-            assertTrue(reported("ENQ_boce").contains("rece_pkg=2"));
+            assertTrue(reported("ENQ_ping").contains("\"send_pkg\":\"2\""));
+            assertTrue(reported("ENQ_ping").contains("\"server_addr\":\"127.0.0.1\""));
+            assertTrue(reported("ENQ_boce").contains("\"rece_pkg\":\"2\""));
             StubServer.Request range = TgpaTestEnv.request("/probe/range.bin");
             assertEquals("bytes=0-9", range.headers.get("Range").get(0));
             // the stub server answers the whole file (200), so no range md5 is taken
-            assertTrue(reported("ENQ_httpboce").contains("dst_httpcode=200"));
+            assertTrue(reported("ENQ_httpboce").contains("\"dst_httpcode\":\"200\""));
             // signalpipe is not in the release list: refused, it still ends (FAILED, 1004)
-            assertTrue(reported("ENQ_signalpipe").contains("event_code=1004"));
+            assertTrue(reported("ENQ_signalpipe").contains("\"event_code\":\"1004\""));
         }
     }
 
@@ -269,10 +268,16 @@ public class TransceiverManagerTest {
         return events;
     }
 
-    private static String reported(String event) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MgpaReporter")) {
-            if (item.msg.startsWith(event + " ")) {
-                return item.msg;
+    /** The fields of an event as the mgpa Reporter posted it to the stub server. */
+    private static String reported(String event) throws Exception {
+        TgpaTestEnv.await(() -> !reportedBody(event).isEmpty(), 5000);
+        return reportedBody(event);
+    }
+
+    private static String reportedBody(String event) {
+        for (StubServer.Request r : TgpaTestEnv.stub.requests()) {
+            if (r.path.equals("/report/event") && r.body.contains("\"event\":\"" + event + "\"")) {
+                return r.body;
             }
         }
         return "";
