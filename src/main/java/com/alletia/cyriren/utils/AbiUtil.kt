@@ -10,7 +10,8 @@ import android.webkit.WebView
 
 /** Process, ABI and package facts of the running app. */
 object AbiUtil {
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
+        private set
     private var abi: String? = null
 
     @JvmStatic

@@ -528,7 +528,7 @@ object ObbFileUtil {
                 "ei", hashMapOf(
                     "name" to "get_so_dir_ex",
                     "extra" to t.message.toString(),
-                    "desc" to t.stackTrace.toString()
+                    "desc" to ReportUtil.toReportExceptionStr(t)
                 )
             )
         } finally {

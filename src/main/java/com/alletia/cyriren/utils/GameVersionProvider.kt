@@ -1,0 +1,18 @@
+package com.alletia.cyriren.utils
+
+/** The game's installed version (the app package's version name), read once at process start. */
+object GameVersionProvider {
+    private var version = ""
+
+    /** After AbiUtil.init, which holds the app context. */
+    @JvmStatic
+    fun init() {
+        val context = AbiUtil.appContext ?: return
+        version = runCatching {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        }.getOrNull() ?: ""
+    }
+
+    @JvmStatic
+    fun gameVersion(): String = version
+}
