@@ -41,10 +41,14 @@ public final class MMKV {
         load();
     }
 
-    /** initialize(context, rootDir, libLoader, logLevel): returns the root directory. */
-    public static String r(Context context, String root, b_2 loader, MMKVLogLevel level) {
+    /**
+     * initialize(context, rootDir, libLoader, logLevel): returns the root directory. As in a new process,
+     * stores opened after it are read afresh from their files.
+     */
+    public static synchronized String r(Context context, String root, b_2 loader, MMKVLogLevel level) {
         new File(root).mkdirs();
         rootDir = root;
+        opened.clear();
         return root;
     }
 
