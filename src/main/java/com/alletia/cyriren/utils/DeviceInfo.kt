@@ -8,6 +8,12 @@ object DeviceInfo {
     @JvmStatic
     fun getAbi(): String = AbiUtil.getAbi()
 
+    /** The installed app's version name; "" before AbiUtil.init. */
+    @JvmStatic
+    fun installVersionName(): String = AbiUtil.appContext?.let { context ->
+        runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }.getOrNull()
+    } ?: ""
+
     /** Free bytes of the internal data partition. */
     @JvmStatic
     fun getInternalAvailableSize(): Long = getAvailableSize(Environment.getDataDirectory().path)

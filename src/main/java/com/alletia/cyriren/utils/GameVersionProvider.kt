@@ -7,10 +7,7 @@ object GameVersionProvider {
     /** After AbiUtil.init, which holds the app context. */
     @JvmStatic
     fun init() {
-        val context = AbiUtil.appContext ?: return
-        version = runCatching {
-            context.packageManager.getPackageInfo(context.packageName, 0).versionName
-        }.getOrNull() ?: ""
+        version = DeviceInfo.installVersionName()
     }
 
     @JvmStatic
