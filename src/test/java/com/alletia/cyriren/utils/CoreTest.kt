@@ -69,6 +69,17 @@ class CoreTest {
     }
 
     @Test
+    fun userInfoSetsIdentityAndEnvHost() {
+        UserMgr.getInstance().init("/club/home?openId=u2&ticket=t2&env=1")
+        replies("on")
+        fetch()
+        val request = server.requests().single()
+        assertEquals("test-api.service.example", request.host)
+        assertEquals("u2", request.headers["openid"]?.single())
+        assertEquals("t2", request.headers["ticket"]?.single())
+    }
+
+    @Test
     fun errorReplyFallsBackToStoredConfig() {
         replies("on")
         fetch()
