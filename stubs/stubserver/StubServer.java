@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -65,10 +66,17 @@ public final class StubServer {
         this.replies = replies;
     }
 
-    /** Starts the server once per process (or returns the running one). */
+    /**
+     * Starts the server once per process (or returns the running one). Robolectric loads this class again in each
+     * sandbox; the server another sandbox left running is stopped first, so that its port is free.
+     */
     public static synchronized StubServer start() throws Exception {
-        if (running != null) {
+        if (running != null && System.getProperties().get("stubserver.running") == running.server) {
             return running;
+        }
+        Object other = System.getProperties().remove("stubserver.running");
+        if (other instanceof HttpsServer) {
+            ((HttpsServer) other).stop(0);
         }
         int port = Integer.parseInt(System.getProperty("stub.port", "443"));
         char[] password = "changeit".toCharArray();
@@ -92,6 +100,7 @@ public final class StubServer {
             return t;
         }));
         https.start();
+        System.getProperties().put("stubserver.running", https);
         running = stub;
         return stub;
     }
@@ -99,6 +108,7 @@ public final class StubServer {
     /** Stops the server (requests then fail as with a server that is down). */
     public static synchronized void stop() {
         if (running != null) {
+            System.getProperties().remove("stubserver.running");
             running.server.stop(0);
             running = null;
         }
@@ -124,7 +134,8 @@ public final class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = exchange.getRequestBody()) {
+        boolean gzip = "gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+        try (InputStream in = gzip ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()) {
             in.transferTo(body);
         }
         requests.add(new Request(exchange, body.toString(StandardCharsets.UTF_8)));
