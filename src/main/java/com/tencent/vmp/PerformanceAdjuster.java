@@ -1216,8 +1216,6 @@ public class PerformanceAdjuster {
             put(ReportKey.FPS_TARGET.getValue(), null);
             put(ReportKey.HD_MODEL.getValue(), null);
             put(ReportKey.MODEL_LEVEL.getValue(), VivoGameKey.MODELQUALITY.getKey());
-            // EFFECT_LEVEL is put twice, and the later put to null wins. As a result mapVivoKey
-            // returns null for it.
             put(ReportKey.EFFECT_LEVEL.getValue(), VivoGameKey.PICQUALITY.getKey());
             put(ReportKey.USERS_COUNT.getValue(), VivoGameKey.VISIBLEPLAYER.getKey());
             put(ReportKey.THREAD_TID.getValue(), VivoGameKey.THREADID.getKey());
@@ -1226,7 +1224,6 @@ public class PerformanceAdjuster {
             put(ReportKey.SUB_VERCODE.getValue(), null);
             put(ReportKey.TIME_STAMP.getValue(), null);
             put(ReportKey.FRAME_MISS.getValue(), null);
-            put(ReportKey.EFFECT_LEVEL.getValue(), null);
             put(ReportKey.RECORDING.getValue(), null);
             put(ReportKey.URGENT_SIGNAL.getValue(), null);
         }

@@ -31,7 +31,7 @@ public class VivoService extends Service {
     private Thread timerThread = null;
     private GCallBack callBack;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private int temperature = -1;
 
@@ -78,6 +78,12 @@ public class VivoService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopped = true;
+        try {
+            socket.close();
+        } catch (IOException e) {
+            LogUtil.log("VMPSDK", "onDestroy: close exception.");
+        }
     }
 
 
