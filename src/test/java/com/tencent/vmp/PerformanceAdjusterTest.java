@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.tencent.vmp.report.ReturnCode;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -112,6 +115,21 @@ public class PerformanceAdjusterTest {
         waitFor(() -> server.requests().stream().anyMatch(r -> r.path.equals("/vmp/report")
                 && r.body.contains("\"event\":\"vmp_register\"") && r.body.contains("\"result\":\"2\"")));
         assertEquals(0, monitor.received().size());
+    }
+
+    @Test
+    public void withoutMakerServiceTheSdksOwnStrategiesAskTheGame() throws Exception {
+        ShadowBuild.setManufacturer("google");
+        PerformanceAdjuster adjuster = new PerformanceAdjuster();
+        assertTrue(adjuster.registerCallBack(app, "com.example.game", "open-1", "1.0", "HIGH", game));
+
+        adjuster.setFpsDataReport(20f);
+        adjuster.setFpsDataReport(50f);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 460));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("LOW", "HIGH", "LOW"), effects);
+        assertEquals("46.0", adjuster.getBatteryTemperature());
     }
 
     @Test
