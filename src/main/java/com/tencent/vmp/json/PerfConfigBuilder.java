@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 
@@ -112,8 +113,8 @@ public class PerfConfigBuilder {
             }
             JSONObject loaded = new JSONObject(body.toString("UTF-8"));
             apmKeys = strings(loaded.optJSONArray("apmKeys"));
-            reportKeys = new HashSet<>(java.util.Arrays.asList(strings(loaded.optJSONArray("reportKeys"))));
-            manufacturerKeys = new HashSet<>(java.util.Arrays.asList(strings(loaded.optJSONArray("manufacturerKeys"))));
+            reportKeys = new HashSet<>(Arrays.asList(strings(loaded.optJSONArray("reportKeys"))));
+            manufacturerKeys = new HashSet<>(Arrays.asList(strings(loaded.optJSONArray("manufacturerKeys"))));
             config = loaded;
             sdkConfigResult = ReturnCode.VMP_SUCCESS;
         } catch (Exception e) {
