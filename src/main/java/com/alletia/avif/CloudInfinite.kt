@@ -14,11 +14,11 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.RemoteViews
 
-import b3.a0_2
-import b3.k_2
-import b3.l_2
-import b3.m_2
-import b3.v_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners as a0_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as k_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as l_2
+import com.bumptech.glide.load.resource.bitmap.CircleCrop as m_2
+import com.bumptech.glide.load.resource.bitmap.FitCenter as v_2
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
@@ -36,9 +36,11 @@ import com.alletia.cyriren.utils.ResourceUtil
 import com.alletia.cyriren.utils.config.PBConfigMgr
 import com.alletia.cyriren.utils.report.ReportUtil
 
-import l3.a_2
+import com.bumptech.glide.request.target.CustomTarget as a_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
 
-import m3.b_2
+import com.bumptech.glide.request.transition.Transition as b_2
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -137,10 +139,10 @@ object CloudInfinite {
         // exception, including a miss, becomes false.
         return try {
             val future = Glide.with(context)
-                .c()
-                .m0(url)
-                .J(true)
-                .p0()
+                .asFile()
+                .load(url)
+                .skipMemoryCache(true)
+                .submit()
             val file = future.get() as? File
             file != null && file.exists()
         } catch (e: Exception) {
@@ -231,12 +233,12 @@ object CloudInfinite {
                 m_2()
             )
             val request =
-                Glide.with(context).b().m0(finalUrl)
-                    .J(skipMemoryCache).T(timeout)
-                    .f(u2.a_2.a).override(size, size)
+                Glide.with(context).asBitmap().load(finalUrl)
+                    .skipMemoryCache(skipMemoryCache).timeout(timeout)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).override(size, size)
                     .transform(*transforms)
 
-            val bitmap = request.q0(size, size).get()
+            val bitmap = request.submit(size, size).get()
             TLog.d(
                 TAG,
                 "sync get bmp size ${bitmap.width} x ${bitmap.height} finalUrl:$finalUrl with timeout $timeout noCrop:$noCrop"
@@ -274,14 +276,14 @@ object CloudInfinite {
 
             val bitmap =
                 Glide.with(context)
-                    .b().m0(finalUrl)
-                    .g(DownsampleStrategy.a)
-                    .J(skipMemoryCache).T(timeout)
-                    .h(DecodeFormat.PREFER_RGB_565)
-                    .f(u2.a_2.a)
+                    .asBitmap().load(finalUrl)
+                    .downsample(DownsampleStrategy.FIT_CENTER)
+                    .skipMemoryCache(skipMemoryCache).timeout(timeout)
+                    .format(DecodeFormat.PREFER_RGB_565)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transform(*transforms)
                     .override(widthPixels, height)
-                    .q0(widthPixels, height)
+                    .submit(widthPixels, height)
                     .get()
             TLog.d(
                 TAG,
@@ -374,12 +376,12 @@ object CloudInfinite {
             finalUrl = getFinalImgUrl(avatar)
             // Falls back to 200x200 when no size is given.
             val bitmapTransforms = arrayOf(m_2())
-            Glide.with(context).b().m0(finalUrl)
-                .J(skipMemoryCache).T(5000)
-                .f(u2.a_2.a).override(
+            Glide.with(context).asBitmap().load(finalUrl)
+                .skipMemoryCache(skipMemoryCache).timeout(5000)
+                .diskCacheStrategy(DiskCacheStrategy.ALL).override(
                     width ?: 200, height ?: 200
                 )
-                .transform(*bitmapTransforms).h0(
+                .transform(*bitmapTransforms).into(
                     object : a_2<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
@@ -487,8 +489,8 @@ object CloudInfinite {
         try {
             val displayMetrics = context.resources.displayMetrics
             val widthPixels = displayMetrics.widthPixels
-            var options: k3.e_2 =
-                k3.e_2().g(strategy ?: DownsampleStrategy.a)
+            var options: RequestOptions =
+                RequestOptions().downsample(strategy ?: DownsampleStrategy.FIT_CENTER)
                     .override(width ?: widthPixels, height ?: widthPixels / 2)
 
             val forceCustomRoundCorner =
@@ -599,10 +601,10 @@ object CloudInfinite {
                 }, 150)
             }
 
-            manager.b().f(u2.a_2.a).m0(rawUrl)
-                .h(DecodeFormat.PREFER_RGB_565)
+            manager.asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).load(rawUrl)
+                .format(DecodeFormat.PREFER_RGB_565)
                 .transform(*bitmapTransforms)
-                .h0(object : a_2<Bitmap>() {
+                .into(object : a_2<Bitmap>() {
                     override fun onLoadCleared(drawable: Drawable?) {
                         TLog.e(TAG, "onLoadCleared")
                     }

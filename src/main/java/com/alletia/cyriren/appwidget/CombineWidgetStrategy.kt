@@ -41,11 +41,9 @@ class CombineWidgetStrategy : LargeWidgetModeStrategy {
     /**
      * The combined widget never uses smart-widget or welcome/leisure/wow modes.
      */
-    override val enableSmartWidget: Boolean
-        get() = false
+    override fun getEnableSmartWidget(): Boolean = false
 
-    override val enableCombineWidget: Boolean
-        get() = true
+    override fun getEnableCombineWidget(): Boolean = true
 
     /**
      * TYPE_FRIEND_4x2 goes to the friend service. Every other type, including null, goes to the

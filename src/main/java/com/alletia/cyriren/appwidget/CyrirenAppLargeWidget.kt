@@ -44,7 +44,7 @@ class CyrirenAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
     internal val strategy: LargeWidgetModeStrategy
         get() {
             if (modeStrategy == null) {
-                modeStrategy = LargeWidgetModeStrategy.create()
+                modeStrategy = LargeWidgetModeStrategy.Companion.create()
             }
             // Cannot be null here: the branch above assigns it whenever it was null.
             return modeStrategy!!
@@ -247,7 +247,7 @@ class CyrirenAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
                 context,
                 targetView,
                 appWidgetId,
-                curWidget,
+                curWidget ?: CombineWidgetHelper.getStoredWidget(),
                 replyOrigin
             )
             targetView.setViewVisibility(IdRes.page_indicator, View.VISIBLE)
@@ -435,7 +435,7 @@ class CyrirenAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
     ) {
         // The strategy is recreated before super.onUpdate so the rendering that follows uses the
         // current mode flags.
-        modeStrategy = LargeWidgetModeStrategy.create()
+        modeStrategy = LargeWidgetModeStrategy.Companion.create()
         TLog.d(
             TAG,
             "onUpdate strategy:${strategy.javaClass.simpleName} enableCombine:${strategy.enableCombineWidget} enableSmart:${strategy.enableSmartWidget}"

@@ -24,7 +24,7 @@ import com.alletia.cyriren.appwidget.util.WidgetInstallHelper
 import com.alletia.cyriren.utils.AbiUtil
 import com.alletia.cyriren.utils.DeviceUtils
 
-import ga.CrashLogger
+import crash.CrashLogger
 
 import java.util.Arrays
 import java.util.concurrent.CountDownLatch
@@ -136,6 +136,7 @@ abstract class GameDataReqService {
         // The type is assigned first inside the try. The outer catch calls getWidgetInternalType
         // again rather than reading this, because it may be unassigned there.
         lateinit var widgetInternalType: WidgetInternalType
+        var inFlightSet = false // set by this call: cleared again if the request throws
         try {
             widgetInternalType = getWidgetInternalType()
             // No installed widget of this kind means there is nothing to update, so no event is
@@ -196,7 +197,8 @@ abstract class GameDataReqService {
                 // Only one request per widgetId can be in flight. A second caller returns without
                 // sending any event. The subclass is expected to reset this flag when its request
                 // finishes.
-                if(!requestStatus.compareAndSet(false, true)){
+                inFlightSet = requestStatus.compareAndSet(false, true)
+                if(!inFlightSet){
                     TLog.i(TAG,  "$widgetInternalType start request reqFrom:$reqFrom. canceled: 'This call is cancelled because there is a request (${reqId.get()}) in progress'.")
                     countDownLatch.countDown()
                     return
@@ -212,6 +214,7 @@ abstract class GameDataReqService {
             }
         } catch (e: Throwable) {
             TLog.e(TAG,"${getWidgetInternalType()}  request error", e)
+            if (inFlightSet) getRequestStatus(widgetId).set(false)
         }
         // Only reached after an exception, so the waiting caller is still released.
         countDownLatch.countDown()
@@ -274,7 +277,7 @@ abstract class GameDataReqService {
      * The "md5" key is only added when MockDataConfig enables it. The "combineWidgets" key is only
      * added when combined widgets are configured.
      */
-    open fun getReqBody(context: Context, widgetId:Int): MutableMap<String, Any> {
+    open fun getReqBody(context: Context, widgetId:Int): Map<String, Any> {
         val md5 = getRequestMd5(widgetId)
         val size = AppWidgetHelper.getWidgetTypeEnum(context, widgetId)
         val standby = DeviceUtils.getStandbyBucket(context)
@@ -305,9 +308,8 @@ abstract class GameDataReqService {
         const val CACHE_KEY_RSP: String = "key_rsp_"
         const val CACHE_KEY_RSP_MD5: String = "key_rsp_md5_"
 
-        fun getMReqId(): AtomicInteger {
-            return reqId
-        }
+        val mReqId: AtomicInteger
+            get() = reqId
 
         const val NET_ERR: Int = -104
         const val TICKET_ERROR: Int = 103

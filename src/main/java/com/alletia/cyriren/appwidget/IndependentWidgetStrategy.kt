@@ -22,11 +22,11 @@ class IndependentWidgetStrategy : LargeWidgetModeStrategy {
      * Strategy for the standalone large friend widget. It never switches type, and all replies are
      * parsed as WidgetReply regardless of the expected type.
      */
-    override val widgetTypeString: String = "large"
+    override fun getWidgetTypeString(): String = "large"
 
-    override val enableCombineWidget: Boolean = false
+    override fun getEnableCombineWidget(): Boolean = false
 
-    override val enableSmartWidget: Boolean = false  // 独立小组件没有智能切换
+    override fun getEnableSmartWidget(): Boolean = false  // 独立小组件没有智能切换
 
     override fun deserializeReply(
         json: String?,
@@ -70,7 +70,7 @@ class IndependentWidgetStrategy : LargeWidgetModeStrategy {
         return expectedType  // 直接返回期望类型，不需要修正
     }
 
-    override fun fallbackDefaultContent(type: WidgetInternalType?): String {
+    override fun fallbackDefaultContent(type: WidgetInternalType?): String? {
         // When no reply is available, the stored response cache of the large friend service is
         // used as the default content.
         return LargeFriendReqService.internalGetRspCache()

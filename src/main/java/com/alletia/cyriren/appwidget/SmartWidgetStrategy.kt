@@ -20,11 +20,11 @@ import com.alletia.cyriren.utils.MMKVUtil
  * 智能卡片
  */
 class SmartWidgetStrategy : LargeWidgetModeStrategy {
-    override val enableCombineWidget: Boolean = false
+    override fun getEnableCombineWidget(): Boolean = false
 
     override fun getWidgetTypeString(): String = "friend_battle"
 
-    override val enableSmartWidget: Boolean = true
+    override fun getEnableSmartWidget(): Boolean = true
 
     override fun isFriendWidget(
         rspInfo: BaseWidgetReply?, type:

@@ -54,9 +54,9 @@ abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
     }
 
     abstract fun saveCache(widgetId: Int, content: String)
-    abstract fun getCacheKey(widgetType: WidgetCommonType.WidgetInternalType, widgetId: Int): String
+    abstract fun getCacheKey(widgetType: WidgetCommonType.WidgetInternalType, widgetId: Int): String?
     abstract fun saveReply(widgetId: Int, reply: BaseWidgetReply?)
-    abstract fun getMockData(): String
+    abstract fun getMockData(): String?
 
     override fun onResult(code: Int, msg: String, data: T?) {
         // Clears the in-flight flag only when it was still set; the result tells whether this
@@ -91,7 +91,7 @@ abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
                 // When parsing fails, replyData keeps the network reply but content and toUI still
                 // hold the mock string.
                 replyData = Gson().fromJson(content, type) as T
-                TLog.d(TAG, "type:$type fakeDataLen:${content.length} reply:$replyData")
+                TLog.d(TAG, "type:$type fakeDataLen:${content?.length} reply:$replyData")
             } catch (t: Throwable) {
                 t.printStackTrace()
                 TLog.e(TAG, "fakeData", t)
@@ -121,7 +121,7 @@ abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
                         replyData?.md5?.isNotEmpty() == true &&
                                 replyData!!.md5 != localRspMd5
                     }
-                val exists = this.getCacheKey(widgetType, widgetId).isNotEmpty()
+                val exists = !this.getCacheKey(widgetType, widgetId).isNullOrEmpty()
                 if (reqReplyChanged) {
                     try {
                         saveCache(widgetId, content ?: "")
@@ -154,7 +154,7 @@ abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
             val cache = getCacheKey(widgetType, widgetId)
             TLog.i(
                 TAG,
-                "$widgetType request(${reqId.get()}) failed code($code) , use cache (len:${cache.length}), "
+                "$widgetType request(${reqId.get()}) failed code($code) , use cache (len:${cache?.length}), "
                         + "latch countDown to notify UI thread"
             )
             GameDataReqService.notifyUI(

@@ -2,7 +2,7 @@ package com.alletia.cyriren.appwidget.battle
 
 import androidx.annotation.Keep
 import com.alletia.cyriren.appwidget.base.BaseWidgetReply
-import l8.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 @Keep
 class Battle {

@@ -103,7 +103,7 @@ class BattleReqService : GameDataReqService() {
             }
         }
 
-        fun internalGetRspCache(): String? {
+        fun internalGetRspCache(): String {
             return MMKVUtil.decodeString(rspCacheKey())
         }
     }
@@ -119,7 +119,7 @@ class BattleReqService : GameDataReqService() {
         requestStatus: AtomicBoolean,
         reqId: AtomicInteger,
         extra: Bundle
-    ) : BaseWidgetINetCallback<Battle.BattleWidgetReply?>(
+    ) : BaseWidgetINetCallback<Battle.BattleWidgetReply>(
         context,
         syncLatch,
         reqFrom,

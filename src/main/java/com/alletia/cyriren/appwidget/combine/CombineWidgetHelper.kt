@@ -506,7 +506,7 @@ object CombineWidgetHelper {
     }
 
     // 根据当前widget和跳转参数判断是不是“带有tabswitch。数据刷新的paging操作”
-    fun isCombinePagingWidget(from: String, internalType: WidgetInternalType): Boolean {
+    fun isCombinePagingWidget(from: String, internalType: WidgetInternalType?): Boolean {
         return PageUtil.isPageAction(from) && internalType == WidgetInternalType.TYPE_FRIEND_4x2
     }
 

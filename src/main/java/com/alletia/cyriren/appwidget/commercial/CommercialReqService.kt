@@ -70,7 +70,7 @@ class CommercialReqService : GameDataReqService() {
         requestStatus: AtomicBoolean,
         reqId: AtomicInteger,
         extra: Bundle
-    ) : BaseWidgetINetCallback<CommercialReply?>(
+    ) : BaseWidgetINetCallback<CommercialReply>(
         context,
         syncLatch,
         reqFrom,

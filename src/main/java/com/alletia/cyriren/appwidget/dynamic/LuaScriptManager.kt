@@ -23,7 +23,7 @@ object LuaScriptManager {
         return try {
             val json = context.assets.open("lua/version.json")
                 .bufferedReader().use { it.readText() }
-            LuaScriptDownloader.LuaVersionInfo.parse(json)
+            LuaScriptDownloader.LuaVersionInfo.parseFromJson(json)
         } catch (e: Exception) {
             TLog.w("LuaScriptManager", "Failed to read assets version: ${e.message}")
             LuaScriptDownloader.LuaVersionInfo()

@@ -111,7 +111,8 @@ class WidgetBean {
         AccompanyWidgetTypeUnknown(0), // 未知
         AccompanyWidgetTypeFriend(2), // 患难好友
         AccompanyWidgetTypeBattle(3), // 高手对决
-        AccompanyWidgetTypeHide(5);  // 不显示
+        AccompanyWidgetTypeHide(5), // 不显示
+        AccompanyWidgetTypeWOW(6);  // WOW 地图卡 (= WidgetInternalType.TYPE_FRIEND_WOW)
 
         companion object {
             /**

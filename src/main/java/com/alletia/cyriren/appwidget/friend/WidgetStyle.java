@@ -12,9 +12,9 @@ public enum WidgetStyle {
     WIDGET_STYLE_BG_WITH_BTN;
 
 
-    private static final xb.a_2 $ENTRIES = kotlin.enums.a_2.a(values());
+    private static final kotlin.enums.EnumEntries<WidgetStyle> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static xb.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<WidgetStyle> getEntries() {
         return $ENTRIES;
     }
 }

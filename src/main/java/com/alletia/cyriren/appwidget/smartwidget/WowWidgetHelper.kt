@@ -426,14 +426,14 @@ object WowWidgetHelper {
             } else {
                 // 其他跳转：走 AppWidgetHelper.getOpenIntent
                 val jumpUri = AppWidgetHelper.getFinalJumpUri(
-                    jump = jump,
-                    source = null,
+                    baseJumpUrl = jump,
+                    statCookie = null,
                     // 上报
-                    extra = mapOf(
+                    customExtraMap = mapOf(
                         "scene" to "accompany_card",
                         "id" to msgId,
                     ),
-                    extraQueries = mapOf(
+                    queryMap = mapOf(
                         "type" to "2",
                     ),
                 )
@@ -519,8 +519,7 @@ object WowWidgetHelper {
                 appWidgetId + 21300,
                 AppWidgetHelper.OpenGameScene.UNIVERSAL,
                 reply,
-                trackWidgetClick = false,
-                extra = mutableMapOf(
+                reportMap = mapOf(
                     "scene" to "accompany_wow",
                     "from" to "enter_map",
                 ),
@@ -541,8 +540,7 @@ object WowWidgetHelper {
                 appWidgetId + 21300,
                 AppWidgetHelper.OpenGameScene.ACTIVITY,
                 reply1,
-                trackWidgetClick = false,
-                extra = mutableMapOf(
+                reportMap = mapOf(
                     "scene" to "accompany_wow",
                     "from" to "enter_map",
                 ),
@@ -571,7 +569,7 @@ object WowWidgetHelper {
         context: Context,
         appWidgetId: Int,
         remoteViews: RemoteViews,
-        reply: BaseWidgetReply,
+        reply: WOWWidgetReply,
         hasEvent: Boolean,
     ) {
         // The card and the launch button share space, so the button is hidden whenever a card was
@@ -599,8 +597,7 @@ object WowWidgetHelper {
                 appWidgetId + 21400,
                 AppWidgetHelper.OpenGameScene.UNIVERSAL,
                 reply,
-                trackWidgetClick = false,
-                extra = mutableMapOf("scene" to "accompany_wow"),
+                reportMap = mapOf("scene" to "accompany_wow"),
             )
             if (gamePi != null) {
                 remoteViews.setOnClickPendingIntent(R.id.launch_game_btn, gamePi)
@@ -636,7 +633,7 @@ object WowWidgetHelper {
 
         // ===== 背景图 =====
         val bgUrl = reply?.config?.bigBackground.orEmpty()
-        if (bgUrl.isNotEmpty()) tasks.add(CloudInfinite.ImageDownloadTask(bgUrl, R.id.big_background, radius = context.resources.getDimensionPixelSize(R.dimen.wide_map_corner_radius), failedScene = WidgetImageFailedScene.FRIEND_BG))
+        if (bgUrl.isNotEmpty()) tasks.add(CloudInfinite.ImageDownloadTask(bgUrl, R.id.big_background, radius = context.resources.getDimensionPixelSize(R.dimen.wide_map_corner_radius), scene = WidgetImageFailedScene.FRIEND_BG))
 
         // ===== 地图封面图 =====
         val coverUrl = reply?.modInfo?.coverImage.orEmpty()
@@ -773,7 +770,7 @@ object WowWidgetHelper {
         if (bgImg.isNotEmpty()) {
             cardViews.setViewVisibility(R.id.card_bg, View.VISIBLE)
             fallbackMap[R.id.card_bg] = R.drawable.card_bg_default
-            tasks.add(CloudInfinite.ImageDownloadTask(bgImg, R.id.card_bg, radius = bgSize, failedScene = WidgetImageFailedScene.FRIEND_BG))
+            tasks.add(CloudInfinite.ImageDownloadTask(bgImg, R.id.card_bg, radius = bgSize, scene = WidgetImageFailedScene.FRIEND_BG))
         }
 
         // 前景图

@@ -95,7 +95,7 @@ object WidgetReqHelper {
         /**
          * Each task is logged as "type:id" so the dispatch order and widget ids can be traced.
          */
-        TLog.d(TAG, "collectTasks total:${tasks.size} tasks:${tasks.map { "${it.service.widgetInternalType}:${it.widgetId}" }}")
+        TLog.d(TAG, "collectTasks total:${tasks.size} tasks:${tasks.map { "${it.service.getWidgetInternalType()}:${it.widgetId}" }}")
         return tasks
     }
 

@@ -1,0 +1,7 @@
+package collections
+
+/** List helpers. */
+object CollectionUtils {
+    @JvmStatic
+    fun <T> asList(vararg items: T): List<T> = items.toList()
+}

@@ -1,0 +1,47 @@
+package lua
+
+import android.content.Context
+import com.alletia.common.log.TLog
+import org.luaj.vm2.LuaValue
+import org.luaj.vm2.Varargs
+import org.luaj.vm2.lib.jse.JsePlatform
+
+/** Runs the optional Lua widget patches (assets/lua/<path>); null when a script is missing or fails. */
+object LuaScriptRunner {
+    private const val TAG = "LuaScriptRunner"
+
+    fun loadScript(context: Context, path: String): LuaValue? = try {
+        val text = context.assets.open("lua/$path").bufferedReader().use { it.readText() }
+        JsePlatform.standardGlobals().load(text, path)
+    } catch (e: Throwable) {
+        null
+    }
+
+    fun callFunction(
+        scriptContent: LuaValue,
+        functionName: String,
+        logTag: String,
+        args: Varargs,
+        scriptName: String,
+        resultMapper: (Varargs) -> Boolean
+    ): Varargs? = try {
+        val globals = JsePlatform.standardGlobals()
+        scriptContent.initupvalue1(globals)
+        scriptContent.call()
+        val fn = globals.get(functionName)
+        if (!fn.isfunction()) null else fn.invoke(args).takeIf { resultMapper(it) }
+    } catch (e: Throwable) {
+        TLog.e(TAG, "$logTag $scriptName $functionName", e)
+        null
+    }
+
+    /** The same call under the battle widget's names. */
+    fun callLuaFunction(
+        script: LuaValue,
+        functionName: String,
+        logKey: String,
+        args: Varargs,
+        scriptAssetPath: String,
+        validator: (Varargs) -> Boolean
+    ): Varargs? = callFunction(script, functionName, logKey, args, scriptAssetPath, validator)
+}

@@ -1,0 +1,4 @@
+package u9
+
+/** The asset reader under the PK service's (obfuscated) package. */
+typealias AssetLoader = assets.AssetLoader
