@@ -13,8 +13,10 @@ import com.alletia.cyriren.appwidget.dynamic.LuaScriptManager
 import com.alletia.cyriren.utils.AbiUtil
 import com.alletia.cyriren.utils.CrashHandlerGuard
 import com.alletia.cyriren.utils.GameVersionProvider
+import com.alletia.cyriren.utils.MMKVUtil
 import com.alletia.cyriren.utils.UserMgr
 import com.alletia.cyriren.utils.config.PBConfigMgr
+import com.alletia.cyriren.utils.config.PBConfigProtocol.ClientKVReq
 import com.alletia.cyriren.utils.net.CoreNet
 import com.alletia.cyriren.utils.report.ReportUtil
 import crash.CrashLogger
@@ -32,6 +34,8 @@ class CyrirenInitProvider : ContentProvider() {
         try {
             Log.i(logTag, "InitProvider onCreate")
             (context!!.applicationContext).apply {
+                MMKVUtil.init(this)
+                ReportUtil.init(this, false)
                 CoreNet.init(this)
                 AbiUtil.init(this)
 
@@ -46,6 +50,9 @@ class CyrirenInitProvider : ContentProvider() {
                 } else {
                     UserMgr.getInstance().init(snsInfo)
                 }
+                PBConfigMgr.getInstance().fetchConfig(ClientKVReq(), { code, kv ->
+                    TLog.i(logTag, "pb config $code: ${kv.size} keys")
+                }, true, true)
                 UserMgr.getInstance().setProcTs(System.currentTimeMillis())
                 GameVersionProvider.init()
 

@@ -66,7 +66,7 @@ class AssetsLoader private constructor() {
         }
     }
 
-    private var assetsInfo: AssetsInfo? = null
+    internal var assetsInfo: AssetsInfo? = null
     private var downloading: Boolean = false
     private var cancelled = false;
 
@@ -78,6 +78,9 @@ class AssetsLoader private constructor() {
 
     //标记此次资源下载是预下载行为
     private var preDownload: Boolean = false
+
+    @get:JvmName("readyAssetsInfo")
+    val readyAssetsInfo: AssetsInfo? get() = getReadyAssetsInfo()
 
     fun getReadyAssetsInfo(): AssetsInfo? {
         if (!isAssetsUnzipped()) {
@@ -339,7 +342,7 @@ class AssetsLoader private constructor() {
         }
     }
 
-    private fun unzipAssetsFile() {
+    internal fun unzipAssetsFile() {
         try {
             if (isAssetsUnzipped() && !isSubPackageMd5Changed()) {
                 TLog.i("AssetsLoader", "assets prepared..")
@@ -542,7 +545,7 @@ class AssetsLoader private constructor() {
         return true
     }
 
-    private fun notifyResult(code: Int, desc: String, data: AssetsInfo?) {
+    internal fun notifyResult(code: Int, desc: String, data: AssetsInfo?) {
         // A -1007 result leaves the downloading flag untouched, since a cancel may come while a
         // request is still in flight.
         if(code != -1007) {
@@ -579,7 +582,7 @@ class AssetsLoader private constructor() {
         callbacks.clear()
     }
 
-    private fun notifyProgress(current: Int, max: Int) {
+    internal fun notifyProgress(current: Int, max: Int) {
         handler.post {
             dispatchProgress(current, max)
         }
@@ -608,6 +611,8 @@ class AssetsLoader private constructor() {
             )
         }
     }
+
+    fun cancel() = cancelDownload()
 
     //用户点击退出 停止下载
     fun cancelDownload() {
@@ -662,7 +667,7 @@ class AssetsLoader private constructor() {
         }
     }
 
-    private fun reportAssetsDownloaded(code: Int, desc: String, extra: String?) {
+    internal fun reportAssetsDownloaded(code: Int, desc: String, extra: String?) {
         if (!MMKVUtil.decodeBool("report_assets_downloaded", true)) {
             return
         }
@@ -723,7 +728,7 @@ class AssetsLoader private constructor() {
         )
     }
 
-    private fun scheduleDownloadRetry() {
+    internal fun scheduleDownloadRetry() {
         val retryMax = MMKVUtil.decodeInt("retryDownloadMaxCount", 5)
         if (retryCount < retryMax) {
             // Delay doubles with each try: 2s, 4s, 8s, 16s, 32s, then capped at 60s from the sixth
@@ -819,6 +824,8 @@ class AssetsLoader private constructor() {
     private fun resolveAssetsPath(): String {
         val abi = DeviceInfo.getAbi()
         val unzippedPath = MMKVUtil.decodeString(getVersionKey()) ?: ""
+        // nothing recorded for this version: no path (isAssetsUnzipped reads "" so)
+        if (unzippedPath.isEmpty()) return ""
         // The stored path ends with the ABI, so a device or install with a different ABI does not
         // reuse files built for another architecture.
         val localAbi = unzippedPath.substring(unzippedPath.lastIndexOf("/") + 1, unzippedPath.length)

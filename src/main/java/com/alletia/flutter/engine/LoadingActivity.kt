@@ -111,16 +111,16 @@ class LoadingActivity : Activity() {
         setContentView(LayoutIds.loadingAssets)
         overridePendingTransition(AnimIds.enterAnim, 0)
         // These views must be bound before startLoading runs, because its callbacks write to them.
-        progressText = findViewById(ViewIds.progressText)
-        tips = findViewById(ViewIds.tips)
-        loadingBar = findViewById(ViewIds.loadingBar)
-        errorImage = findViewById(ViewIds.errorImage)
-        cancelButton = findViewById(ViewIds.cancelButton)
-        retryButton = findViewById(ViewIds.retryButton)
-        errorTips = findViewById(ViewIds.errorTips)
+        progressText = findViewById(ViewIds.progressText)!!
+        tips = findViewById(ViewIds.tips)!!
+        loadingBar = findViewById(ViewIds.loadingBar)!!
+        errorImage = findViewById(ViewIds.errorImage)!!
+        cancelButton = findViewById(ViewIds.cancelButton)!!
+        retryButton = findViewById(ViewIds.retryButton)!!
+        errorTips = findViewById(ViewIds.errorTips)!!
         retryButton.setOnClickListener(clickListener)
         cancelButton.setOnClickListener(clickListener)
-        findViewById<View>(ViewIds.closeButton).setOnClickListener(clickListener)
+        findViewById<View>(ViewIds.closeButton)!!.setOnClickListener(clickListener)
 
         ReportUtil.reportEvent("ei", hashMapOf("name" to "loading_assets_activity"))
         startLoading()

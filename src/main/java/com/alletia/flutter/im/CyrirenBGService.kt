@@ -306,7 +306,7 @@ class CyrirenBGService : Service() {
                     "ei", hashMapOf(
                         "name" to "launch_sdk_start",
                         "openid" to userMgr.openid,
-                        "desc" to Gson().t(map).toString(),
+                        "desc" to Gson().toJson(map).toString(),
                         "duration" to "${System.currentTimeMillis() - userMgr.timestamp}",
                         "type" to if (userMgr.useCachedTicket) "1" else "0",
                     )

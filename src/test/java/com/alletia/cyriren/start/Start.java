@@ -1,12 +1,21 @@
 package com.alletia.cyriren.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.alletia.flutter.CyrirenSDK;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,8 +25,17 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import io.flutter.embedding.android.FlutterActivity;
 
 import stubserver.StubServer;
 
@@ -45,12 +63,27 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         out.println("application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
         PackageInfo info = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES);
         if (info.providers != null) {
             for (ProviderInfo provider : info.providers) {
                 Robolectric.setupContentProvider(
                         Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
                 out.println("provider created: " + provider.name);
+            }
+        }
+        // a service the app binds to is created for the binding
+        SERVICES.clear();
+        STARTED.clear();
+        if (info.services != null) {
+            for (ServiceInfo service : info.services) {
+                ComponentName name = new ComponentName(app, service.name);
+                IBinder binder = service(service.name).get().onBind(new Intent());
+                for (Intent bind : new Intent[]{new Intent().setComponent(name),
+                        new Intent().setComponent(name).setPackage(app.getPackageName())}) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
+                }
+                // (Robolectric also tells a connection unbound without a binding, through this default)
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
             }
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -61,11 +94,84 @@ public class Start {
         return activity;
     }
 
+    /** The game's launch calls into the club SDK, from its launcher activity; prints the screen that opened. */
+    public static Activity launchClub(Activity game, String route, PrintStream out) throws Exception {
+        out.println("installed widget types: " + CyrirenSDK.getInstalledWidgetType(game));
+        CyrirenSDK.launchClub(game, route);
+        Activity club = runStarted(20_000);
+        out.println("opened: " + (club == null ? null : club.getClass().getName()));
+        if (club instanceof FlutterActivity) {
+            FlutterActivity flutter = (FlutterActivity) club;
+            out.println("route: " + flutter.getFlutterEngine().getNavigationChannel().getRoute());
+            out.println("channels: " + flutter.getFlutterEngine().getDartExecutor().getChannels());
+        }
+        return club;
+    }
+
+    /** The activities runStarted opened, in order. */
+    public static final List<Activity> STARTED = new ArrayList<>();
+
+    /**
+     * Android's part after a call: runs the services and activities the app starts, until a Flutter screen is up
+     * (returned) or the time runs out (the last activity started, or null).
+     */
+    public static Activity runStarted(long timeoutMs) throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Activity[] last = {null};
+        waitFor(() -> {
+            Intent service = app.getNextStartedService();
+            Intent activity = service == null ? app.getNextStartedActivity() : null;
+            try {
+                if (service != null && isOwn(service)) {
+                    service(service.getComponent().getClassName()).withIntent(service).startCommand(0, 1);
+                } else if (activity != null && isOwn(activity)) {
+                    last[0] = Robolectric.buildActivity(Class.forName(activity.getComponent().getClassName())
+                            .asSubclass(Activity.class), activity).setup().get();
+                    STARTED.add(last[0]);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return last[0] instanceof FlutterActivity;
+        }, timeoutMs);
+        return last[0];
+    }
+
+    /** Runs the main looper (and lets other threads work) until the condition holds or the time runs out. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    /** An intent for one of the app's components (another app's are not played here). */
+    private static boolean isOwn(Intent intent) {
+        ComponentName component = intent.getComponent();
+        return component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+
+    private static ServiceController<? extends Service> service(String name) throws Exception {
+        ServiceController<? extends Service> controller = SERVICES.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+            SERVICES.put(name, controller);
+        }
+        return controller;
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Run {
         @Test
         public void start() throws Exception {
-            launch(System.out);
+            launchClub(launch(System.out), System.getProperty("start.route"), System.out);
         }
     }
 }

@@ -1,0 +1,19 @@
+package com.alletia.cyriren.appwidget.util
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Context
+import com.alletia.common.log.TLog
+
+/** Asks the launcher to pin a widget. */
+object WidgetInstallHelper {
+    fun install(context: Context, cls: Class<out AppWidgetProvider>, type: Int): Boolean {
+        val manager = AppWidgetManager.getInstance(context)
+        if (!manager.isRequestPinAppWidgetSupported) {
+            TLog.w("WidgetInstallHelper", "pin not supported, type=$type")
+            return false
+        }
+        return manager.requestPinAppWidget(ComponentName(context, cls), null, null)
+    }
+}

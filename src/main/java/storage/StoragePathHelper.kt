@@ -1,0 +1,7 @@
+package storage
+
+import android.content.Context
+
+object StoragePathHelper {
+    fun getFilesDirPath(context: Context): String = context.filesDir.absolutePath
+}

@@ -1,0 +1,6 @@
+package t9
+
+/** Told how far a dragged view moved since the last move. */
+interface PositionUpdateListener {
+    fun onPositionChanged(deltaX: Float, deltaY: Float)
+}
