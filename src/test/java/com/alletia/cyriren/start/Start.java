@@ -158,7 +158,8 @@ public class Start {
 
     private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
 
-    private static ServiceController<? extends Service> service(String name) throws Exception {
+    /** The app's service of that class, created when first started or bound. */
+    public static ServiceController<? extends Service> service(String name) throws Exception {
         ServiceController<? extends Service> controller = SERVICES.get(name);
         if (controller == null) {
             controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();

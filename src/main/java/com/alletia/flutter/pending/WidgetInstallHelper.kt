@@ -1,3 +1,5 @@
+// PENDING [widgets]: the missing com.alletia.cyriren.appwidget.util.WidgetInstallHelper, with the member the club
+// calls (the widget files call more). Move it to appwidget/util/ with the rest of the class when that area writes it.
 package com.alletia.cyriren.appwidget.util
 
 import android.appwidget.AppWidgetManager
