@@ -9,6 +9,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -21,6 +22,8 @@ import com.alletia.cyriren.utils.MMKVUtil
 import com.alletia.cyriren.utils.net.CoreNet
 import com.alletia.flutter.utils.AuthUtil
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -42,7 +45,6 @@ class WidgetCoreTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         MMKVUtil.init(app)
         MMKVUtil.removeKeyContains { true }
         CoreNet.init(app)
@@ -199,5 +201,37 @@ class WidgetCoreTest {
         AppWidgetHelper.addWidgetListener = null
         assertEquals(listOf(AppWidgetHelper.AddState.ADDING, AppWidgetHelper.AddState.ADD_SUC), states)
         assertEquals(app.getString(StringRes.addWidgetSuccess), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun expiredTicketLogsTheWidgetOutAndWipesItsCache() {
+        loadLarge(20)
+        server.setReplies(File(javaClass.getResource("/widgets-core/expired")!!.toURI()))
+        shadowOf(awm).getViewFor(20)!!.findViewById<View>(IdRes.refreshContainer)!!.performClick()
+        waitFor("no-auth layout") { shown(20, IdRes.no_auth_layout) }
+        assertEquals("", AuthUtil.getSnsInfo())
+        assertEquals("", com.alletia.cyriren.appwidget.friend.LargeFriendReqService.internalGetRspCache())
+    }
+
+    @Test
+    fun aRequestThatThrowsDoesNotBlockTheNextOne() {
+        val inFlight = AtomicBoolean(false)
+        var requests = 0
+        val service = object : GameDataReqService() {
+            override fun doRequest(context: Context, countDownLatch: CountDownLatch, reqFrom: String, widgetId: Int,
+                                   callback: ReqCallback?, widgetType: WidgetCommonType.WidgetInternalType) {
+                requests++
+                throw IllegalStateException("bad request body")
+            }
+            override fun getWidgetInternalType() = WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2
+            override fun getRequestStatus(widgetId: Int) = inFlight
+            override fun getCacheRsp(widgetId: Int) = ""
+            override fun getRequestMd5(widgetId: Int) = ""
+            override fun hasWidgetAdded(context: Context) = true
+        }
+        service.refreshDataSync(app, 21, "manual", Bundle())
+        service.refreshDataSync(app, 21, "manual", Bundle())
+        assertEquals(2, requests)
+        assertTrue(!inFlight.get())
     }
 }
