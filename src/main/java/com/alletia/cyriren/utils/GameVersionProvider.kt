@@ -1,8 +1,15 @@
 package com.alletia.cyriren.utils
 
-import com.alletia.cyriren.utils.net.Const
-
-/** The game's version as reported with widget events. */
+/** The game's installed version (the app package's version name), read once at process start. */
 object GameVersionProvider {
-    fun gameVersion(): String = UserMgr.instance.gamePatchVer.ifEmpty { Const.VERSION }
+    private var version = ""
+
+    /** After AbiUtil.init, which holds the app context. */
+    @JvmStatic
+    fun init() {
+        version = DeviceInfo.installVersionName()
+    }
+
+    @JvmStatic
+    fun gameVersion(): String = version
 }

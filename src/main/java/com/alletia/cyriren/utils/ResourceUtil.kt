@@ -2,8 +2,9 @@ package com.alletia.cyriren.utils
 
 import android.content.Context
 
-/** A resource id's entry name for logs ("0x…" when it is not a resource). */
 object ResourceUtil {
+    /** The resource's entry name ("card_title") for logs; the id itself when it has none. */
+    @JvmStatic
     fun getResourceName(context: Context, id: Int): String =
-        runCatching { context.resources.getResourceEntryName(id) }.getOrDefault("0x" + Integer.toHexString(id))
+        runCatching { context.resources.getResourceEntryName(id) }.getOrElse { id.toString() }
 }

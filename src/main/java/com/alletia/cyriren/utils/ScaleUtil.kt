@@ -1,9 +1,16 @@
 package com.alletia.cyriren.utils
 
 import android.content.Context
+import kotlin.math.roundToInt
 
-/** Scales a size in pixels by the widget's scale rate (1 keeps it). */
 object ScaleUtil {
-    fun scaleSize(baseSize: Int, context: Context, size: Int, scaleRate: Float = 1f): Int =
-        if (baseSize <= 0) size else (size * scaleRate).toInt()
+    /**
+     * Scales size by scaleRate (never below 1 px); without a reference size (baseSize <= 0) size is
+     * returned as it is.
+     */
+    @JvmStatic
+    fun scaleSize(baseSize: Int, context: Context, size: Int, scaleRate: Float): Int {
+        if (baseSize <= 0) return size
+        return (size * scaleRate).roundToInt().coerceAtLeast(1)
+    }
 }

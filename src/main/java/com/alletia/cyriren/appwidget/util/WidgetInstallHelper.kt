@@ -23,7 +23,8 @@ object WidgetInstallHelper {
         WidgetType.TYPE_COMMERCIAL -> listOf(WidgetInternalType.TYPE_COMMERCIAL)
     }
 
-    fun install(context: Context, cls: Class<out AppWidgetProvider>, type: Int) {
+    /** True when the launcher took the pin request (a refused request resets isPinningAppWidget). */
+    fun install(context: Context, cls: Class<out AppWidgetProvider>, type: Int): Boolean {
         val widgetType = WidgetType.entries[type]
         internalTypes(widgetType).forEach {
             MMKVUtil.encodeLong(AppWidgetHelper.getWidgetInstallTimeKey(it), System.currentTimeMillis())
@@ -31,6 +32,7 @@ object WidgetInstallHelper {
         }
         MMKVUtil.encodeString("${widgetType.name}_install_scene", "app")
         AppWidgetHelper.pinAppWidget(context, cls, type)
+        return AppWidgetHelper.isPinningAppWidget
     }
 
     fun hasInstallRequest(t: WidgetInternalType): Boolean = AppWidgetHelper.getWidgetInstallTime(t) > 0L
