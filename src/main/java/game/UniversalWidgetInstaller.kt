@@ -1,6 +1,5 @@
 package game
 
-import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import com.alletia.common.log.TLog
@@ -21,9 +20,6 @@ object UniversalWidgetInstaller {
         val type = intent.getIntExtra("game_req_widget_type", 0)
         val cls = AppWidgetHelper.getWidgetClass(type)
         TLog.i("WidgetInstaller", "installRequest $type -> $cls")
-        // the launcher must take pin requests; the result of the pin comes later (WidgetPinnedReceiver)
-        if (!AppWidgetManager.getInstance(context).isRequestPinAppWidgetSupported) return false
-        WidgetInstallHelper.install(context, cls, type)
-        return true
+        return WidgetInstallHelper.install(context, cls, type)
     }
 }
