@@ -44,4 +44,27 @@ object LuaScriptRunner {
         scriptAssetPath: String,
         validator: (Varargs) -> Boolean
     ): Varargs? = callFunction(script, functionName, logKey, args, scriptAssetPath, validator)
+
+    /** The list rows' form: the function is looked up in [cache]'s globals; [onError] gets the failure and its phase. */
+    fun callFunction(
+        cache: BindCache,
+        script: LuaValue,
+        functionName: String,
+        args: Varargs,
+        onError: (Throwable, String, Varargs?) -> Unit
+    ): Varargs? {
+        val fn = try {
+            cache.globalsFor(script).get(functionName)
+        } catch (e: Throwable) {
+            onError(e, "load ${cache.name}", null)
+            return null
+        }
+        if (!fn.isfunction()) return null
+        return try {
+            fn.invoke(args)
+        } catch (e: Throwable) {
+            onError(e, "call $functionName", args)
+            null
+        }
+    }
 }

@@ -217,7 +217,7 @@ object CloudInfinite {
      */
     @Deprecated(
         "replace by syncGetBitmapV2", replaceWith = ReplaceWith("syncGetBitmapV2"),
-        DeprecationLevel.HIDDEN
+        DeprecationLevel.WARNING
     )
     fun syncGetBitmap(
         context: Context, avatar: String, size: Int,

@@ -60,8 +60,26 @@ object SmartWidgetHelper {
         remoteViews.setOnClickPendingIntent(viewId, pi)
     }
 
+    /** Shows the first card of the reply, its text, and a close button that asks UserActionReceiver to drop it. */
     fun bindCardViews(context: Context, widgetId: Int, remoteViews: RemoteViews, reply: WidgetReply?, bundle: Bundle?) {
-        remoteViews.setViewVisibility(IdRes.card_pane, if (reply?.card.isNullOrEmpty()) View.GONE else View.VISIBLE)
+        val card = reply?.card?.firstOrNull()
+        val message = card?.let { it.messageCard ?: parseSmartCard(it) }
+        if (card == null || message == null) {
+            remoteViews.setViewVisibility(IdRes.card_pane, View.GONE)
+            return
+        }
+        remoteViews.setViewVisibility(IdRes.card_pane, View.VISIBLE)
+        remoteViews.setTextViewText(IdRes.card_content, message.content)
+        val close = Intent(context, UserActionReceiver::class.java).apply {
+            action = "com.alletia.cyriren.page_action"
+            putExtra("widgetId", widgetId)
+            putExtra("from", "local_page_action")
+            putExtra("type", "close_card")
+            putExtra("widget_type_ordinal", WidgetInternalType.TYPE_FRIEND_4x2.ordinal)
+            putExtra("id", card.msgId)
+        }
+        remoteViews.setOnClickPendingIntent(IdRes.card_close_btn, PendingIntent.getBroadcast(context,
+            widgetId + CombineWidgetHelper.REQ_CODE_CLOSE_CARD, close, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
     }
 
     /** The message card's header height in pixels. */

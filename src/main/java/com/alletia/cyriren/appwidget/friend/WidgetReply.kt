@@ -25,14 +25,14 @@ class WidgetFriend {
     var uid: String = ""
     var nickname: String = ""
     var avatar: String = ""
-    var badgeUrl: String? = null
-    var highlightIcon: String? = null
-    var hasGold: Boolean = false
+    var badgeUrl: String = ""
+    var highlightIcon: String = ""
+    var hasGold: Int = 0
     var lastLoginTime: Long = 0
-    var onlineValue: Int = 0
+    var onlineValue: OnlineType? = null
     var onlineColor: String? = null
-    var onlineStatusTxt: String? = null
-    var relationValue: Int = 0
+    var onlineStatusTxt: String = ""
+    var relationValue: FriendRelation = FriendRelation.WIDGET_FRIEND_RELATION_UNKNOWN
     var refreshFlag: Int = 0
 }
 

@@ -18,5 +18,40 @@ class PK {
     }
 
     @Keep
-    class PKWidgetReply : BaseWidgetReply()
+    class PKWidgetReply : BaseWidgetReply() {
+        var title: String? = null
+        var left: PKSide? = null
+        var right: PKSide? = null
+    }
+
+    @Keep
+    class PKSide {
+        var uid: String = ""
+        var nickname: String = ""
+        var avatar: String = ""
+        var score: String = ""
+    }
+
+    /** A player the PK widget can follow (widget/pk_support_list). */
+    @Keep
+    class PKPlayer {
+        var uid: String = ""
+        var nickname: String = ""
+        var avatar: String = ""
+        @Transient
+        private var selected = false
+
+        fun setSelected(selected: Boolean) {
+            this.selected = selected
+        }
+
+        fun getSelected(): Boolean = selected
+    }
+
+    /** Reply of widget/pk_support_list: the players of each PK kind. */
+    @Keep
+    class PKSupportListReply {
+        var pkPlayer: List<PKPlayer>? = null
+        var homesteadPkPlayer: List<PKPlayer>? = null
+    }
 }

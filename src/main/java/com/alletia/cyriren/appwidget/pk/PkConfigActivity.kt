@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import b3.a0_2
-import b3.l_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners as a0_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop as l_2
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
@@ -38,8 +38,8 @@ import com.alletia.cyriren.utils.report.ReportUtil
 
 import java.util.ArrayList
 
-import l0.d1_2
-import l0.r0_2
+import androidx.core.view.WindowInsetsCompat as d1_2
+import androidx.core.view.ViewCompat as r0_2
 
 @Suppress("DEPRECATION")
 class PkConfigActivity : Activity() {
@@ -100,7 +100,7 @@ class PkConfigActivity : Activity() {
                 widgetType = PK.PKWidgetType.valueOf(pkInfo[0])
             }
             // init radio checked
-            val rgWidgetType = findViewById<RadioGroup>(IdRes.RADIO_GROUP_LAYOUT)
+            val rgWidgetType = requireViewById<RadioGroup>(IdRes.RADIO_GROUP_LAYOUT)
             if (widgetType == PK.PKWidgetType.FOR_POPULARITY_PK) {
                 rgWidgetType.check(IdRes.POPULARITY_PK_RADIO_BUTTON)
             } else {
@@ -110,26 +110,26 @@ class PkConfigActivity : Activity() {
                 onWidgetTypeChanged(group, id)
             }
 
-            recyclerView = findViewById(IdRes.PKLIST_RECYCLER_VIEW)
+            recyclerView = requireViewById(IdRes.PKLIST_RECYCLER_VIEW)
             val layoutManager = LinearLayoutManager(applicationContext)
             recyclerView.layoutManager = layoutManager
             val itemDecoration = DividerItemDecoration(
                 recyclerView.context, layoutManager.orientation
             )
             recyclerView.addItemDecoration(itemDecoration)
-            loadingLayout = findViewById(IdRes.STATE_LOAD_INDICATOR_LAYOUT)
-            progressBar = findViewById(IdRes.GENE_PROGRESS_BAR)
-            netErrorView = findViewById(IdRes.STATE_LOAD_ERROR_LAYOUT)
-            emptyView = findViewById(IdRes.STATE_EMPTY_TIP)
+            loadingLayout = requireViewById(IdRes.STATE_LOAD_INDICATOR_LAYOUT)
+            progressBar = requireViewById(IdRes.GENE_PROGRESS_BAR)
+            netErrorView = requireViewById(IdRes.STATE_LOAD_ERROR_LAYOUT)
+            emptyView = requireViewById(IdRes.STATE_EMPTY_TIP)
             val correctButton =
-                findViewById<ImageView>(IdRes.CONFIRM_BUTTON)
+                requireViewById<ImageView>(IdRes.CONFIRM_BUTTON)
             correctButton.setOnClickListener {
                 onConfirmClicked()
             }
-            val configTblLayout = findViewById<View>(IdRes.CONFIGURE_TABLE_LAYOUT)
+            val configTblLayout = requireViewById<View>(IdRes.CONFIGURE_TABLE_LAYOUT)
             // The insets listener is set before the adapter is created, so padding is applied from
             // the first layout pass.
-            r0_2.o0(
+            r0_2.setOnApplyWindowInsetsListener(
                 configTblLayout
             ) { view: View, windowInsetsCompat: d1_2 ->
                 applyInsets(
@@ -332,10 +332,10 @@ class PkConfigActivity : Activity() {
         // Each side of the system-bar insets becomes the matching padding of the config layout,
         // which keeps it clear of the bars. The insets are returned unconsumed so child views
         // still receive them.
-        val inset = insets.f(d1_2.m_2.c())
+        val inset = insets.getInsets(d1_2.Type.systemBars())
         v.setPadding(
-            inset.a, inset.b, inset.c,
-            inset.d
+            inset.left, inset.top, inset.right,
+            inset.bottom
         )
         return insets
     }
@@ -445,9 +445,9 @@ class PkConfigActivity : Activity() {
 
             init {
                 context = view.context.applicationContext
-                nicknameView = view.findViewById(IdRes.NICKNAME_TEXT_VIEW)
-                avatarView = view.findViewById(IdRes.AVATAR_IMAGE_VIEW)
-                selectedIcon = view.findViewById(IdRes.PK_SELECTED_ICON)
+                nicknameView = view.requireViewById(IdRes.NICKNAME_TEXT_VIEW)
+                avatarView = view.requireViewById(IdRes.AVATAR_IMAGE_VIEW)
+                selectedIcon = view.requireViewById(IdRes.PK_SELECTED_ICON)
                 avatarSize = context.resources.getDimensionPixelSize(DimenRes.AVATAR_SIZE)
                 view.setOnClickListener(this)
             }
@@ -461,16 +461,16 @@ class PkConfigActivity : Activity() {
                 val avatarPath = players[adapterPosition].avatar
                 val request = Glide.with(context).asBitmap()
                     .load(avatarPath)
-                    .f(u2.a_2.a)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .format(DecodeFormat.PREFER_RGB_565)
                     .transform(l_2(), a0_2(avatarSize))
                 // The bitmap is decoded at avatarSize on both sides in RGB_565, which uses half
                 // the memory of ARGB_8888 for each avatar.
                 request.override(avatarSize, avatarSize)
-                    .into(object : l3.a_2<Bitmap>() {
+                    .into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
-                            transition: m3.b_2<in Bitmap>?
+                            transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?
                         ) {
                             avatarView.setImageBitmap(resource)
                         }
@@ -494,7 +494,7 @@ class PkConfigActivity : Activity() {
             private val nicknameView: TextView
 
             init {
-                nicknameView = view.findViewById(IdRes.NICKNAME_VIEW)
+                nicknameView = view.requireViewById(IdRes.NICKNAME_VIEW)
             }
 
             fun bindPlayer(player: PK.PKPlayer) {
