@@ -30,6 +30,16 @@ object WidgetTestEnv {
         return server
     }
 
+    /** A widget of [provider] placed on the home screen, bound to the provider's info as the launcher binds it. */
+    fun place(provider: Class<out android.appwidget.AppWidgetProvider>, layout: Int): Int {
+        val info = android.appwidget.AppWidgetProviderInfo().apply { this.provider = android.content.ComponentName(app, provider) }
+        shadowOf(awm).addInstalledProvider(info)
+        shadowOf(awm).setAllowedToBindAppWidgets(true)
+        val id = shadowOf(awm).createWidget(provider, layout)
+        awm.bindAppWidgetIdIfAllowed(id, info.provider)
+        return id
+    }
+
     fun <T> await(what: () -> T?): T {
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
