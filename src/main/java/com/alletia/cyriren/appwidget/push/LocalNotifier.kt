@@ -116,7 +116,7 @@ internal object LocalNotifier {
             return
         }
         // Live update messages are dropped below API 36 rather than shown as plain notifications.
-        if (msg.isLiveUpdate && Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+        if (msg.isLiveUpdate && Build.VERSION.SDK_INT < 36) {
             TLog.i("LocalNotifier", "notify: skip live update on os<36 (SDK_INT=" + Build.VERSION.SDK_INT + ") msgId=" + msg.msgId)
             return
         }

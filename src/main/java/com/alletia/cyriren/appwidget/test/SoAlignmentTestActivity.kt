@@ -91,17 +91,17 @@ class SoAlignmentTestActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutIds.soAlignmentTest)
-        tvSummary = findViewById(IdRes.tvSummary)
-        tvResult = findViewById(IdRes.tvResult)
-        scroll = findViewById(IdRes.scroll)
-        progress = findViewById(IdRes.progress)
-        btnStart = findViewById(IdRes.btnStart)
-        btnListOnly = findViewById(IdRes.btnListOnly)
+        tvSummary = findViewById(IdRes.tvSummary)!!
+        tvResult = findViewById(IdRes.tvResult)!!
+        scroll = findViewById(IdRes.scroll)!!
+        progress = findViewById(IdRes.progress)!!
+        btnStart = findViewById(IdRes.btnStart)!!
+        btnListOnly = findViewById(IdRes.btnListOnly)!!
 
         btnStart.setOnClickListener { startScan(doLoad = true) }
         btnListOnly.setOnClickListener { startScan(doLoad = false) }
-        findViewById<Button>(IdRes.btnCopy).setOnClickListener { copyResults() }
-        findViewById<Button>(IdRes.btnShare).setOnClickListener { shareResults() }
+        findViewById<Button>(IdRes.btnCopy)!!.setOnClickListener { copyResults() }
+        findViewById<Button>(IdRes.btnShare)!!.setOnClickListener { shareResults() }
 
         // 顶部先打印环境信息
         appendLog(buildEnvInfo())
@@ -404,7 +404,8 @@ class SoAlignmentTestActivity : Activity() {
         var idx = 0
         for ((key, source) in candidates) {
             idx++
-            mainHandler.post { updateProgress(total, idx) }
+            val i = idx
+            mainHandler.post { updateProgress(total, i) }
             // loadEntry turns every failure into a LoadResult, so one bad library never stops the
             // loop.
             val r = loadEntry(key, source)
