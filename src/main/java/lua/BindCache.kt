@@ -1,38 +1,40 @@
 package lua
 
-import org.luaj.vm2.Globals
+import android.os.SystemClock
+import com.alletia.common.log.TLog
 import org.luaj.vm2.LuaValue
-import org.luaj.vm2.lib.jse.JsePlatform
 
 /**
- * One bind session's Lua state (a list factory's rows between onCreate/onDataSetChanged and onDestroy):
- * the script's chunk runs once per session, its functions are then looked up in the same globals.
+ * One bind session of a list factory (between start and stop): the Lua functions its rows call are looked up once,
+ * again when the script module changes (a hot reload), and the session's calls are counted and logged at stop.
  */
 class BindCache(val name: String) {
-    private var globals: Globals? = null
-    private var loaded: LuaValue? = null
+    private val functions = HashMap<String, LuaValue>()
+    private var script: LuaValue? = null
+    private var startMs = 0L
+    internal var calls = 0
 
     @Synchronized
     fun start() {
-        globals = JsePlatform.standardGlobals()
-        loaded = null
+        functions.clear()
+        startMs = SystemClock.elapsedRealtime()
+        calls = 0
     }
 
     @Synchronized
     fun stop() {
-        globals = null
-        loaded = null
+        if (startMs > 0) TLog.d("BindCache", "$name: $calls calls in ${SystemClock.elapsedRealtime() - startMs}ms")
+        functions.clear()
+        script = null
+        startMs = 0
     }
 
-    /** The globals in which [script] has run; a stopped cache runs it in fresh globals each time. */
     @Synchronized
-    internal fun globalsFor(script: LuaValue): Globals {
-        val g = globals ?: JsePlatform.standardGlobals()
-        if (loaded !== script || globals == null) {
-            script.initupvalue1(g)
-            script.call()
-            if (globals != null) loaded = script
+    internal fun function(module: LuaValue, functionName: String): LuaValue {
+        if (module !== script) {
+            functions.clear()
+            script = module
         }
-        return g
+        return functions.getOrPut(functionName) { module.get(functionName) }
     }
 }
