@@ -20,10 +20,11 @@ public class FlutterEngine {
     private final Context context;
     private final DartExecutor dartExecutor = new DartExecutor();
     private final NavigationChannel navigationChannel = new NavigationChannel(dartExecutor);
-    private final Registry plugins = new Registry();
+    private final Registry plugins;
 
     public FlutterEngine(Context context) {
         this.context = context.getApplicationContext();
+        this.plugins = new Registry(); // after context: the plugins' binding hands it on
     }
 
     public DartExecutor getDartExecutor() {

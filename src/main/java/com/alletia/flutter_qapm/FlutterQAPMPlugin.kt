@@ -87,11 +87,12 @@ class FlutterQAPMPlugin: FlutterPlugin, MethodCallHandler {
     } else if (call.method == "syncEngineMonitor") {
        result.success(EngineMonitor.sync())
     } else if (call.method == "syncTimeStamp") {
-      // Arguments other than a map are ignored, and no result is sent in either case.
+      // Arguments other than a map are ignored.
       if (call.arguments is Map<*, *>) {
          val accurateTimestamp = (call.arguments as Map<*, *>)["timestamp"]
         Log.d(TAG, "syncTimeStamp-timestamp:$accurateTimestamp")
       }
+      result.success(null)
     } else if (call.method == "startSlowFunctionMonitor") {
       if (call.arguments is Map<*, *>) {
         Log.d(TAG, "start slow function monitor")
@@ -99,8 +100,10 @@ class FlutterQAPMPlugin: FlutterPlugin, MethodCallHandler {
 
         val threshold = (call.arguments as Map<*, *>)["threshold"]
       }
+      result.success(null)
     } else if (call.method == "stopSlowFunctionMonitor") {
       Log.d(TAG, "stop slow function monitor")
+      result.success(null)
     } else if (call.method == "getBuildId") {
       // A new random value on every call, so two calls never return the same id.
       result.success(UUID.randomUUID().toString())

@@ -33,15 +33,17 @@ class ForegroundServicePlugin: FlutterPlugin, MethodCallHandler {
 
   override fun onMethodCall(call: MethodCall, result: Result) {
     Log.i(tag, "onMethodCall:" + call.method)
-    // The "startService" and "stopService" branches never call result, so the Dart side gets no
-    // reply for those two methods.
     when (call.method){
       "getPlatformVersion" ->
         result.success("Android ${Build.VERSION.RELEASE}")
-      "startService" ->
+      "startService" -> {
         ForegroundServiceHelper.start(context)
-      "stopService" ->
+        result.success(null)
+      }
+      "stopService" -> {
         ForegroundServiceHelper.stop(context)
+        result.success(null)
+      }
       else ->
         result.notImplemented()
     }

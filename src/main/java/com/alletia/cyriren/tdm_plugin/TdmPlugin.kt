@@ -49,11 +49,11 @@ class TdmPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "reportEvent" -> delegate.reportEvent(call, result)
             "setLogDebug" -> {
                 val debug = call.argument<Boolean>("debug")
-                // A reply is sent only when "debug" is present as a Boolean.
+                // Without a Boolean "debug" the reply is an error.
                 if (debug != null) {
                     delegate.setLogDebug(debug)
                     result.success(true)
-                }
+                } else result.error("ARG", "debug missing", null)
             }
             else -> result.notImplemented()
         }

@@ -38,7 +38,7 @@ public final class SlowFunctionMonitor {
 
     public final native void getUiThreadId();
 
-    public final void setFlutterHandler(SlowFunctionListener flutterHandler) {
+    public static void setFlutterHandler(SlowFunctionListener flutterHandler) {
         Log.d("FlutterQAPMPlugin", "setSendMessageToFlutterHandler");
         SlowFunctionMonitor.flutterHandler = flutterHandler;
     }

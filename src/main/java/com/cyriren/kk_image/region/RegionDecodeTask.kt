@@ -41,7 +41,7 @@ class RegionDecodeTask(
         val cacheWidth = call.a<Int?>("cacheWidth")
         val cacheHeight = call.a<Int?>("cacheHeight")
         val degree = call.a<Int?>("degree")
-        val downSampleThreshold = call.a<Float?>("downSampleThreshold")
+        val downSampleThreshold = call.a<Number?>("downSampleThreshold")?.toFloat()
 
         val bitmap = RegionDecoder.decode(
             addr = address,

@@ -30,7 +30,7 @@ class FeedPublishPlugin : FlutterPlugin, MethodCallHandler {
             val nativeVideoFeedPublish = MethodChannel(flutterPluginBinding.binaryMessenger, "cyriren.flutter/native_video_feed_publish")
             // The listener channel is only installed here; if this throws, publishing events have
             // no channel to report through.
-            FeedVideoPublishManager.getInstance(applicationContext).setPublishListener(nativeVideoFeedPublish)
+            FeedVideoPublishManager.getInstance(applicationContext).setPublishListener { name, params -> nativeVideoFeedPublish.invokeMethod(name, params) }
         } catch (ignored: Throwable) {
         }
     }
@@ -51,7 +51,7 @@ class FeedPublishPlugin : FlutterPlugin, MethodCallHandler {
                 try {
                     // Arguments must be a map; any other type throws a cast exception, which is
                     // reported to Dart as false.
-                    val param = call.arguments() as Map<String?, Any?>
+                    val param = call.arguments<Map<String, Any?>>()
                     FeedVideoPublishManager.getInstance(applicationContext).publishVideoFeed(param)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -68,7 +68,7 @@ class FeedPublishPlugin : FlutterPlugin, MethodCallHandler {
                 try {
                     // Any argument other than the boolean true, including null, is treated as
                     // false.
-                    val commit = call.arguments() == true
+                    val commit = call.arguments<Any?>() == true
                     enable = FeedVideoPublishManager.getInstance(applicationContext).isUploadingFeedVideo(commit)
                 } catch (e: Exception) {
                     Log.e(tag, "isUploadingVideoFeed e=$e")

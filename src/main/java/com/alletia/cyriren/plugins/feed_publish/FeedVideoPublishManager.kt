@@ -541,7 +541,7 @@ class FeedVideoPublishManager private constructor(context: Context) {
         }
     }
 
-    fun setPublishListener(listener: PublishEventListener) {
+    fun setPublishListener(listener: PublishEventListener?) {
         publishCallback = listener
     }
 

@@ -2,7 +2,7 @@ package com.alletia.cyriren.plugins.video_processer.compress;
 
 import androidx.annotation.Keep;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public final class DeviceBaseInfo {
@@ -11,7 +11,7 @@ public final class DeviceBaseInfo {
     /**
      * The name "sdkInt" differs from the field; renaming sdkVer leaves that name as is.
      */
-    @JsonField("sdkInt")
+    @SerializedName("sdkInt")
     private int sdkVer;
     private int width;
     private int height;
