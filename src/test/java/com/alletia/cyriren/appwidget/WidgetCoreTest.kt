@@ -67,15 +67,6 @@ class WidgetCoreTest {
         return id
     }
 
-    /**
-     * Robolectric hands an explicit broadcast also to every manifest receiver whose filter matches
-     * its action, so the providers a test does not use are taken out (Android delivers it to one).
-     */
-    private fun onlyProviders(vararg keep: Class<out AppWidgetProvider>) {
-        shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
-            .filter { it is AppWidgetProvider && it.javaClass !in keep }.forEach { app.unregisterReceiver(it) }
-    }
-
     /** The launcher's update of a newly bound widget. */
     private fun update(cls: Class<out AppWidgetProvider>, vararg ids: Int) {
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(app, cls))
@@ -99,7 +90,7 @@ class WidgetCoreTest {
     private fun shown(id: Int, viewId: Int) = shadowOf(awm).getViewFor(id)?.findViewById<View>(viewId)?.visibility == View.VISIBLE
 
     private fun loadLarge(id: Int) {
-        onlyProviders(CyrirenAppLargeWidget::class.java)
+        WidgetTestEnv.onlyProviders(CyrirenAppLargeWidget::class.java)
         bind(CyrirenAppLargeWidget::class.java, id)
         update(CyrirenAppLargeWidget::class.java, id)
         waitFor("friends shown") { text(id, IdRes.onlineCountText) == " 2" }
@@ -116,7 +107,7 @@ class WidgetCoreTest {
     @Test
     fun largeWidgetLoggedOutShowsNoAuthAndOpensTheGame() {
         AuthUtil.clearGameInfo()
-        onlyProviders(CyrirenAppLargeWidget::class.java)
+        WidgetTestEnv.onlyProviders(CyrirenAppLargeWidget::class.java)
         bind(CyrirenAppLargeWidget::class.java, 12)
         update(CyrirenAppLargeWidget::class.java, 12)
         waitFor("no-auth layout") { shown(12, IdRes.no_auth_layout) }
@@ -130,7 +121,7 @@ class WidgetCoreTest {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val online = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)
-        onlyProviders(CyrirenAppLargeWidget::class.java)
+        WidgetTestEnv.onlyProviders(CyrirenAppLargeWidget::class.java)
         bind(CyrirenAppLargeWidget::class.java, 13)
         update(CyrirenAppLargeWidget::class.java, 13)
         waitFor("net-error layout") { shown(13, IdRes.net_error_layout) }
@@ -143,7 +134,7 @@ class WidgetCoreTest {
 
     @Test
     fun smallWidgetShowsFriends() {
-        onlyProviders(CyrirenAppSmallWidget::class.java)
+        WidgetTestEnv.onlyProviders(CyrirenAppSmallWidget::class.java)
         bind(CyrirenAppSmallWidget::class.java, 14)
         update(CyrirenAppSmallWidget::class.java, 14)
         waitFor("friends shown") { text(14, IdRes.onlineCountText) == " 2" }

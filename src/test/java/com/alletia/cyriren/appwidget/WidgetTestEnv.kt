@@ -40,6 +40,15 @@ object WidgetTestEnv {
         return id
     }
 
+    /**
+     * Robolectric hands an explicit broadcast also to every manifest receiver whose filter matches
+     * its action, so the providers a test does not use are taken out (Android delivers it to one).
+     */
+    fun onlyProviders(vararg keep: Class<out android.appwidget.AppWidgetProvider>) {
+        shadowOf(app).registeredReceivers.map { it.broadcastReceiver }
+            .filter { it is android.appwidget.AppWidgetProvider && it.javaClass !in keep }.forEach { app.unregisterReceiver(it) }
+    }
+
     fun <T> await(what: () -> T?): T {
         val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {

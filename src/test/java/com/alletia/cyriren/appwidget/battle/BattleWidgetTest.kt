@@ -21,7 +21,8 @@ class BattleWidgetTest {
     @Test
     fun battleWidgetShowsGoalAndRecordRows() {
         WidgetTestEnv.start()
-        val id = shadowOf(awm).createWidget(CyrirenBattleWidget::class.java, LayoutIds.battleWidget)
+        WidgetTestEnv.onlyProviders(CyrirenBattleWidget::class.java)
+        val id = WidgetTestEnv.place(CyrirenBattleWidget::class.java, LayoutIds.battleWidget)
         BattleReqService().refreshDataAsync(app, id, "test", Bundle())
         val goal = WidgetTestEnv.await {
             shadowOf(awm).getViewFor(id)?.findViewById<TextView>(IdRes.goalText)?.text?.toString()?.ifEmpty { null }
