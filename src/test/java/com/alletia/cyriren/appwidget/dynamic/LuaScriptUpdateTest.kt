@@ -67,8 +67,13 @@ class LuaScriptUpdateTest {
         LuaScriptManager.init(app) // as the :plugin process starts
     }
 
+    /** The zone, and the switches and scripts that MMKV and the files dir keep for the tests after this one. */
     @After
-    fun restoreZone() = TimeZone.setDefault(zone)
+    fun restore() {
+        TimeZone.setDefault(zone)
+        WidgetConfigMgr.save(mapOf("enable_lua_script_update" to "0", "lua_hot_reload" to "0", "enable_large_friend_lua" to "0"))
+        LuaScriptDownloader.clearLocalScripts(app)
+    }
 
     /** A package of scripts: its version.json and a large widget hook whose view shows [title]. */
     private fun scriptZip(version: Int, title: String): ByteArray {
