@@ -8,6 +8,9 @@ object PageUtil {
 
     fun isPageAction(from: String): Boolean = from == PAGE_ACTION || from == SMART_PAGE_ACTION || from == LOCAL_PAGE_ACTION
 
-    /** A local action (close card) re-renders from the cache, without a request. */
-    fun needRefreshPageButton(from: String): Boolean = from == LOCAL_PAGE_ACTION
+    /**
+     * A tab tap and a local action (close card) re-render at once from the cache, which also stores
+     * the tapped tab before its request answers.
+     */
+    fun needRefreshPageButton(from: String): Boolean = from == PAGE_ACTION || from == LOCAL_PAGE_ACTION
 }
