@@ -2,6 +2,7 @@ package com.alletia.cyriren.appwidget.pk
 
 import androidx.annotation.Keep
 import com.alletia.cyriren.appwidget.base.BaseWidgetReply
+import com.alletia.cyriren.utils.net.Result
 
 /** The PK widget's request and reply (widget/pkinfo); widgets-features completes the reply. */
 class PK {
@@ -50,7 +51,7 @@ class PK {
 
     /** Reply of widget/pk_support_list: the players of each PK kind. */
     @Keep
-    class PKSupportListReply {
+    class PKSupportListReply : Result() {
         var pkPlayer: List<PKPlayer>? = null
         var homesteadPkPlayer: List<PKPlayer>? = null
     }
