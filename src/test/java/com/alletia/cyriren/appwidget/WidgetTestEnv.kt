@@ -37,6 +37,8 @@ object WidgetTestEnv {
         shadowOf(awm).setAllowedToBindAppWidgets(true)
         val id = shadowOf(awm).createWidget(provider, layout)
         awm.bindAppWidgetIdIfAllowed(id, info.provider)
+        // The update it sends is handled now: Robolectric finishes a receiver's broadcasts that queue up together twice.
+        shadowOf(Looper.getMainLooper()).idle()
         return id
     }
 
