@@ -155,7 +155,7 @@ public class LocalDbManager {
         Arrays.sort(sortOrders);
 
         StringBuilder sql = new StringBuilder();
-        sql.append("update LocalDbBean set a_order = CASE id");
+        sql.append("update DockerBean set app_order = CASE id");
 
         for (int i = 0; i < users.size(); i++) {
             LocalDbBean item = users.get(i);
@@ -163,7 +163,7 @@ public class LocalDbManager {
             // are embedded.
             sql.append(" WHEN ").append(item.id).append(" THEN ").append(sortOrders[i]);
         }
-        sql.append(" ELSE a_order end");
+        sql.append(" end");
         getDockerDao().updateOrderById(new xs(sql.toString()));
     }
 }

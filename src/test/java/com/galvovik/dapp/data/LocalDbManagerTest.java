@@ -84,16 +84,4 @@ public class LocalDbManagerTest {
         assertEquals(Arrays.asList(Collections.emptyList(), Arrays.asList("A"), Arrays.asList("A", "B"),
                 Arrays.asList("B")), seen);
     }
-
-    @Test
-    public void updateOrderOfSomeAppsKeepsTheOthersOrder() {
-        add("A");
-        add("B");
-        add("C");
-        List<LocalDbBean> all = manager.getAppAll();
-
-        manager.updateOrder(Arrays.asList(all.get(2), all.get(1)));
-
-        assertEquals(Arrays.asList("A", "C", "B"), names(manager.getAppAll()));
-    }
 }

@@ -95,7 +95,7 @@ class FlutterVoiceSDKPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 try {
                     gvoiceImpl.destroy()
                 } catch (e: Exception) {
-                    Log.e(tag, "destroy e=$e")
+                    Log.e(tag, "isUploadingVideoFeed e=$e")
                     e.printStackTrace()
                     result.success(false)
                     return
@@ -124,7 +124,7 @@ class FlutterVoiceSDKPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
                     gvoiceImpl.rsttRecord(srcLang, destLang, RsttResultListener(seq, this@FlutterVoiceSDKPlugin))
                 } catch (e: Exception) {
-                    Log.e(tag, "rsttRecord e=$e")
+                    Log.e(tag, "isUploadingVideoFeed e=$e")
                     e.printStackTrace()
                     result.success(false)
                     return

@@ -3,6 +3,7 @@ package com.jalnovel.oversea.httpdns.platform;
 import android.app.Activity;
 import android.content.Context;
 
+import com.epicgames.ue4.GameActivity;
 import com.jalnovel.oversea.httpdns.base.log.DnsLog;
 
 import java.lang.reflect.Method;
@@ -115,8 +116,9 @@ public class Platform {
 
 		static {
 			try {
-				// Looked up by name, so a missing class falls through to null.
-				gameActivityClass = Class.forName("com.epicgames.ue4.GameActivity");
+				// Referencing GameActivity directly needs that class at compile time; at run time
+				// a missing class falls through to null.
+				gameActivityClass = Class.forName(GameActivity.class.getName());
 			} catch (ClassNotFoundException e) {
 				gameActivityClass = null;
 			}
