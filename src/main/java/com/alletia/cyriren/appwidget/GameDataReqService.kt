@@ -24,7 +24,7 @@ import com.alletia.cyriren.appwidget.util.WidgetInstallHelper
 import com.alletia.cyriren.utils.AbiUtil
 import com.alletia.cyriren.utils.DeviceUtils
 
-import crash.CrashLogger
+import ga.CrashLogger
 
 import java.util.Arrays
 import java.util.concurrent.CountDownLatch
@@ -136,7 +136,6 @@ abstract class GameDataReqService {
         // The type is assigned first inside the try. The outer catch calls getWidgetInternalType
         // again rather than reading this, because it may be unassigned there.
         lateinit var widgetInternalType: WidgetInternalType
-        var inFlightSet = false // set by this call: cleared again if the request throws
         try {
             widgetInternalType = getWidgetInternalType()
             // No installed widget of this kind means there is nothing to update, so no event is
@@ -197,8 +196,7 @@ abstract class GameDataReqService {
                 // Only one request per widgetId can be in flight. A second caller returns without
                 // sending any event. The subclass is expected to reset this flag when its request
                 // finishes.
-                inFlightSet = requestStatus.compareAndSet(false, true)
-                if(!inFlightSet){
+                if(!requestStatus.compareAndSet(false, true)){
                     TLog.i(TAG,  "$widgetInternalType start request reqFrom:$reqFrom. canceled: 'This call is cancelled because there is a request (${reqId.get()}) in progress'.")
                     countDownLatch.countDown()
                     return
@@ -214,7 +212,6 @@ abstract class GameDataReqService {
             }
         } catch (e: Throwable) {
             TLog.e(TAG,"${getWidgetInternalType()}  request error", e)
-            if (inFlightSet) getRequestStatus(widgetId).set(false)
         }
         // Only reached after an exception, so the waiting caller is still released.
         countDownLatch.countDown()

@@ -39,7 +39,7 @@ public class BackgroundVoiceChatService extends Service {
             // plain started service with no notification.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int tipsTextId = getResources().getIdentifier("bg_chat_voice_notify_tips", "string", getPackageName());
-                String tips = tipsTextId != 0 ? getResources().getString(tipsTextId) : null;
+                String tips = getResources().getString(tipsTextId);
                 if (tips == null) {
                     tips = "In voice chat...";
                 }

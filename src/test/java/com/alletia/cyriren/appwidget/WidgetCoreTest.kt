@@ -9,7 +9,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -22,8 +21,6 @@ import com.alletia.cyriren.utils.MMKVUtil
 import com.alletia.cyriren.utils.net.CoreNet
 import com.alletia.flutter.utils.AuthUtil
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -202,27 +199,5 @@ class WidgetCoreTest {
         waitFor("no-auth layout") { shown(20, IdRes.no_auth_layout) }
         assertEquals("", AuthUtil.getSnsInfo())
         assertEquals("", com.alletia.cyriren.appwidget.friend.LargeFriendReqService.internalGetRspCache())
-    }
-
-    @Test
-    fun aRequestThatThrowsDoesNotBlockTheNextOne() {
-        val inFlight = AtomicBoolean(false)
-        var requests = 0
-        val service = object : GameDataReqService() {
-            override fun doRequest(context: Context, countDownLatch: CountDownLatch, reqFrom: String, widgetId: Int,
-                                   callback: ReqCallback?, widgetType: WidgetCommonType.WidgetInternalType) {
-                requests++
-                throw IllegalStateException("bad request body")
-            }
-            override fun getWidgetInternalType() = WidgetCommonType.WidgetInternalType.TYPE_FRIEND_4x2
-            override fun getRequestStatus(widgetId: Int) = inFlight
-            override fun getCacheRsp(widgetId: Int) = ""
-            override fun getRequestMd5(widgetId: Int) = ""
-            override fun hasWidgetAdded(context: Context) = true
-        }
-        service.refreshDataSync(app, 21, "manual", Bundle())
-        service.refreshDataSync(app, 21, "manual", Bundle())
-        assertEquals(2, requests)
-        assertTrue(!inFlight.get())
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.RemoteViews
-import lua.LuaScriptRunner
+import luascript.LuaScriptRunner
 import com.google.gson.Gson
 import com.alletia.avif.CloudInfinite
 import com.alletia.avif.WidgetImageFailedScene

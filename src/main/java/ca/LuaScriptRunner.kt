@@ -1,0 +1,3 @@
+package ca
+
+typealias LuaScriptRunner = lua.LuaScriptRunner

@@ -1,0 +1,3 @@
+package ga
+
+typealias CrashLogger = crash.CrashLogger

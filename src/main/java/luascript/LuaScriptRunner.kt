@@ -1,0 +1,3 @@
+package luascript
+
+typealias LuaScriptRunner = lua.LuaScriptRunner
