@@ -7,4 +7,10 @@ import java.io.File
 object BoolConfigReader {
     fun readBool(context: Context, key: String): Boolean =
         runCatching { File(context.filesDir, "bool_config/$key").readText().trim() == "1" }.getOrDefault(false)
+
+    fun readBoolean(context: Context, key: String): Boolean = readBool(context, key)
+
+    fun setFlag(context: Context, key: String, value: Boolean) {
+        File(context.filesDir, "bool_config").apply { mkdirs() }.resolve(key).writeText(if (value) "1" else "0")
+    }
 }

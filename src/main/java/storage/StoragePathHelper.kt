@@ -3,5 +3,5 @@ package storage
 import android.content.Context
 
 object StoragePathHelper {
-    fun getFilesDirPath(context: Context): String = context.filesDir.absolutePath
+    fun getFilesDirPath(context: Context): String = StorageUtil.getRootPath(context)
 }

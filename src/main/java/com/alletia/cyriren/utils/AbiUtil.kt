@@ -3,9 +3,7 @@ package com.alletia.cyriren.utils
 import android.app.Application
 import android.content.Context
 import android.os.Build
-import android.os.Environment
 import android.os.Process
-import android.os.StatFs
 import android.webkit.WebView
 
 /** Process, ABI and package facts of the running app. */
@@ -43,7 +41,7 @@ object AbiUtil {
 
     /** Free bytes of the data partition. */
     @JvmStatic
-    fun getAvailableMemory(): Long = StatFs(Environment.getDataDirectory().path).availableBytes
+    fun getAvailableMemory(): Long = DeviceInfo.getInternalAvailableSize()
 
     @JvmStatic
     fun getWebViewVersion(context: Context): String = WebView.getCurrentWebViewPackage()?.versionName ?: ""

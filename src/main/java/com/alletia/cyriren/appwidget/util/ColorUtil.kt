@@ -1,9 +1,8 @@
 package com.alletia.cyriren.appwidget.util
 
-import android.graphics.Color
+import com.alletia.cyriren.appwidget.push.LocalPushMessage
 
 /** Colours sent by the server ("#RRGGBB" / "#AARRGGBB"); null when empty or malformed. */
 object ColorUtil {
-    fun parseColor(color: String?): Int? =
-        if (color.isNullOrBlank()) null else runCatching { Color.parseColor(color.trim()) }.getOrNull()
+    fun parseColor(color: String?): Int? = LocalPushMessage.parseColor(color)
 }

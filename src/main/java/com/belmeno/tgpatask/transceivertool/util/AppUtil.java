@@ -1,7 +1,6 @@
 package com.belmeno.tgpatask.transceivertool.util;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 
 /**
  * The host app's version, read from the context init stored.
@@ -14,20 +13,10 @@ public class AppUtil {
     }
 
     public static String getAPPVersionName() {
-        PackageInfo info = packageInfo();
-        return info == null || info.versionName == null ? "" : info.versionName;
+        return context == null ? "" : DeviceInfoUtil.getAPPVersionName(context, context.getPackageName());
     }
 
     public static int getAPPVersionCode() {
-        PackageInfo info = packageInfo();
-        return info == null ? 0 : (int) info.getLongVersionCode();
-    }
-
-    private static PackageInfo packageInfo() {
-        try {
-            return context == null ? null : context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (Exception e) {
-            return null;
-        }
+        return context == null ? 0 : DeviceInfoUtil.getAPPVersionCode(context, context.getPackageName());
     }
 }

@@ -44,7 +44,7 @@ public class DekuLifecycleManager implements Application.ActivityLifecycleCallba
      */
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
-    private static final int MAX_BIND_ATTEMPTS = 5;
+    static final int MAX_BIND_ATTEMPTS = 5;
 
     private final DekuControllerCallback dekuControllerCallback = new DekuControllerCallback(this);
     private final ServiceConnection dekuConnection = new DekuServiceConnection(this);

@@ -9,7 +9,6 @@ import android.os.IBinder;
  * binds again after a disconnection, up to MAX_BIND_ATTEMPTS binds in all.
  */
 final class DekuServiceConnection implements ServiceConnection {
-    private static final int MAX_BIND_ATTEMPTS = 5;
 
     private final DekuLifecycleManager manager;
 
@@ -47,7 +46,7 @@ final class DekuServiceConnection implements ServiceConnection {
     }
 
     private void rebind() {
-        if (manager.getBindAttemptCount() < MAX_BIND_ATTEMPTS) {
+        if (manager.getBindAttemptCount() < DekuLifecycleManager.MAX_BIND_ATTEMPTS) {
             manager.bindToBroker();
         }
     }
