@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.Map;
 import java.util.UUID;
@@ -29,7 +30,7 @@ public class BeaconUtil {
 
     public static boolean isAvailable() {
         try {
-            new URL(PerfConfigBuilder.server());
+            InetAddress.getByName(new URL(PerfConfigBuilder.server()).getHost());
             return true;
         } catch (Exception e) {
             return false;

@@ -13,7 +13,7 @@ private fun moduleFile(name: String, binaryMode: Boolean) = name.replace('.', '/
 
 class SdCardSearcher(private val dir: File, private val globals: Globals, private val binaryMode: Boolean) : VarArgFunction() {
     override fun invoke(args: Varargs): Varargs {
-        val f = File(dir, moduleFile(args.checkjstring(1), binaryMode))
+        val f = File(dir, "${WidgetPatchConfig.LAU_PATH}/" + moduleFile(args.checkjstring(1), binaryMode))
         if (!f.isFile) return LuaValue.valueOf("\n\tno file '${f.path}'")
         return f.inputStream().use { globals.load(it, "@" + f.name, if (binaryMode) "b" else "t", globals) }
     }

@@ -1,15 +1,12 @@
 package com.alletia.cyriren.plugins.feed_publish
 
-import androidx.annotation.Keep
+import com.google.gson.JsonObject
 
-/** A topic the feed is posted under (FeedPublishReq.topicCtx); its fields come from Dart's request_body. */
-@Keep
-class TopicCtxReq
+/** A topic the feed is posted under (FeedPublishReq.topicCtx): Dart's JSON object from request_body, handed on as it came. */
+typealias TopicCtxReq = JsonObject
 
-/** A user mentioned in the feed (FeedPublishReq.atUsers). */
-@Keep
-class AtUser
+/** A user mentioned in the feed (FeedPublishReq.atUsers), as Dart sent it. */
+typealias AtUser = JsonObject
 
-/** The feed's vote (FeedPublishReq.voteCtx). */
-@Keep
-class VoteCtx
+/** The feed's vote (FeedPublishReq.voteCtx), as Dart sent it. */
+typealias VoteCtx = JsonObject

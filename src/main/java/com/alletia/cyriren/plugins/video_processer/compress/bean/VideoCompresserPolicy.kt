@@ -1,7 +1,6 @@
 package com.alletia.cyriren.plugins.video_processer.compress.bean
 
-import androidx.annotation.Keep
+import com.google.gson.JsonObject
 
 /** The compression policy Dart sends as JSON (handed on to the compressor as it came). */
-@Keep
-class VideoCompresserPolicy
+typealias VideoCompresserPolicy = JsonObject
