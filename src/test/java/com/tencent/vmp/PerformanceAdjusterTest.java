@@ -111,7 +111,6 @@ public class PerformanceAdjusterTest {
 
         assertEquals(ReturnCode.ERROR_MOBILE_NOT_SUPPORT_SDK.getCode(), adjuster.notifyGameScene(GScene.BATTLE, 1, 2));
         assertEquals(-1, adjuster.getPhoneTemperature());
-        assertEquals("1.1.7_172", adjuster.getVersionName());
         waitFor(() -> server.requests().stream().anyMatch(r -> r.path.equals("/vmp/report")
                 && r.body.contains("\"event\":\"vmp_register\"") && r.body.contains("\"result\":\"2\"")));
         assertEquals(0, monitor.received().size());

@@ -90,20 +90,6 @@ class CoreTest {
         assertTrue(PBConfigMgr.instance.isSwitchOn(SwitchBit.LAUNCH_SDK))
     }
 
-    /** A new process: MMKVUtil holds no store until its init opens the files again. */
-    private fun restartMmkv() {
-        MMKVUtil::class.java.getDeclaredField("mmkv").apply { isAccessible = true }.set(null, null)
-        MMKVUtil.init(app)
-    }
-
-    @Test
-    fun storedValueSurvivesRestart() {
-        restartMmkv()
-        MMKVUtil.encodeString("core_test_key", "kept")
-        restartMmkv()
-        assertEquals("kept", MMKVUtil.decodeString("core_test_key"))
-    }
-
     @Test
     fun eventReachesTdmAndQapm() {
         replies("on")

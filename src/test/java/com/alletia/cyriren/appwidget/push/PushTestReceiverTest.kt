@@ -13,7 +13,7 @@ import com.alletia.cyriren.utils.config.PBConfigProtocol.ClientKVReq
 import com.alletia.cyriren.utils.net.CoreNet
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
+import com.alletia.cyriren.appwidget.WidgetTestEnv
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +42,7 @@ class PushTestReceiverTest {
         UserMgr.getInstance().init("/club/home?openId=$openId&uid=r1&ticket=t1&env=2")
         var code: Int? = null
         PBConfigMgr.getInstance().fetchConfig(ClientKVReq(), { c, _ -> code = c }, true, true)
-        await { code }
+        WidgetTestEnv.await { code }
     }
 
     private fun push(vararg extras: Pair<String, String>) {
@@ -52,29 +52,18 @@ class PushTestReceiverTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun <T> await(what: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            what()?.let { return it }
-            Thread.sleep(20)
-        }
-        fail("timed out")
-        throw AssertionError()
-    }
-
     private val message = arrayOf("type" to "message", "msg_id" to "m1", "title" to "Match tonight", "body" to "Ann invites you")
 
     @Test
     fun whitelistedUserGetsTheNotificationAndCancelRemovesIt() {
         login("u1")
         push(*message)
-        val shown = await { notifications.allNotifications.singleOrNull() }
+        val shown = WidgetTestEnv.await { notifications.allNotifications.singleOrNull() }
         assertEquals("Match tonight", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Ann invites you", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         push("op" to "cancel", *message)
-        await { notifications.allNotifications.isEmpty().takeIf { it } }
+        WidgetTestEnv.await { notifications.allNotifications.isEmpty().takeIf { it } }
     }
 
     @Test
@@ -84,7 +73,7 @@ class PushTestReceiverTest {
         // then a whitelisted user's message: it is the only one posted
         login("u7")
         push("type" to "message", "msg_id" to "m2", "title" to "Second", "body" to "for u7")
-        val shown = await { notifications.allNotifications.singleOrNull() }
+        val shown = WidgetTestEnv.await { notifications.allNotifications.singleOrNull() }
         Thread.sleep(300)
         assertEquals(1, notifications.allNotifications.size)
         assertEquals("Second", shown.extras.getString(Notification.EXTRA_TITLE))
