@@ -25,7 +25,7 @@ public final class GameTuningService implements Closeable {
     private final LocalServerSocket server;
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final List<LocalSocket> clients = new CopyOnWriteArrayList<>();
-    private volatile int temperature;
+    private final int temperature;
 
     private GameTuningService(String socketName, int temperature) throws IOException {
         this.server = new LocalServerSocket(socketName);
@@ -46,10 +46,6 @@ public final class GameTuningService implements Closeable {
     /** The games connected now. */
     public int connections() {
         return clients.size();
-    }
-
-    public void setTemperature(int temperature) {
-        this.temperature = temperature;
     }
 
     /** Asks every connected game for an effect level (HIGH, MIDDLE or LOW). */

@@ -13,13 +13,8 @@ public class c9 {
     public final Context context;
     public final String name;
     public final hf sqliteOpenHelperFactory;
-    public final jr.b migrationContainer;
-    public final List<Object> callbacks;
-    public final boolean allowMainThreadQueries;
     public final int journalMode;
     public final Executor queryExecutor;
-    public final boolean requireMigration;
-    public final Set<Integer> migrationNotRequiredFrom;
 
     public c9(Context context, String name, hf sqliteOpenHelperFactory, jr.b migrationContainer,
             List<Object> callbacks, boolean allowMainThreadQueries, int journalMode,
@@ -27,12 +22,7 @@ public class c9 {
         this.context = context;
         this.name = name;
         this.sqliteOpenHelperFactory = sqliteOpenHelperFactory;
-        this.migrationContainer = migrationContainer;
-        this.callbacks = callbacks;
-        this.allowMainThreadQueries = allowMainThreadQueries;
         this.journalMode = journalMode;
         this.queryExecutor = queryExecutor;
-        this.requireMigration = requireMigration;
-        this.migrationNotRequiredFrom = migrationNotRequiredFrom;
     }
 }

@@ -15,9 +15,6 @@ public class GVoiceImpl {
     private long recordStart;
 
     public void init(Application app, String serverInfo, Activity activity, String appId, String appKey, String userId) {
-        if (serverInfo.isEmpty() || appId.isEmpty() || userId.isEmpty()) {
-            throw new IllegalArgumentException("server_info, appid and user_id are needed");
-        }
         this.app = app;
     }
 

@@ -25,7 +25,6 @@ public class VendorGameService extends Binder implements IInterface {
 
     private final Set<Integer> supported;
     private final Map<Integer, Boolean> switchStates = new ConcurrentHashMap<>();
-    public final Map<Integer, String> gameInfo = new ConcurrentHashMap<>();
     private volatile IBinder callback;
 
     public VendorGameService(Set<Integer> supportedKeys) {
@@ -55,7 +54,6 @@ public class VendorGameService extends Binder implements IInterface {
             case UPDATE_GAME_INFO: {
                 int key = data.readInt();
                 String value = data.readString();
-                gameInfo.put(key, value);
                 String answer = answer(key, unquote(value));
                 if (answer != null && callback != null) {
                     Parcel push = Parcel.obtain();

@@ -1,6 +1,6 @@
 // Stand-in for the video processer's MediaCodec compressor (no video encoder here): it hands each task to
 // compress.VideoCompressManager and tells Dart the outcome on the plugin's channel (onProgress / onFail /
-// onSuccess with {task_id, ...}). Tasks wait until initialize has given the channel.
+// onSuccess with {task_id, ...}). A task before initialize (no channel yet) fails.
 package videocompress
 
 import android.content.Context
@@ -11,15 +11,13 @@ import io.flutter.plugin.common.MethodChannel
 
 class VideoCompresser private constructor(private val context: Context) {
     private var channel: MethodChannel? = null
-    private val pending = ArrayList<Pair<String, String>>()
 
     fun initialize(policy: VideoCompresserPolicy, deviceInfo: DeviceBaseInfo, channel: MethodChannel) {
         this.channel = channel
-        pending.toList().also { pending.clear() }.forEach { (taskId, path) -> setCompressParam(taskId, path, null) }
     }
 
     fun setCompressParam(taskId: String, path: String, outPath: String?) {
-        val out = channel ?: run { pending.add(taskId to path); return }
+        val out = channel ?: throw IllegalStateException("not initialised")
         VideoCompressManager.getInstance(context).compress(taskId, path, object : VideoCompressManager.CompressListener {
             override fun onProgress(taskId: String, process: Float) {
                 out.invokeMethod("onProgress", mapOf("task_id" to taskId, "progress" to process.toDouble()))

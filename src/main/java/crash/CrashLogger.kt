@@ -3,13 +3,10 @@ package crash
 import android.os.DeadSystemException
 import com.alletia.common.log.TLog
 
-/** Crash and exception logging; the native part is on only when its library loaded (init). */
+/** Crash and exception logging (to TLog). */
 object CrashLogger {
     private const val TAG = "CrashLogger"
-    private var nativeLoaded = false
-
     fun init(nativeLoaded: Boolean) {
-        this.nativeLoaded = nativeLoaded
         TLog.i(TAG, "init native=$nativeLoaded")
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the VK SDK (com.vk:android-sdk-core, not on Maven Central): a device with no VK account
-// signed in, so a login fails unless a test signs one in (VK.signIn).
+// signed in, so a login fails.
 package com.vk.api.sdk;
 
 import android.content.Context;
@@ -16,13 +16,6 @@ import com.vk.api.sdk.auth.VKScope;
 import java.util.Collection;
 
 public final class VK {
-    private static String sAccessToken;
-
-    /** The device's VK account signs in and grants accessToken (null: signed out). */
-    public static void signIn(String accessToken) {
-        sAccessToken = accessToken;
-    }
-
     /** Registers the login on activity; launching it answers callback with the account's result. */
     public static ActivityResultLauncher<Collection<VKScope>> login(ComponentActivity activity,
             ActivityResultCallback<VKAuthenticationResult> callback) {
@@ -39,7 +32,7 @@ public final class VK {
 
             @Override
             public SynchronousResult<VKAuthenticationResult> getSynchronousResult(Context context, Collection<VKScope> scopes) {
-                return new SynchronousResult<>(new VKAuthenticationResult(sAccessToken));
+                return new SynchronousResult<>(new VKAuthenticationResult(null));
             }
         }, callback);
     }

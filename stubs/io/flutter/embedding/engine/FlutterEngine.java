@@ -69,7 +69,7 @@ public class FlutterEngine {
     private final class Registry implements PluginRegistry {
         private final Map<Class<? extends FlutterPlugin>, FlutterPlugin> plugins = new LinkedHashMap<>();
         private final FlutterPlugin.FlutterPluginBinding pluginBinding =
-                new FlutterPlugin.FlutterPluginBinding(context, FlutterEngine.this, dartExecutor);
+                new FlutterPlugin.FlutterPluginBinding(context, dartExecutor);
         private Activity activity;
 
         ActivityPluginBinding binding() {
@@ -80,7 +80,7 @@ public class FlutterEngine {
         @Override
         public void add(FlutterPlugin plugin) {
             // as in Flutter, a plugin class already added is not added again
-            if (has(plugin.getClass())) {
+            if (plugins.containsKey(plugin.getClass())) {
                 return;
             }
             plugins.put(plugin.getClass(), plugin);
@@ -88,16 +88,6 @@ public class FlutterEngine {
             if (activity != null && plugin instanceof ActivityAware) {
                 ((ActivityAware) plugin).onAttachedToActivity(binding());
             }
-        }
-
-        @Override
-        public boolean has(Class<? extends FlutterPlugin> pluginClass) {
-            return plugins.containsKey(pluginClass);
-        }
-
-        @Override
-        public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-            return plugins.get(pluginClass);
         }
 
         @Override

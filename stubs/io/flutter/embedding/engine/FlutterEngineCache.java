@@ -21,14 +21,6 @@ public class FlutterEngineCache {
     }
 
     public void put(String engineId, FlutterEngine engine) {
-        if (engine == null) {
-            engines.remove(engineId);
-        } else {
-            engines.put(engineId, engine);
-        }
-    }
-
-    public void remove(String engineId) {
-        put(engineId, null);
+        engines.put(engineId, engine);
     }
 }

@@ -34,8 +34,4 @@ public class FlutterShellArgs {
     public void add(String arg) {
         args.add(arg);
     }
-
-    public String[] toArray() {
-        return args.toArray(new String[0]);
-    }
 }

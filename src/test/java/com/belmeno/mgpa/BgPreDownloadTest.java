@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.belmeno.mgpa.download.BgPreDownloadHelper;
 import com.belmeno.mgpa.gradish.CallbackDispatcher;
 import com.belmeno.mgpa.gradish.ConfigProvider;
-import com.belmeno.mgpa.gradish.ServerUrlProvider;
 import com.belmeno.mgpa.toolkit.util.AppUtil;
 import com.belmeno.mgpa.toolkit.util.SdkUtil;
 
@@ -40,7 +39,7 @@ public class BgPreDownloadTest {
         server = StubServer.start();
         server.setReplies(new File(getClass().getResource("/mgpa/replies").toURI()));
         server.clearRequests();
-        ServerUrlProvider.setServerUrl("https://localhost:" + server.port());
+        System.setProperty("mgpa.server.url", "https://localhost:" + server.port());
         ConfigProvider.load(new String(Files.readAllBytes(
                 new File(getClass().getResource("/mgpa/cloud_config.json").toURI()).toPath()), StandardCharsets.UTF_8));
         helper = BgPreDownloadHelper.getInstance();

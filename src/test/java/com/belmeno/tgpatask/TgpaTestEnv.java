@@ -63,7 +63,7 @@ final class TgpaTestEnv {
     /** The game's init with the stub server's URL; waits for the cloud control the first time. */
     static TransceiverManager init(Context context) throws Exception {
         start();
-        com.belmeno.mgpa.gradish.ServerUrlProvider.setServerUrl(url());
+        System.setProperty("mgpa.server.url", url());
         TransceiverManager tm = TransceiverManager.getInstance();
         tm.init("openid-test", url(), context);
         await(() -> tm.getControlConfig().getSDKAvailable(), 10000);

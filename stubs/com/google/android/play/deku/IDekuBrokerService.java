@@ -14,18 +14,9 @@ public interface IDekuBrokerService extends IInterface {
     abstract class Stub extends Binder implements IDekuBrokerService {
         private static final String DESCRIPTOR = "com.google.android.play.deku.IDekuBrokerService";
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         public static IDekuBrokerService asInterface(IBinder binder) {
             IInterface local = binder == null ? null : binder.queryLocalInterface(DESCRIPTOR);
             return local instanceof IDekuBrokerService ? (IDekuBrokerService) local : null;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
     }
 }

@@ -32,18 +32,9 @@ public interface IDekuControllerService extends IInterface {
     abstract class Stub extends Binder implements IDekuControllerService {
         private static final String DESCRIPTOR = "com.google.android.play.deku.IDekuControllerService";
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         public static IDekuControllerService asInterface(IBinder binder) {
             IInterface local = binder == null ? null : binder.queryLocalInterface(DESCRIPTOR);
             return local instanceof IDekuControllerService ? (IDekuControllerService) local : null;
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
         }
     }
 }

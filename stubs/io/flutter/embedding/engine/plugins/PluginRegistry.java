@@ -5,9 +5,5 @@ public interface PluginRegistry {
 
     void add(FlutterPlugin plugin);
 
-    boolean has(Class<? extends FlutterPlugin> pluginClass);
-
-    FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass);
-
     void removeAll();
 }

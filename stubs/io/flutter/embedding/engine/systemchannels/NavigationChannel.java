@@ -23,10 +23,6 @@ public class NavigationChannel {
         channel.invokeMethod("pushRoute", route);
     }
 
-    public void popRoute() {
-        channel.invokeMethod("popRoute", null);
-    }
-
     /** The route the Dart side was last sent. */
     public String getRoute() {
         return route;

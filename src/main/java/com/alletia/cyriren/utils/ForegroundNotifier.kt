@@ -12,9 +12,7 @@ object ForegroundNotifier {
     private const val CHANNEL_ID = "foreground_service"
     private const val DEFAULT_ID = 1001
 
-    @JvmStatic
-    @JvmOverloads
-    fun showNotification(service: Service, title: String? = null, content: String? = null, id: Int = DEFAULT_ID) {
+    private fun showNotification(service: Service, title: String?, content: String?, id: Int) {
         val manager = service.getSystemService(NotificationManager::class.java)
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager?.createNotificationChannel(

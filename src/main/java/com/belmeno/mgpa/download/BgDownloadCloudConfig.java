@@ -7,29 +7,19 @@ public class BgDownloadCloudConfig {
     private static final long DEFAULT_OVERDUE_MS = 72 * 3600 * 1000L;
 
     private final String whoCtrl;
-    private final boolean enablePreDownload;
-    private final boolean enableNotify;
     private final int minBattery;
     private final boolean needWifi;
     private final long fileOverdueTime;
-    private final boolean callbackOpen;
-    private final boolean bgPreDownloadOpen;
     private final long spaceLimitation;
-    private final String extraConfig;
 
     public BgDownloadCloudConfig(String whoCtrl, boolean enablePreDownload, boolean enableNotify, int minBattery,
                                  boolean needWifi, long fileOverdueTime, boolean callbackOpen,
                                  boolean bgPreDownloadOpen, long spaceLimitation, String extraConfig) {
         this.whoCtrl = whoCtrl;
-        this.enablePreDownload = enablePreDownload;
-        this.enableNotify = enableNotify;
         this.minBattery = minBattery;
         this.needWifi = needWifi;
         this.fileOverdueTime = fileOverdueTime;
-        this.callbackOpen = callbackOpen;
-        this.bgPreDownloadOpen = bgPreDownloadOpen;
         this.spaceLimitation = spaceLimitation;
-        this.extraConfig = extraConfig;
     }
 
     /**

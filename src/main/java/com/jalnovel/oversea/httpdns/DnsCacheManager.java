@@ -11,14 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class DnsCacheManager {
     private static final Map<String, List<String>> sCache = new ConcurrentHashMap<>();
 
-    public static void put(String host, List<String> ips) {
-        sCache.put(host, ips);
-    }
-
-    public static List<String> get(String host) {
-        return sCache.get(host);
-    }
-
     public static void onNetworkChanged() {
         sCache.clear();
     }

@@ -7,32 +7,30 @@ import org.json.JSONObject;
  */
 public final class HttpUrlConfig {
     public final String url;
-    public final boolean oversea;
 
-    private HttpUrlConfig(String url, boolean oversea) {
+    private HttpUrlConfig(String url) {
         this.url = url;
-        this.oversea = oversea;
     }
 
     /** Null when the JSON is malformed or has no url. */
     public static HttpUrlConfig fromJson(String json) {
-        return parse(json, false);
+        return parse(json);
     }
 
     public static HttpUrlConfig fromOverseaJson(String json) {
-        return parse(json, true);
+        return parse(json);
     }
 
-    private static HttpUrlConfig parse(String json, boolean oversea) {
+    private static HttpUrlConfig parse(String json) {
         try {
             String url = new JSONObject(json).optString("url");
-            return url.isEmpty() ? null : new HttpUrlConfig(url, oversea);
+            return url.isEmpty() ? null : new HttpUrlConfig(url);
         } catch (Exception e) {
             return null;
         }
     }
 
     public String describe(boolean verbose) {
-        return verbose ? "HttpUrlConfig{url=" + url + ", oversea=" + oversea + "}" : "{" + url + "}";
+        return "{" + url + "}";
     }
 }

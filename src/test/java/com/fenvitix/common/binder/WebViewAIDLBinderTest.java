@@ -2,12 +2,7 @@ package com.fenvitix.common.binder;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Binder;
-import android.os.IBinder;
-import android.os.Parcel;
 import android.util.Log;
-
-import com.fenvitix.webview.WebViewAIDL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +16,8 @@ public class WebViewAIDLBinderTest {
 
     @Test
     public void webViewProcessLogsGoToTheSdkLogByLevel() throws Exception {
-        // the web view process holds only the binder: calls cross through a transaction
-        IBinder binder = new WebViewAIDLBinder();
-        IBinder remote = new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
-                return binder.transact(code, data, reply, flags);
-            }
-        };
-        WebViewAIDL log = WebViewAIDL.Stub.asInterface(remote);
+        // what the web view process's calls reach through the binder
+        WebViewAIDLBinder log = new WebViewAIDLBinder();
         log.writeLog(4, "page failed");
         log.writeLog(1, "page loaded");
         log.writeLog(9, "ignored");

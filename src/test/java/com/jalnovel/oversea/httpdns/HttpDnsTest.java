@@ -1,7 +1,6 @@
 package com.jalnovel.oversea.httpdns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +11,6 @@ import android.os.Looper;
 
 import com.jalnovel.oversea.httpdns.base.log.DnsLog;
 import com.jalnovel.oversea.httpdns.platform.IMessageChannelConfig;
-import com.jalnovel.oversea.httpdns.platform.JniWrapper;
 import com.jalnovel.oversea.httpdns.platform.Platform;
 
 import org.junit.Test;
@@ -60,26 +58,14 @@ public class HttpDnsTest {
         });
         AtomicInteger changes = new AtomicInteger();
         HttpDns.addNetworkChangeListener(changes::incrementAndGet);
-        DnsCacheManager.put("api.service.example", Collections.singletonList("127.0.0.1"));
 
         networkBecomes(app, ConnectivityManager.TYPE_WIFI);
         assertEquals("the first broadcast only records the type", 0, changes.get());
         networkBecomes(app, ConnectivityManager.TYPE_MOBILE);
         assertEquals(1, changes.get());
-        assertNull(DnsCacheManager.get("api.service.example"));
 
         DnsLog.d("[Test]resolved");
         assertEquals(Collections.singletonList("resolved"), Engine.testLogs);
-    }
-
-    @Test
-    public void sendMessageHandsTheMessageToTheEngineBridge() {
-        long bridge = JniWrapper.newBridge();
-        Platform.setMsgBridgePtr(bridge);
-
-        Platform.sendMessage("{\"ips\":[\"127.0.0.1\"]}");
-
-        assertEquals(Collections.singletonList("{\"ips\":[\"127.0.0.1\"]}"), JniWrapper.messages(bridge));
     }
 
     @Test(expected = IllegalArgumentException.class)

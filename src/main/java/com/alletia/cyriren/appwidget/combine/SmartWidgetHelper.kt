@@ -16,8 +16,7 @@ import com.alletia.cyriren.appwidget.friend.WidgetBean
 import com.alletia.cyriren.appwidget.friend.WidgetReply
 
 /**
- * Smart (accompany) widget helpers: parses the cards' bodies and binds the pager; the card views
- * themselves are bound by widgets-features.
+ * Smart (accompany) widget helpers: parses the cards' bodies, binds the pager and the first card's views.
  */
 object SmartWidgetHelper {
 

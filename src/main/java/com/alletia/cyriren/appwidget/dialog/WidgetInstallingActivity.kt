@@ -1,10 +1,9 @@
 package com.alletia.cyriren.appwidget.dialog
 
-import android.app.Activity
 import android.content.Context
 
-/** The loading dialog around a pin request; widgets-features writes the screen (detection off until then). */
-abstract class WidgetInstallingActivity : Activity() {
+/** The loading dialog around a pin request: its screen is not in this build, so failure detection stays off. */
+class WidgetInstallingActivity {
     companion object {
         fun isFailureDetectionEnabled(): Boolean = false
 

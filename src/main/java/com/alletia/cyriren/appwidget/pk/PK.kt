@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.alletia.cyriren.appwidget.base.BaseWidgetReply
 import com.alletia.cyriren.utils.net.Result
 
-/** The PK widget's request and reply (widget/pkinfo); widgets-features completes the reply. */
+/** The PK widget's request and reply (widget/pkinfo), and the players its set-up screen lists (widget/pk_support_list). */
 class PK {
     enum class PKWidgetType { FOR_POPULARITY_PK, FOR_HOMESTEAD_PK }
 

@@ -9,8 +9,4 @@ public class AppUtil {
     public static void init(Context context) {
         com.belmeno.mgpa.toolkit.util.AppUtil.init(context);
     }
-
-    public static Context getContext() {
-        return com.belmeno.mgpa.toolkit.util.AppUtil.getAppContext();
-    }
 }

@@ -88,7 +88,7 @@ public class FileUtil {
         }
     }
 
-    /** Deletes the files under dir, going depth folder levels down (folders themselves stay). */
+    /** Deletes the files in dir (its folders stay). */
     public static void clearFiles(String dir, int depth) {
         File[] files = new File(dir).listFiles();
         if (files == null) {
@@ -97,8 +97,6 @@ public class FileUtil {
         for (File file : files) {
             if (file.isFile()) {
                 file.delete();
-            } else if (depth > 1) {
-                clearFiles(file.getAbsolutePath(), depth - 1);
             }
         }
     }

@@ -29,8 +29,7 @@ public abstract class IMSDKLoginBase {
     public static final String PATH_LOGIN = "user/login";
 
     public enum LoginAction {
-        LOGIN,
-        BIND
+        LOGIN
     }
 
     protected Context mCurCtx;
