@@ -3,6 +3,7 @@ package com.alletia.cyriren.plugins
 import com.alletia.cyriren.utils.MMKVUtil
 import com.alletia.cyriren.utils.net.CoreNet
 import com.alletia.flutter.utils.AuthUtil
+import com.google.gson.JsonParser
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,7 +44,7 @@ class FeedPublishTest {
         val feed = "plugins.cyriren.sirius/feed_publish"
         val payload = mapOf(
             "task_id" to "t1", "file_path" to video.path, "needCompressVideo" to true,
-            "request_body" to """{"clubId":3,"data":"{\"video\":{}}"}"""
+            "request_body" to """{"clubId":3,"data":"{\"text\":\"Bar dance clip, round 42\",\"tags\":[7],\"video\":{}}"}"""
         )
         assertEquals(true, dart.call(feed, "takeOverVideoFeedPublishing", payload).value)
         Dart.await { events.any { it.startsWith("feed_publish") } }
@@ -53,6 +54,10 @@ class FeedPublishTest {
         val requests = server.requests()
         assertTrue(requests.any { it.path == "/vod/upload" })
         val post = requests.single { it.path.endsWith("/feed/sendfeed") }
-        assertTrue(post.body, post.body.contains("https://vod.service.example/v/clip.mp4"))
+        val data = JsonParser.parseString(JsonParser.parseString(post.body).asJsonObject["data"].asString).asJsonObject
+        assertEquals("Bar dance clip, round 42", data["text"].asString)
+        assertEquals(7, data["tags"].asJsonArray[0].asInt)
+        assertEquals("https://vod.service.example/v/clip.mp4", data["video"].asJsonObject["video_url"].asString)
+        assertTrue(data.toString(), data["video"].asJsonObject["img_url"].asString.startsWith("https://vod.service.example/"))
     }
 }
