@@ -1,10 +1,15 @@
 package com.alletia.flutter
 
+import android.appwidget.AppWidgetManager
+import com.alletia.cyriren.appwidget.AppWidgetHelper
 import com.alletia.cyriren.start.Start
 import com.alletia.cyriren.utils.MMKVUtil
 import com.alletia.cyriren.utils.UserMgr
+import com.alletia.cyriren.utils.config.PBConfigMgr
+import com.alletia.cyriren.utils.net.CoreNet
 import com.alletia.flutter.im.CyrirenBGService
 import com.alletia.flutter.utils.AuthUtil
+import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
 import org.junit.Assert.assertEquals
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class SdkEventTest {
@@ -51,5 +57,36 @@ class SdkEventTest {
         CyrirenSDK.event(game, """{"action":"stop_service"}""")
         Start.runStarted(200)
         assertTrue(service.isStoppedBySelf)
+    }
+
+    @Test
+    fun aFirstLoginFetchesTheConfigTheStartCouldNotAndAWidgetRequestThenPins() {
+        val app = RuntimeEnvironment.getApplication()
+        // A first start: no login stored, and CoreNet without an env, as in a new process.
+        MMKVUtil.init(app)
+        AuthUtil.clearGameInfo()
+        for (field in listOf("initialized", "httpClient")) {
+            CoreNet::class.java.getDeclaredField(field).apply { isAccessible = true }
+                .set(CoreNet.getInstance(), if (field == "initialized") false else null)
+        }
+        val game = Start.launch(quiet)
+        val server = StubServer.start()
+        server.setReplies(File(javaClass.getResource("/core/first-login")!!.toURI()))
+        server.clearRequests()
+
+        CyrirenSDK.event(game, """{"action":"enter_game_lobby","authInfo":"sns://info?openId=o7&uid=u7&ticket=t7&env=2"}""")
+        Start.runStarted(300)
+        assertTrue(Start.waitFor({ PBConfigMgr.getInstance().optBool("universal_widget_install", false) }, 20_000))
+        assertEquals("o7", server.requests().single { it.path == "/config/clientkv" }.headers["openid"]?.single())
+
+        val states = mutableListOf<AppWidgetHelper.AddState>()
+        AppWidgetHelper.addWidgetListener = object : AppWidgetHelper.AddWidgetListener {
+            override fun onAddStateChanged(state: AppWidgetHelper.AddState) { states += state }
+        }
+        shadowOf(AppWidgetManager.getInstance(app)).setRequestPinAppWidgetSupported(true)
+        CyrirenSDK.requestInstallWidget(game, 0, null)
+        Start.runStarted(300)
+        AppWidgetHelper.addWidgetListener = null
+        assertEquals(AppWidgetHelper.AddState.ADDING, states.first())
     }
 }

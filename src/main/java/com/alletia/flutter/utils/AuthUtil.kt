@@ -7,6 +7,9 @@ import com.alletia.common.log.TLog
 import com.alletia.cyriren.utils.MMKVUtil
 import com.alletia.cyriren.utils.SnsInfoUriParser
 import com.alletia.cyriren.utils.UserMgr
+import com.alletia.cyriren.utils.config.PBConfigMgr
+import com.alletia.cyriren.utils.config.PBConfigProtocol.ClientKVReq
+import com.alletia.cyriren.utils.net.CoreNet
 
 @Keep
 object AuthUtil {
@@ -96,7 +99,14 @@ object AuthUtil {
       // new.
       val oldSnsInfo: String? = getSnsInfo()
       MMKVUtil.encodeString("sns_info", snsInfo)
+      // Before the first login CoreNet has no env, so the config fetch at process start went nowhere.
+      val configFetched = CoreNet.getInstance().isInitialized()
       if (snsInfo.isNotEmpty()) UserMgr.getInstance().init(snsInfo)
+      if (!configFetched && CoreNet.getInstance().isInitialized()) {
+        PBConfigMgr.getInstance().fetchConfig(ClientKVReq(), { code, kv ->
+          TLog.i(TAG, "pb config $code: ${kv.size} keys")
+        }, true, true)
+      }
       val isChanged: Boolean = UserMgr.getInstance().isUserInfoChange(oldSnsInfo, snsInfo)
       if (isChanged) {
         try {
