@@ -46,7 +46,7 @@ class SdkEventTest {
     @Test
     fun stopServiceActsOnlyInTheDevEnvironment() {
         val game = Start.launch(quiet)
-        val service = shadowOf(Start.service(CyrirenBGService::class.java.name).get())
+        val service = shadowOf(Start.service(CyrirenBGService::class.java.name))
 
         UserMgr.getInstance().init("/club/home?env=1&openId=u1")
         CyrirenSDK.event(game, """{"action":"stop_service"}""")

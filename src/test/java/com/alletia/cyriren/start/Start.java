@@ -8,10 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -25,14 +25,16 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -63,7 +65,7 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         out.println("application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
         PackageInfo info = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES);
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         if (info.providers != null) {
             for (ProviderInfo provider : info.providers) {
                 Robolectric.setupContentProvider(
@@ -71,21 +73,11 @@ public class Start {
                 out.println("provider created: " + provider.name);
             }
         }
-        // a service the app binds to is created for the binding
+        // A service is created when the app starts it (runStarted) or binds it (Robolectric creates it for the
+        // binding: robolectric.bindRealServices); an unbinding tells the connection nothing, as on Android.
         SERVICES.clear();
         STARTED.clear();
-        if (info.services != null) {
-            for (ServiceInfo service : info.services) {
-                ComponentName name = new ComponentName(app, service.name);
-                IBinder binder = service(service.name).get().onBind(new Intent());
-                for (Intent bind : new Intent[]{new Intent().setComponent(name),
-                        new Intent().setComponent(name).setPackage(app.getPackageName())}) {
-                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, binder);
-                }
-                // (Robolectric also tells a connection unbound without a binding, through this default)
-                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-            }
-        }
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
@@ -122,8 +114,8 @@ public class Start {
             Intent service = app.getNextStartedService();
             Intent activity = service == null ? app.getNextStartedActivity() : null;
             try {
-                if (service != null && isOwn(service)) {
-                    service(service.getComponent().getClassName()).withIntent(service).startCommand(0, 1);
+                if (service != null && isOwn(service) && !isBinding(service)) {
+                    service(service.getComponent().getClassName()).onStartCommand(service, 0, 1);
                 } else if (activity != null && isOwn(activity)) {
                     last[0] = Robolectric.buildActivity(Class.forName(activity.getComponent().getClassName())
                             .asSubclass(Activity.class), activity).setup().get();
@@ -156,16 +148,59 @@ public class Start {
         return component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private static final Map<String, Service> SERVICES = new HashMap<>();
 
-    /** The app's service of that class, created when first started or bound. */
-    public static ServiceController<? extends Service> service(String name) throws Exception {
-        ServiceController<? extends Service> controller = SERVICES.get(name);
-        if (controller == null) {
-            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
-            SERVICES.put(name, controller);
+    /** A started service is held by this connection too, so that the app's unbinding does not destroy it. */
+    private static final ServiceConnection STARTED_HOLD = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
         }
-        return controller;
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    /** The app's service of that class, started: the one a binding created, else created now. */
+    public static Service service(String name) throws Exception {
+        Service service = SERVICES.get(name);
+        if (service == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), name);
+            Object record = boundRecords().get(component);
+            if (record == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+                // a later binding reaches this instance, as Robolectric's own record of a bound service
+                record = ReflectionHelpers.callConstructor(
+                        Class.forName(realBound().getClass().getName() + "$ServiceRecord", true,
+                                realBound().getClass().getClassLoader()),
+                        ReflectionHelpers.ClassParameter.from(ComponentName.class, component));
+                ReflectionHelpers.setField(record, "service", service);
+                boundRecords().put(component, record);
+            } else {
+                service = ReflectionHelpers.getField(record, "service");
+            }
+            ReflectionHelpers.<Set<ServiceConnection>>getField(record, "connections").add(STARTED_HOLD);
+            SERVICES.put(name, service);
+        }
+        return service;
+    }
+
+    /** Robolectric's bound services (robolectric.bindRealServices). */
+    private static Object realBound() {
+        return ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "realBoundServices");
+    }
+
+    /** Robolectric's records of the app's bound services, by component. */
+    private static Map<ComponentName, Object> boundRecords() {
+        return ReflectionHelpers.getField(realBound(), "records");
+    }
+
+    /** Robolectric lists a binding among the started services: one whose service was bound with this intent. */
+    private static boolean isBinding(Intent intent) {
+        Object record = boundRecords().get(intent.getComponent());
+        return record != null && ReflectionHelpers.<Map<Intent.FilterComparison, IBinder>>getField(record, "binders")
+                .containsKey(new Intent.FilterComparison(intent));
     }
 
     @RunWith(RobolectricTestRunner.class)
