@@ -42,8 +42,8 @@ import io.flutter.embedding.android.FlutterActivity;
 import stubserver.StubServer;
 
 /**
- * The program's start: Robolectric plays Android, this class plays Android's part (the process's content
- * providers, the launcher activity) and then the game's part, and prints what each step gave.
+ * The program's start: Robolectric plays Android, this class plays Android's part (the content providers of the
+ * main and :plugin processes, the launcher activity) and then the game's part, and prints what each step gave.
  * Run by README's start command; the argument is the club route the game opens.
  */
 public class Start {
@@ -57,7 +57,7 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** Android's part: the providers the manifest declares, as at process start, then the launcher activity. */
+    /** Android's part: the providers the manifest declares, as at the processes' start, then the launcher activity. */
     public static Activity launch(PrintStream out) throws Exception {
         StubServer.start();
         out.println("stub server: 127.0.0.1:" + System.getProperty("stub.port", "443")
@@ -72,6 +72,16 @@ public class Start {
                         Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
                 out.println("provider created: " + provider.name);
             }
+            // The :plugin process (the club, the widgets) starts too: Android creates its multiprocess providers there.
+            ShadowApplication.setProcessName(app.getPackageName() + ":plugin");
+            for (ProviderInfo provider : info.providers) {
+                if (provider.multiprocess) {
+                    Robolectric.setupContentProvider(
+                            Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+                    out.println("provider created in :plugin: " + provider.name);
+                }
+            }
+            ShadowApplication.setProcessName(app.getPackageName());
         }
         // A service is created when the app starts it (runStarted) or binds it (Robolectric creates it for the
         // binding: robolectric.bindRealServices); an unbinding tells the connection nothing, as on Android.

@@ -228,7 +228,7 @@ object LuaScriptManager {
     /**
      * 重新检测脚本来源并清除模块缓存
      */
-    fun reloadScriptSource(context: Context) {
+    fun reloadScriptSource(context: Context): Unit = synchronized(globals) {
         useDownloaded = isDownloadedNewer(context)
         scriptDir = if (useDownloaded) LuaScriptDownloader.getLuaScriptDir(context).parentFile else null
         clearModuleCache()

@@ -6,16 +6,17 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.alletia.cyriren.R
 import com.alletia.cyriren.appwidget.CyrirenAppLargeWidget
 import com.alletia.cyriren.appwidget.base.WidgetConfigMgr
-import com.alletia.cyriren.utils.MMKVUtil
-import com.alletia.cyriren.utils.UserMgr
-import com.alletia.cyriren.utils.net.CoreNet
+import com.alletia.cyriren.start.Start
 import com.alletia.flutter.utils.AuthUtil
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
 import java.security.MessageDigest
 import java.util.Calendar
 import java.util.TimeZone
@@ -48,23 +49,14 @@ class LuaScriptUpdateTest {
 
     @Before
     fun setUp() {
-        server = StubServer.start()
-        MMKVUtil.init(app)
-        CoreNet.init(app)
-        UserMgr.getInstance().init("/club/home?openId=u1&uid=r1&ticket=t1&env=2&lang=en&accountregion=US")
-        AuthUtil.saveGameInfo(app, "sns://info?openId=u1&uid=r1&ticket=t1")
-        // The widget config the server sends: the update check, hot reload and the large widget's hook on.
-        WidgetConfigMgr.save(
-            mapOf(
-                "enable_lua_script_update" to "1", "lua_hot_reload" to "1", "enable_large_friend_lua" to "1",
-                "lua_check_interval_ms" to "0"
-            )
-        )
         // The check sleeps from 0:00 to 6:59 local time: run it at noon wherever the clock is.
         val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (if (utcHour <= 12) "+" else "-") + Math.abs(12 - utcHour)))
         LuaScriptDownloader.clearLocalScripts(app)
-        LuaScriptManager.init(app) // as the :plugin process starts
+        // The program's start (the main and :plugin processes), then the game hands the club its login.
+        Start.launch(PrintStream(OutputStream.nullOutputStream()))
+        AuthUtil.saveGameInfo(app, "sns://info?openId=u1&uid=r1&ticket=t1")
+        server = StubServer.start()
     }
 
     /** The zone, and the switches and scripts that MMKV and the files dir keep for the tests after this one. */
@@ -104,11 +96,17 @@ class LuaScriptUpdateTest {
 
     private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    /** The server's replies: two friends online, and an update naming [zip] (none when null) with [md5]. */
+    /**
+     * The server's replies: two friends online and the widget config that turns the update check, hot reload and the
+     * large widget's hook on, and an update naming [zip] (none when null) with [md5].
+     */
     private fun serve(zip: ByteArray?, md5: String = "") {
         val dir = replies.newFolder()
         File(dir, "widget").mkdirs()
-        File(dir, "widget/info.json").writeText("""{"error":{"result":0,"errmsg":""},"friends":{"onlineFriends":2}}""")
+        File(dir, "widget/info.json").writeText(
+            """{"error":{"result":0,"errmsg":""},"friends":{"onlineFriends":2},"kv":{"enable_lua_script_update":"1",""" +
+                """"lua_hot_reload":"1","enable_large_friend_lua":"1","lua_check_interval_ms":"0"}}"""
+        )
         File(dir, "config").mkdirs()
         val url = "https://api.service.example:${server.port()}/lua/scripts.zip"
         File(dir, "config/widget_version_update.json").writeText(
@@ -130,6 +128,21 @@ class LuaScriptUpdateTest {
         fail("widget title '$title', expected '$expected'")
     }
 
+    private fun tapRefresh(widgetId: Int) =
+        shadowOf(awm).getViewFor(widgetId)!!.findViewById<View>(R.id.refreshContainer)!!.performClick()
+
+    /** Waits for a request to [path], then a second more, so that its reply is drawn. */
+    private fun awaitRequest(path: String) {
+        var end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (end - System.currentTimeMillis() > 1_000 && server.requests().any { it.path == path }) {
+                end = System.currentTimeMillis() + 1_000
+            }
+            Thread.sleep(50)
+        }
+    }
+
     @Test
     fun downloadedScriptsRedrawTheWidgetsAndBadMd5IsRefused() {
         val widgetId = 21
@@ -146,12 +159,16 @@ class LuaScriptUpdateTest {
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId)))
         awaitTitle(widgetId, "2")
 
-        // The check UserActionReceiver runs with each refresh broadcast: download, md5, unzip, hot reload.
+        // A refresh tap runs the check: download, md5, unzip, hot reload; the downloaded hook draws from then on.
         val zip = scriptZip(2, "Patched title")
         serve(zip, md5(zip))
-        LuaScriptDownloader.checkAndUpdate(app)
+        tapRefresh(widgetId)
         awaitTitle(widgetId, "Patched title")
         assertTrue(server.requests().any { it.path == "/lua/scripts.zip" })
+        server.clearRequests()
+        tapRefresh(widgetId)
+        awaitRequest("/widget/info")
+        awaitTitle(widgetId, "Patched title")
 
         // A package whose md5 is not the one the server names is refused; the scripts in use stay.
         serve(scriptZip(3, "Bad title"), "0123456789abcdef0123456789abcdef")
