@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,10 +66,8 @@ class SdkEventTest {
         // A first start: no login stored, and CoreNet without an env, as in a new process.
         MMKVUtil.init(app)
         AuthUtil.clearGameInfo()
-        for (field in listOf("initialized", "httpClient")) {
-            CoreNet::class.java.getDeclaredField(field).apply { isAccessible = true }
-                .set(CoreNet.getInstance(), if (field == "initialized") false else null)
-        }
+        ReflectionHelpers.setField(CoreNet.getInstance(), "initialized", false)
+        ReflectionHelpers.setField(CoreNet.getInstance(), "httpClient", null)
         val game = Start.launch(quiet)
         val server = StubServer.start()
         server.setReplies(File(javaClass.getResource("/core/first-login")!!.toURI()))
