@@ -31,7 +31,8 @@ object CalendarRemindHelper {
         }
         val eventId = resolver.query(
             CalendarContract.Events.CONTENT_URI, arrayOf(CalendarContract.Events._ID),
-            "${CalendarContract.Events.TITLE} = ?", arrayOf(title), null
+            "${CalendarContract.Events.TITLE} = ? AND ${CalendarContract.Events.CALENDAR_ID} = ?",
+            arrayOf(title, event.getAsLong(CalendarContract.Events.CALENDAR_ID).toString()), null
         )?.use { if (it.moveToFirst()) it.getLong(0) else null }
         if (eventId != null) {
             resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), event, null, null)
