@@ -142,6 +142,7 @@ object CloudInfinite {
                 .asFile()
                 .load(url)
                 .skipMemoryCache(true)
+                .onlyRetrieveFromCache(true)
                 .submit()
             val file = future.get() as? File
             file != null && file.exists()
