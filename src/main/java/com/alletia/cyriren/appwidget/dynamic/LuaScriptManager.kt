@@ -231,6 +231,19 @@ object LuaScriptManager {
     fun reloadScriptSource(context: Context): Unit = synchronized(globals) {
         useDownloaded = isDownloadedNewer(context)
         scriptDir = if (useDownloaded) LuaScriptDownloader.getLuaScriptDir(context).parentFile else null
+        val pkg = globals.get("package")
+        var searchers = pkg.get("searchers")
+        if (searchers.isnil()) {
+            searchers = pkg.get("loaders")
+        }
+        if (!searchers.isnil()) {
+            if (useDownloaded) {
+                searchers.set(2, SdCardSearcher(scriptDir!!, globals, binaryMode))
+                searchers.set(3, AssetSearcher(context, globals, binaryMode))
+            } else {
+                searchers.set(2, AssetSearcher(context, globals, binaryMode))
+            }
+        }
         clearModuleCache()
         TLog.i("LuaScriptManager", "Script source reloaded: ${if (useDownloaded) "downloaded(sdcard)" else "assets"}, path:${scriptDir?.path}")
     }

@@ -67,16 +67,17 @@ class LuaScriptUpdateTest {
         LuaScriptDownloader.clearLocalScripts(app)
     }
 
-    /** A package of scripts: its version.json and a large widget hook whose view shows [title]. */
+    /** A package of scripts: its version.json and a large widget hook whose view shows [title], from a module it requires. */
     private fun scriptZip(version: Int, title: String): ByteArray {
         val script = """
             local M = {}
+            local title = require("widget.patch_title")
             function M.getRemoteViews(widget, context, noAuth, appWidgetId, reply)
                 local layout = bridge:importClass("com.alletia.cyriren.R${'$'}layout")
                 local id = bridge:importClass("com.alletia.cyriren.R${'$'}id")
                 local views = bridge:newInstance("android.widget.RemoteViews", "String;int",
                     { context:getPackageName(), layout.widget_large })
-                views:setTextViewText(id.onlineCountText, "$title")
+                views:setTextViewText(id.onlineCountText, title)
                 local manager = bridge:invoke("android.appwidget.AppWidgetManager", "getInstance", "android.content.Context",
                     { context })
                 manager:updateAppWidget(appWidgetId, views)
@@ -90,6 +91,8 @@ class LuaScriptUpdateTest {
             zip.write("""{"versionCode": $version}""".toByteArray())
             zip.putNextEntry(ZipEntry("widget/large_widget_remote_views.lua"))
             zip.write(script.toByteArray())
+            zip.putNextEntry(ZipEntry("widget/patch_title.lua"))
+            zip.write("return \"$title\"".toByteArray())
         }
         return out.toByteArray()
     }
@@ -182,7 +185,7 @@ class LuaScriptUpdateTest {
         }
         assertTrue(result.toString(), result is LuaScriptDownloader.DownloadResult.Error)
         assertEquals(2, LuaScriptDownloader.getLocalVersion(app).versionCode)
-        val script = File(LuaScriptDownloader.getLuaScriptDir(app), "widget/large_widget_remote_views.lua")
+        val script = File(LuaScriptDownloader.getLuaScriptDir(app), "widget/patch_title.lua")
         assertTrue(script.readText().contains("Patched title"))
     }
 }
