@@ -442,6 +442,7 @@ class PkConfigActivity : Activity() {
             private val selectedIcon: ImageView
             private var selectedPlayer: PK.PKPlayer? = null
             private val avatarSize: Int
+            private var avatarTarget: com.bumptech.glide.request.target.CustomTarget<Bitmap>? = null
 
             init {
                 context = view.context.applicationContext
@@ -459,6 +460,7 @@ class PkConfigActivity : Activity() {
                 // The avatar is read through adapterPosition rather than the bound player. During
                 // a pending layout that position can be NO_POSITION, which would throw here.
                 val avatarPath = players[adapterPosition].avatar
+                avatarTarget?.let { Glide.with(context).clear(it) }
                 val request = Glide.with(context).asBitmap()
                     .load(avatarPath)
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
@@ -466,7 +468,7 @@ class PkConfigActivity : Activity() {
                     .transform(l_2(), a0_2(avatarSize))
                 // The bitmap is decoded at avatarSize on both sides in RGB_565, which uses half
                 // the memory of ARGB_8888 for each avatar.
-                request.override(avatarSize, avatarSize)
+                avatarTarget = request.override(avatarSize, avatarSize)
                     .into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
@@ -475,9 +477,9 @@ class PkConfigActivity : Activity() {
                             avatarView.setImageBitmap(resource)
                         }
 
-                        // Nothing is cleared here, so a recycled row keeps its previous avatar
-                        // until the new load arrives.
+                        // The image is removed here, so a cleared bitmap is never drawn again.
                         override fun onLoadCleared(placeholder: Drawable?) {
+                            avatarView.setImageDrawable(placeholder)
                         }
                     })
             }
