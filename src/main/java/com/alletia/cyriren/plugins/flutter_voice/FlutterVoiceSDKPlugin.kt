@@ -164,10 +164,13 @@ class FlutterVoiceSDKPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /**
-     * Config-change rebinds are ignored, so the stored activity keeps the value from the last
-     * onAttachedToActivity.
+     * Config-change rebinds clear the stored activity on detach and store the new one on reattach.
      */
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
 
-    override fun onDetachedFromActivityForConfigChanges() {}
+    override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
+    }
 }
