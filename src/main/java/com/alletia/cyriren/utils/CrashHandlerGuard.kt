@@ -17,6 +17,9 @@ object CrashHandlerGuard : Thread.UncaughtExceptionHandler {
 
     private var callback: Callback? = null
     private var previous: Thread.UncaughtExceptionHandler? = null
+    private var original: Thread.UncaughtExceptionHandler? = null
+    private var installed = false
+    private val handing = ThreadLocal<Boolean>()
 
     @JvmStatic
     fun init(callback: Callback) {
@@ -29,6 +32,10 @@ object CrashHandlerGuard : Thread.UncaughtExceptionHandler {
     fun ensureAtTop() {
         val current = Thread.getDefaultUncaughtExceptionHandler()
         if (current === this) return
+        if (!installed) {
+            installed = true
+            original = current
+        }
         previous = current
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
@@ -48,6 +55,10 @@ object CrashHandlerGuard : Thread.UncaughtExceptionHandler {
     }
 
     override fun uncaughtException(thread: Thread, exception: Throwable) {
+        if (handing.get() == true) {
+            original?.uncaughtException(thread, exception)
+            return
+        }
         val exit = try {
             callback?.onUncaughtException(thread, exception) ?: true
         } catch (t: Throwable) {
@@ -55,7 +66,12 @@ object CrashHandlerGuard : Thread.UncaughtExceptionHandler {
             true
         }
         if (exit) {
-            previous?.uncaughtException(thread, exception)
+            handing.set(true)
+            try {
+                previous?.uncaughtException(thread, exception)
+            } finally {
+                handing.remove()
+            }
         } else {
             TLog.e("CrashHandlerGuard", "uncaught exception swallowed on ${thread.name}", exception)
         }
