@@ -58,7 +58,10 @@ class DeviceConfigManager(gsonStr: String) {
             lastConfigJson = configJsonList
             val type: Type = object : TypeToken<List<String>>() {}.type
             val list = Gson().fromJson<List<String>>(configJsonList, type)
-            if (list != null && list.isEmpty()) TLog.e("DeviceConfigManager", "init jsonList is empty")
+            if (list != null && list.isEmpty()) {
+                TLog.e("DeviceConfigManager", "init jsonList is empty")
+                return
+            }
             // A JSON "null" makes this throw into the catch block, leaving the earlier rules
             // unchanged.
             configs = list!!
