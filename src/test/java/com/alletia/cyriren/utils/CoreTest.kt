@@ -91,6 +91,13 @@ class CoreTest {
     }
 
     @Test
+    fun firstReplyWithoutEntriesGivesAnEmptyConfig() {
+        MMKVUtil.encodeString(PBConfigMgr.instance.getStorageKey(), "")
+        replies("no-kv")
+        assertEquals(0 to emptyMap<String, String>(), fetch())
+    }
+
+    @Test
     fun eventReachesTdmAndQapm() {
         replies("on")
         var answer: Pair<Boolean, String>? = null

@@ -125,8 +125,8 @@ class PBConfigMgr private constructor() {
                     // without touching the network.
                     netReply = respData
                     cacheReply = respData
-                    // Throws if the reply and the disk copy both have a null kv.
-                    callback.invoke(0, respData.kv!!)
+                    // Reports an empty map if the reply and the disk copy both have a null kv.
+                    callback.invoke(0, respData.kv ?: emptyMap())
                 }
             })
     }
