@@ -119,6 +119,7 @@ class AssetsLoader private constructor() {
         var readyAssetsInfo = getReadyAssetsInfo()
         if (readyAssetsInfo != null) {
             TLog.d("AssetsLoader", "assembleAssets: resource already unzipped")
+            callback?.let { callbacks.remove(it) }
             //本地有缓存解压后的flutter_assets路径，直接返回资源路径，通知业务方引擎初始化
             callback?.onSuccess(readyAssetsInfo)
             reportLoadResult(0, "pre-download success")
