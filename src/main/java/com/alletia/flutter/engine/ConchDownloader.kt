@@ -134,27 +134,37 @@ object ConchDownloader {
             val outputStream = FileOutputStream(mDstFile)
             val buffer = ByteArray(2048)
             var bytesRead = 0L
-            while (true) {
-                val read = inputStream.read(buffer)
-                // read returns -1 at end of stream. A zero-length read also ends the loop.
-                if (read <= 0) {
-                    break
+            try {
+                while (true) {
+                    val read = inputStream.read(buffer)
+                    // read returns -1 at end of stream. A zero-length read also ends the loop.
+                    if (read <= 0) {
+                        break
+                    }
+                    // Cancellation is checked only between chunks, so up to one 2048-byte buffer is
+                    // written after stopDownload. The partial file is removed.
+                    if (cancelled) {
+                        TLog.e("ConchDownloader", "downloading cancelled by user stop")
+                        downloading = false
+                        inputStream.close()
+                        outputStream.close()
+                        FileHashUtil.delete(mDstFile)
+                        reportDownloaded(-3, "cancelled")
+                        return
+                    }
+                    bytesRead += read
+                    outputStream.write(buffer, 0, read)
                 }
-                // Cancellation is checked only between chunks, so up to one 2048-byte buffer is
-                // written after stopDownload. The partial file is removed.
-                if (cancelled) {
-                    TLog.e("ConchDownloader", "downloading cancelled by user stop")
-                    downloading = false
-                    inputStream.close()
-                    outputStream.close()
-                    FileHashUtil.delete(mDstFile)
-                    reportDownloaded(-3, "cancelled")
-                    return
-                }
-                bytesRead += read
-                outputStream.write(buffer, 0, read)
+                outputStream.flush()
+            } catch (e: IOException) {
+                downloading = false
+                TLog.e("ConchDownloader", "download failed, err: ${e.message}")
+                runCatching { outputStream.close() }
+                runCatching { inputStream.close() }
+                FileHashUtil.delete(mDstFile)
+                reportDownloaded(-3, e.message ?: "null")
+                return
             }
-            outputStream.flush()
             TLog.d(
                 "ConchDownloader",
                 "downloading = $downloading readLen = $bytesRead, totalLen = $contentLength"
@@ -355,6 +365,7 @@ object ConchDownloader {
                     if (!outputFileCanonicalPath.startsWith(patchDirPath.canonicalPath + File.separator)) {
                         throw SecurityException("Illegal this: $name")
                     }
+                    outputFile.parentFile?.mkdirs()
                     val inputStream = zipFile.getInputStream(entry)
                     val bis = BufferedInputStream(inputStream)
                     val fos = FileOutputStream(outputFile)
