@@ -401,9 +401,11 @@ class CyrirenBGService : Service() {
             // manager creation or command handling therefore still reaches the sticky decision
             // below.
             super.onStartCommand(intent, flags, startId)
-            // A new GameSessionManager is built on every start command, replacing the previous one
-            // without calling release(); only onDestroy releases, and only the latest instance.
-            gameManager = GameSessionManager(applicationContext, interceptor)
+            // The GameSessionManager is built on the first start command and reused by later ones;
+            // onDestroy releases it.
+            if (gameManager == null) {
+                gameManager = GameSessionManager(applicationContext, interceptor)
+            }
             TLog.i(TAG, "flutterMain onStartCommand ${intent?.action}")
             handleCmd(intent)
         } catch (e: Throwable) {
