@@ -105,8 +105,8 @@ class FlutterQAPMPlugin: FlutterPlugin, MethodCallHandler {
       Log.d(TAG, "stop slow function monitor")
       result.success(null)
     } else if (call.method == "getBuildId") {
-      // A new random value on every call, so two calls never return the same id.
-      result.success(UUID.randomUUID().toString())
+      // Generated once and reused, so every call returns the same id.
+      result.success(BUILD_ID)
     } else if (call.method == "isAppForeground") {
       // Unlike isJailBroken, this reads context with no initialization check, so it throws if
       // called before attachment.
@@ -120,5 +120,6 @@ class FlutterQAPMPlugin: FlutterPlugin, MethodCallHandler {
 
   companion object {
     private var TAG = "FlutterQAPMPlugin"
+    private val BUILD_ID = UUID.randomUUID().toString()
   }
 }

@@ -126,7 +126,7 @@ class PluginChannelsTest {
             assertTrue(it, dart.call(qapm, it).value is Boolean)
         }
         assertTrue(dart.call(qapm, "syncEngineMonitor").value is Map<*, *>)
-        assertTrue(dart.call(qapm, "getBuildId").value != dart.call(qapm, "getBuildId").value)
+        assertEquals(dart.call(qapm, "getBuildId").value, dart.call(qapm, "getBuildId").value)
         listOf("syncTimeStamp", "startSlowFunctionMonitor", "stopSlowFunctionMonitor").forEach {
             assertTrue(it, dart.call(qapm, it, mapOf("timestamp" to 1, "interval" to 1, "threshold" to 1)).done)
         }
