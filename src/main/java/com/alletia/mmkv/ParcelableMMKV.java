@@ -62,9 +62,7 @@ public final class ParcelableMMKV implements Parcelable {
             ashmemFd.writeToParcel(parcel, flag);
             ashmemMetaFd.writeToParcel(parcel, flag);
             String str = cryptKey;
-            if (str != null) {
-                parcel.writeString(str);
-            }
+            parcel.writeString(str);
         } catch (IOException e) {
             e.printStackTrace();
         }
