@@ -653,12 +653,12 @@ public class DataRecorder {
 
     /**
      * The latest value is kept in currentRecording so a reset can put it back. The string it is
-     * joined to is read from the role-status entry and the result is written under the recording
+     * joined to is read from the recording entry and the result is written under the recording
      * key.
      */
     private static void setRecording(String recording) {
         currentRecording = recording;
-        String originStr = mRecordDataMap.get(KogKey.ROLE_STATUS.getKeyStr());
+        String originStr = mRecordDataMap.get(KogKey.RECORDING.getKeyStr());
         if (originStr != null) {
             recording = originStr + "_" + currentRecording;
         } else {
