@@ -439,7 +439,11 @@ public class DeviceUtil {
 
 	public static String getDeviceSupportRefreshRate(Context context) {
 		HashSet<Integer> set = getDeviceSupportRefreshRateSet(context);
-		// Collections.max throws NoSuchElementException when the set is empty.
+		// Collections.max throws NoSuchElementException when the set is empty, so the current
+		// refresh rate is returned instead.
+		if (set.isEmpty()) {
+			return String.valueOf(getDeviceCurrentRefreshRate(context));
+		}
 		return String.valueOf(Collections.max(set));
 	}
 
