@@ -162,7 +162,11 @@ public class TransceiverManager {
         return TaskManagerInstance.INSTANCE;
     }
 
-    private int getUnExecuteTaskNum() {
+    private synchronized ArrayList<TNetCommandTask> snapshotTaskList() {
+        return new ArrayList<>(taskList);
+    }
+
+    private synchronized int getUnExecuteTaskNum() {
 
         int unexecuteTaskNum = 0;
 
@@ -1054,7 +1058,7 @@ public class TransceiverManager {
 
                         while (runningFlag && getUnExecuteTaskNum() > 0) {
 
-                            for (TNetCommandTask task : taskList) {
+                            for (TNetCommandTask task : snapshotTaskList()) {
 
                                 if (task.status == TaskStatus.TODO.getKey() ||
                                         task.status == TaskStatus.DOING.getKey() ||
