@@ -165,6 +165,9 @@ public class HttpBoceTask extends TNetCommandTask {
      */
     private HashMap<String, String> generateHeaderMap(String strToPost){
         HashMap<String, String> header = new HashMap<String, String>();
+        if (strToPost == null) {
+            return header;
+        }
         try {
             JSONObject jsonObject = new JSONObject(strToPost);
             Iterator<String> iterator = jsonObject.keys();
@@ -237,9 +240,13 @@ public class HttpBoceTask extends TNetCommandTask {
             }
 
             is = new BufferedInputStream(connection.getInputStream());
-            // A single read call may return fewer bytes than the buffer holds; unread tail bytes
-            // stay zero and still go into the md5 the caller computes.
-            int bytesRead = is.read(buffer);
+            // Reads until the buffer is full or the stream ends; any unread tail bytes stay zero
+            // and still go into the md5 the caller computes.
+            int bytesRead = 0;
+            int count;
+            while (bytesRead < buffer.length && (count = is.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
+                bytesRead += count;
+            }
             LogUtil.v(tag, String.valueOf(bytesRead));
             long downloadEndTime = System.currentTimeMillis();
             result.put("download_time", String.valueOf(downloadEndTime - downloadStartTime));
@@ -247,8 +254,7 @@ public class HttpBoceTask extends TNetCommandTask {
             is.close();
         } catch (Exception e) {
             LogUtil.e(tag, e.toString());
-            // Only the GET path records an error code on failure; the POST path logs it and leaves
-            // errorCode unchanged.
+            // Both request paths record this error code on failure.
             errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally {
             try {
@@ -312,7 +318,11 @@ public class HttpBoceTask extends TNetCommandTask {
             result.put("dst_httpcode",String.valueOf(connection.getResponseCode()));
 
             is = new BufferedInputStream(connection.getInputStream());
-            int bytesRead = is.read(buffer);
+            int bytesRead = 0;
+            int count;
+            while (bytesRead < buffer.length && (count = is.read(buffer, bytesRead, buffer.length - bytesRead)) != -1) {
+                bytesRead += count;
+            }
             LogUtil.v(tag, String.valueOf(bytesRead));
             is.close();
             long downloadEndTime = System.currentTimeMillis();
@@ -325,6 +335,7 @@ public class HttpBoceTask extends TNetCommandTask {
 
         } catch (Exception e) {
             LogUtil.e(tag, e.toString());
+            errorCode = ErrorCode.ERROR_HTTP_RESP_NULL.getKey();
         } finally {
             try {
                 if(is != null){
