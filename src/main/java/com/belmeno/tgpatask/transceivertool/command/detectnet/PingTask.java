@@ -278,14 +278,13 @@ public class PingTask extends TNetCommandTask {
                 return res;
             }
 
-            // Loss is computed from the "errors" count, not from the parsed "% packet loss"
-            // figure. With no errors field, 3 sent gives a loss of 0 and 3 received, even when the
-            // output said 33%.
+            // Loss is computed from the sent and received counts, not from the parsed "% packet
+            // loss" figure. For example, 3 sent and 2 received gives a loss of 33.333336.
             if (send_pkg != 0) {
-                loss_rate = errs_pkg * 100 / send_pkg;
+                loss_rate = (send_pkg - rece_pkg) * 100 / send_pkg;
                 res.put("pkg_loss_rate", String.valueOf(loss_rate));
                 res.put("send_pkg", String.valueOf(send_pkg));
-                res.put("rece_pkg", String.valueOf(send_pkg - errs_pkg));
+                res.put("rece_pkg", String.valueOf(rece_pkg));
             } else {
                 // When nothing is sent, a sent count is rebuilt from received plus errors: 4
                 // received and 1 error gives 5 sent and a loss of 20.
