@@ -151,19 +151,24 @@ public class NetworkInfo {
                     }
                 }
                 else {
-                    // A new socket is opened for each sample and not closed here.
+                    // A new socket is opened for each sample and closed after it.
                     DatagramSocket socket = new DatagramSocket();
-                    socket.setSoTimeout(_sotimeout);
-                    if (!socket.isConnected()) {
-                        socket.connect(SendAddr);
+                    try {
+                        socket.setSoTimeout(_sotimeout);
+                        if (!socket.isConnected()) {
+                            socket.connect(SendAddr);
+                        }
+                        socket.send(outPacket);
+                        // The clock starts after send returns, so the send cost is excluded; a timeout
+                        // after _sotimeout ms lands in the catch and records -1.
+                        long startTime = System.currentTimeMillis();
+                        socket.receive(inPacket);
+                        long openTime = System.currentTimeMillis();
+                        _delayList.add((int) (openTime - startTime));
                     }
-                    socket.send(outPacket);
-                    // The clock starts after send returns, so the send cost is excluded; a timeout
-                    // after _sotimeout ms lands in the catch and records -1.
-                    long startTime = System.currentTimeMillis();
-                    socket.receive(inPacket);
-                    long openTime = System.currentTimeMillis();
-                    _delayList.add((int) (openTime - startTime));
+                    finally {
+                        socket.close();
+                    }
                 }
             }
             catch (Exception e2) {
@@ -352,8 +357,8 @@ public class NetworkInfo {
 
     /**
      * Loss ratio (sent - received) / sent, e.g. 16 sent and 12 received gives 0.25. -1 when
-     * nothing was sent or replies exceed sends, which can happen since the counters are shared and
-     * never reset.
+     * nothing was sent or replies exceed sends, which can happen since the counters are shared
+     * with the threads of an earlier run.
      */
     public float getAvgLoss() {
         float re = -1;
@@ -427,6 +432,9 @@ public class NetworkInfo {
                 // Reset before the run so isFinishDetect reads false until udpDetectDelay returns;
                 // if name resolution fails it is never set to true.
                 _delayDetectMainThreadFlag = false;
+                _delayList.clear();
+                detectSendNum = 0;
+                detectRecvNum = 0;
                 udpDetectDelay(_realIp, _size);
                 _delayDetectMainThreadFlag = true;
                 LogUtil.i(ConfigConsts.LOG_TAG, "[NetworkInfo.startDelayDetect] detect speedSvr end");
@@ -436,11 +444,12 @@ public class NetworkInfo {
     }
 
     /**
-     * Unlike the other starts, rateCanRunable is not reset here, so after stopRateDetect a later
-     * start ends the receive loop at once.
+     * Like the other starts, rateCanRunable is set here, so a start after stopRateDetect runs the
+     * receive loop again.
      */
     public void startRateDetect() {
         final String threadname = String.format("transceiverDetectRateThread_%s", this._ip);
+        this.rateCanRunable = true;
         _detectRateThread = new Thread(new Runnable() {
             @Override
             public void run() {
