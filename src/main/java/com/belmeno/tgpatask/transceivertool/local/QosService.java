@@ -58,7 +58,7 @@ public class QosService {
 	 * 停止所有QOS记录
 	 * 
 	 */
-	public void cancelQosAll() {
+	public synchronized void cancelQosAll() {
 		qosEventTag = "";
 		qosEventIdMap = new HashMap<String, String>();
 		// Even with nothing tracked, the file is still rewritten so an empty record list replaces
@@ -794,18 +794,20 @@ public class QosService {
 										@Override
 										public void run() {
 											try {
-												// Any older monitor for this IP is stopped before
-												// the new one replaces it in the map.
-												if (ipPingMonitorInfoMap.containsKey(ip)) {
-													if (ipPingMonitorInfoMap.get(ip) != null) {
-														ipPingMonitorInfoMap.get(ip).stopMonitor();
-														LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip + ",stop old pingMonitor");
+												synchronized (QosService.this) {
+													// Any older monitor for this IP is stopped before
+													// the new one replaces it in the map.
+													if (ipPingMonitorInfoMap.containsKey(ip)) {
+														if (ipPingMonitorInfoMap.get(ip) != null) {
+															ipPingMonitorInfoMap.get(ip).stopMonitor();
+															LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip + ",stop old pingMonitor");
+														}
 													}
+													PingMonitor pingMonitor = new PingMonitor();
+													pingMonitor.startMonitor(ip, finalMonitorDuration, finalMonitorFreq, "", null);
+													ipPingMonitorInfoMap.put(ip, pingMonitor);
+													LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip + ",create new pingMonitor");
 												}
-												PingMonitor pingMonitor = new PingMonitor();
-												pingMonitor.startMonitor(ip, finalMonitorDuration, finalMonitorFreq, "", null);
-												ipPingMonitorInfoMap.put(ip, pingMonitor);
-												LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip + ",create new pingMonitor");
 											} catch (Exception e) {
 												LogUtil.e(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip + ",start local pingMonitor error: " + e.toString());
 											}
