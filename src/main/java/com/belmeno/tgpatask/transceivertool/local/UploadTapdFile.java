@@ -31,9 +31,8 @@ import org.json.JSONObject;
  */
 public class UploadTapdFile implements ILocalTask {
     /**
-     * These lists are filled by checkParamPro and handed to AsyncTask by reference; a second
-     * exceuteLocalTask call on the same instance appends to them, so an earlier run's paths are
-     * uploaded again.
+     * These lists are filled by checkParamPro and handed to AsyncTask by reference; each
+     * checkParamPro call starts fresh lists, so a running AsyncTask keeps its own.
      */
     private ArrayList<String> mExistLogFileList = new ArrayList<>();
     private ArrayList<String> mExistPhotoFileList = new ArrayList<>();
@@ -72,6 +71,9 @@ public class UploadTapdFile implements ILocalTask {
      * exists. Missing photos or videos are logged but still return SUCCESS.
      */
     public int checkParamPro(HashMap<String, ArrayList<String>> paramArrayList){
+        mExistLogFileList = new ArrayList<>();
+        mExistPhotoFileList = new ArrayList<>();
+        mExistVideoFileList = new ArrayList<>();
         ArrayList<String> LogPathList = paramArrayList.get("logPath");
         if (LogPathList == null || LogPathList.size() <= 0) {
             LogUtil.e(ConfigConsts.LOG_TAG, "logPath field was not found or empty!");
