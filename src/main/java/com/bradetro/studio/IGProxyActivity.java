@@ -178,7 +178,7 @@ public class IGProxyActivity extends Activity {
             return map;
         }
         //判断是否有query 键值对
-        String query = data.getQuery();
+        String query = data.getEncodedQuery();
         if (query == null || query.equals("")) {
             Log.d(TAG, "return by query data null");
             return map;
