@@ -246,6 +246,9 @@ public class AlbumUtil implements Runnable {
                     e.printStackTrace();
                     errorCode = -102;
                 }
+                if (errorCode != 0) {
+                    thumbImageFile.delete();
+                }
                 thumbnail.recycle();
             } else {
                 errorCode = -103;
