@@ -80,7 +80,8 @@ public class GameScreenshot implements GameScreenshotCallback {
             else
                 onScreenCaptured(-1);
         } else {
-            if (PermissionUtil.isPermissionGranted(mActivity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (PermissionUtil.isPermissionGranted(mActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // The observer runs on its own thread, so the MediaStore queries in onChange stay
                 // off the main thread.
                 screenshotObserverHandlerThread = new HandlerThread("screen_capture_observer");

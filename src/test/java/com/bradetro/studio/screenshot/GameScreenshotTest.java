@@ -34,7 +34,7 @@ public class GameScreenshotTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.TIRAMISU);
         TestMediaStore.install();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         LinkedBlockingQueue<Integer> reports = new LinkedBlockingQueue<>();
         GameScreenshot screenshot = new GameScreenshot(activity, reports::add);
         screenshot.registerScreenshotTakenReceiver("", "");
