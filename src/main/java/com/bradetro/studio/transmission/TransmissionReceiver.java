@@ -49,7 +49,7 @@ public class TransmissionReceiver {
         // 首先检查 obb_file_copied 状态, 根据这个值判断obb文件是否已经拷贝过
         boolean copied = TransmissionData.getObbFileCopied(context);
 
-        // 如果未拷贝, 开始拷贝后更新为true
+        // 如果未拷贝, 全部拷贝成功后更新为true
         // 如果拷贝了, 直接返回不再拷贝
         if (!copied) {
             Log.d(TAG, "OBB file copied status is false, preparing to mark as true");
@@ -82,6 +82,15 @@ public class TransmissionReceiver {
                 new FileProcessingCallback() {
                     @Override
                     public void onSuccess(int successCount, int totalCount) {
+                        // 全部拷贝成功后，标记obb_file_copied为true
+                        if (totalCount > 0 && successCount == totalCount) {
+                            boolean marked = TransmissionData.setObbFileCopied(context, true);
+                            if (marked) {
+                                Log.d(TAG, "Successfully marked obb_file_copied as true");
+                            } else {
+                                Log.e(TAG, "Failed to mark obb_file_copied as true");
+                            }
+                        }
                         callback.onSuccess(successCount, totalCount);
                     }
 
@@ -90,14 +99,6 @@ public class TransmissionReceiver {
                         callback.onError(errorMessage);
                     }
                 });
-
-        // 启动拷贝后，标记obb_file_copied为true
-        boolean marked = TransmissionData.setObbFileCopied(context, true);
-        if (marked) {
-            Log.d(TAG, "Successfully marked obb_file_copied as true");
-        } else {
-            Log.e(TAG, "Failed to mark obb_file_copied as true");
-        }
     }
 
     /**
@@ -192,6 +193,15 @@ public class TransmissionReceiver {
                 new FileProcessingCallback() {
                     @Override
                     public void onSuccess(int successCount, int totalCount) {
+                        // 全部拷贝成功后，标记pak_file_copies为true
+                        if (totalCount > 0 && successCount == totalCount) {
+                            boolean marked = TransmissionData.setPakFileCopies(context, true);
+                            if (marked) {
+                                Log.d(TAG, "Successfully marked pak_file_copies as true");
+                            } else {
+                                Log.e(TAG, "Failed to mark pak_file_copies as true");
+                            }
+                        }
                         callback.onSuccess(successCount, totalCount);
                         Log.d(TAG, "File processing completed: " + successCount + "/" + totalCount + " files copied");
                     }
@@ -202,14 +212,6 @@ public class TransmissionReceiver {
                         Log.e(TAG, "File processing error: " + errorMessage);
                     }
                 });
-
-        // 启动拷贝后，标记pak_file_copies为true
-        boolean marked = TransmissionData.setPakFileCopies(context, true);
-        if (marked) {
-            Log.d(TAG, "Successfully marked pak_file_copies as true");
-        } else {
-            Log.e(TAG, "Failed to mark pak_file_copies as true");
-        }
     }
 
     /**
@@ -257,6 +259,10 @@ public class TransmissionReceiver {
                     if (fileName.endsWith(".png")) {
                         String newFileName = fileName.substring(0, fileName.length() - 4);
                         Log.d(TAG, "Removed .png suffix: " + fileName + " -> " + newFileName);
+                        fileName = newFileName;
+                    } else if (fileName.endsWith(".gsst")) {
+                        String newFileName = fileName.substring(0, fileName.length() - 5);
+                        Log.d(TAG, "Removed .gsst suffix: " + fileName + " -> " + newFileName);
                         fileName = newFileName;
                     }
                     File targetFile = new File(targetDir, fileName);

@@ -47,7 +47,7 @@ public class TransmissionReceiverTest {
         TransmissionReceiver.handleReceivedObbFile(app, callback);
         awaitResults(1);
         assertEquals("1/1", results.get(0));
-        assertArrayEquals(content, Files.readAllBytes(new File(app.getObbDir(), obb + ".gsst").toPath()));
+        assertArrayEquals(content, Files.readAllBytes(new File(app.getObbDir(), obb).toPath()));
 
         // already copied: skipped
         TransmissionReceiver.handleReceivedObbFile(app, callback);
