@@ -71,14 +71,19 @@ public class BackgroundVoiceChatService extends Service {
 
         Intent downloadService = new Intent();
         downloadService.setClassName(packageName, className);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Log.d(TAG, "startVoiceChatServiceIfRequired: startForegraoundService");
-            // A service started this way must call startForeground soon after, or the system stops
-            // it with an error. Here that call happens in onCreate via createNotification.
-            context.startForegroundService(downloadService); // 8.0以上app处于后台只能调用startForegroundService
-        } else {
-            Log.d(TAG, "startVoiceChatServiceIfRequired: startService");
-            context.startService(downloadService);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Log.d(TAG, "startVoiceChatServiceIfRequired: startForegraoundService");
+                // A service started this way must call startForeground soon after, or the system stops
+                // it with an error. Here that call happens in onCreate via createNotification.
+                context.startForegroundService(downloadService); // 8.0以上app处于后台只能调用startForegroundService
+            } else {
+                Log.d(TAG, "startVoiceChatServiceIfRequired: startService");
+                context.startService(downloadService);
+            }
+        } catch (RuntimeException e) {
+            runningStage = ServerStage.Idle;
+            throw e;
         }
 
         int token = 0;
