@@ -146,6 +146,9 @@ public class LocalDbManager {
     }
 
     public void updateOrder(List<LocalDbBean> users){
+        if (users.isEmpty()) {
+            return;
+        }
         final int[] sortOrders = new int[users.size()];
         for (int i = 0; i < users.size(); i++) {
             sortOrders[i] = users.get(i).aOrder;
@@ -163,7 +166,7 @@ public class LocalDbManager {
             // are embedded.
             sql.append(" WHEN ").append(item.id).append(" THEN ").append(sortOrders[i]);
         }
-        sql.append(" end");
+        sql.append(" ELSE app_order end");
         getDockerDao().updateOrderById(new xs(sql.toString()));
     }
 }

@@ -84,4 +84,19 @@ public class LocalDbManagerTest {
         assertEquals(Arrays.asList(Collections.emptyList(), Arrays.asList("A"), Arrays.asList("A", "B"),
                 Arrays.asList("B")), seen);
     }
+
+    @Test
+    public void reorderingSomeAppsLeavesTheOthersInTheirPlace() {
+        for (LocalDbBean bean : manager.getAppAll()) {
+            manager.deleteOne(bean.uId, bean.pName);
+        }
+        add("A");
+        add("B");
+        add("C");
+        List<LocalDbBean> all = manager.getAppAll();
+
+        manager.updateOrder(Arrays.asList(all.get(1), all.get(0)));
+        manager.updateOrder(Collections.emptyList());
+        assertEquals(Arrays.asList("B", "A", "C"), names(manager.getAppAll()));
+    }
 }
