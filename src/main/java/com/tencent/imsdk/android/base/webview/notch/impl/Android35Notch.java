@@ -66,6 +66,7 @@ public class Android35Notch implements INotch {
             if (cutout != null) {
                 return !cutout.getBoundingRects().isEmpty();
             }
+            return false;
         }
         return true;
     }
