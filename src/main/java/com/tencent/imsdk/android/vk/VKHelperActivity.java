@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.vk.api.sdk.VK;
 import com.vk.api.sdk.auth.VKAuthenticationResult;
@@ -52,17 +53,27 @@ public class VKHelperActivity extends ComponentActivity
     {
         super.onCreate(savedInstanceState);
 
-        VK.login(this, new ActivityResultCallback<VKAuthenticationResult>() {
+        ActivityResultLauncher<Collection<VKScope>> launcher =
+                VK.login(this, new ActivityResultCallback<VKAuthenticationResult>() {
             @Override
             public void onActivityResult(VKAuthenticationResult result)
             {
-                mCallback.onActivityResult(result);
+                if (mCallback != null)
+                {
+                    mCallback.onActivityResult(result);
+                }
                 // Clears the statics after delivery so the caller's callback is not held beyond
                 // this login.
                 clearState();
                 // Closes the helper once the result has been handed back.
                 finish();
             }
-        }).launch(mScopes);
+        });
+        // The launcher is registered on every creation so a pending result still arrives, but
+        // the login is started only on the first creation.
+        if (savedInstanceState == null)
+        {
+            launcher.launch(mScopes);
+        }
     }
 }
