@@ -993,10 +993,9 @@ public class PerformanceAdjuster {
                                         GameState.putReportData(item, String.valueOf(str2.charAt(i)));
                                     }
                                     if (PerfConfigBuilder.manufacturerKeys.contains(item)) {
-                                        // The JSON object is closed only when the last character
-                                        // belongs to a manufacturer key. If it does not, the text
-                                        // sent stays open-ended; for example, with only keys 0 and
-                                        // 1 present, the result is {"k0":"a","k1":"b",.
+                                        // The JSON object is closed here only when the last
+                                        // character belongs to a manufacturer key. Otherwise it is
+                                        // closed after the loop, replacing any trailing comma.
                                         if (i != str2.length() - 1) {
                                             // HUAWEI2 receives its own key names; other SDKs
                                             // receive the apmKeys names unchanged.
@@ -1012,6 +1011,11 @@ public class PerformanceAdjuster {
                                         }
                                     }
                                 }
+                            }
+                            if (strVal2.endsWith(",")) {
+                                strVal2 = strVal2.substring(0, strVal2.length() - 1) + "}";
+                            } else if (!strVal2.endsWith("}")) {
+                                strVal2 = strVal2 + "}";
                             }
                             sendToAllManufacturers(strVal2);
                         }
