@@ -430,6 +430,7 @@ class AssetsLoader private constructor() {
                     childFile.mkdir()
                 } else {
                     // Create file
+                    childFile.parentFile?.mkdirs()
                     val inputStream = zipFile.getInputStream(entry)
                     val bufferedInputStream = BufferedInputStream(inputStream)
                     val bufferedOutputStream = FileOutputStream(childFile)
