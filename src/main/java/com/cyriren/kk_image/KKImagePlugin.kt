@@ -3,25 +3,25 @@ package com.cyriren.kk_image
 import android.os.Build
 import com.cyriren.kk_image.region.RegionDecodeTask
 import com.cyriren.kk_image.region.RegionTaskExecutor
-import gc.a_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import imagecache.BitmapCache
-import kc.i_2
-import kc.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-class KKImagePlugin: a_2, j_2.c_2 {
-    private lateinit var channel : j_2
+class KKImagePlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
+    private lateinit var channel : MethodChannel
 
-    override fun onAttachedToEngine(flutterPluginBinding: a_2.b_2) {
-        channel = j_2(flutterPluginBinding.b(), "kk_image")
-        channel.e(this)
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "kk_image")
+        channel.setMethodCallHandler(this)
     }
 
-    override fun onDetachedFromEngine(binding: a_2.b_2) {
-        channel.e(null)
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        channel.setMethodCallHandler(null)
     }
 
-    override fun onMethodCall(call: i_2, result: j_2.d_2) {
-        when (call.a) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
             "getPlatformVersion" -> {
                 result.success("Android ${Build.VERSION.RELEASE}")
             }
@@ -43,10 +43,10 @@ class KKImagePlugin: a_2, j_2.c_2 {
     }
 
     // 对外暴露的释放方法
-    private fun releaseImage(call: i_2, result: j_2.d_2) {
+    private fun releaseImage(call: MethodCall, result: MethodChannel.Result) {
         // The id may arrive as any Number, so it is widened to Long; a missing id still answers
         // success with null.
-        val id = call.a<Number?>("id")?.toLong()
+        val id = call.argument<Number?>("id")?.toLong()
         if (id != null) {
             BitmapCache.release(id)
         }

@@ -3,11 +3,11 @@ package com.cyriren.kk_image.region
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import kc.i_2
-import kc.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /** A channel call run off the main thread; its reply is posted back to the main looper. */
-abstract class ChannelCallTask(protected val call: i_2, protected val result: j_2.d_2) : Runnable {
+abstract class ChannelCallTask(protected val call: MethodCall, protected val result: MethodChannel.Result) : Runnable {
 
     abstract fun decodeByAddress()
 

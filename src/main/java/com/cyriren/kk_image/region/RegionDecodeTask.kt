@@ -6,17 +6,17 @@ import android.util.Log
 import com.cyriren.kk_image.util.NativeBitmapUtil
 import imagecache.BitmapCache
 import imagecache.ImageInfoBuilder
-import kc.i_2
-import kc.j_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class RegionDecodeTask(
-    call: i_2,
-    result: j_2.d_2
+    call: MethodCall,
+    result: MethodChannel.Result
 ) : ChannelCallTask(call, result) {
 
     override fun decodeByAddress() {
-        val address = (call.a<Number?>("address"))?.toLong()
-        val length = call.a<Int?>("length")
+        val address = (call.argument<Number?>("address"))?.toLong()
+        val length = call.argument<Int?>("length")
         // Without both address and length there is nothing to decode, so the caller gets an empty
         // string rather than an error.
         if (address == null || length == null) {
@@ -24,10 +24,10 @@ class RegionDecodeTask(
             return
         }
 
-        val left = call.a<Int?>("left")
-        val top = call.a<Int?>("top")
-        val right = call.a<Int?>("right")
-        val bottom = call.a<Int?>("bottom")
+        val left = call.argument<Int?>("left")
+        val top = call.argument<Int?>("top")
+        val right = call.argument<Int?>("right")
+        val bottom = call.argument<Int?>("bottom")
 
         // All four edges must be present; a partial rectangle is logged and answered with an empty
         // string like any other failure.
@@ -38,10 +38,10 @@ class RegionDecodeTask(
         }
 
         val region = Rect(left, top, right, bottom)
-        val cacheWidth = call.a<Int?>("cacheWidth")
-        val cacheHeight = call.a<Int?>("cacheHeight")
-        val degree = call.a<Int?>("degree")
-        val downSampleThreshold = call.a<Number?>("downSampleThreshold")?.toFloat()
+        val cacheWidth = call.argument<Int?>("cacheWidth")
+        val cacheHeight = call.argument<Int?>("cacheHeight")
+        val degree = call.argument<Int?>("degree")
+        val downSampleThreshold = call.argument<Number?>("downSampleThreshold")?.toFloat()
 
         val bitmap = RegionDecoder.decode(
             addr = address,
@@ -55,7 +55,7 @@ class RegionDecodeTask(
         deliverBitmap(bitmap, result)
     }
 
-    private fun deliverBitmap(bitmap: Bitmap?, result: j_2.d_2) {
+    private fun deliverBitmap(bitmap: Bitmap?, result: MethodChannel.Result) {
         val resp: Any? = if (bitmap != null) {
             // The bitmap is registered in BitmapCache under the built info's id, so the caller
             // must later pass that id to releaseImage.
