@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import com.epicgames.ue4.i_2;
 import com.tencent.imsdk.android.base.webview.notch.INotch;
 import com.tencent.imsdk.android.tools.log.IMLogger;
 
@@ -29,12 +28,12 @@ public class AndroidNotch implements INotch {
 
     @Override
     public void cancelUsingNotch(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 28 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
-                    i_2.a(layoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
+                    layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
                     activity.getWindow().setAttributes(layoutParams);
                     IMLogger.d("set layoutInDisplayCutoutMode LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER");
                 }
@@ -87,12 +86,12 @@ public class AndroidNotch implements INotch {
 
     @Override
     public void useNotch(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 28 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
-                    i_2.a(layoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+                    layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
                     activity.getWindow().setAttributes(layoutParams);
                     IMLogger.d("set layoutInDisplayCutoutMode LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES");
                 }
