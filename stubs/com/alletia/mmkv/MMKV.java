@@ -1,7 +1,7 @@
 // Stand-in for com.alletia.mmkv.MMKV, a renamed MMKV key/value store whose native library can't load here.
 // A small file-backed store: one file per mmapID under the root directory, written on every change and, in
-// multi-process mode (2), read again when another process has changed the file. It carries the obfuscated
-// member names MMKVUtil calls and the plain names ParcelableMMKV calls; there is no ashmem here.
+// multi-process mode (2), read again when another process has changed the file. It has the members MMKVUtil and
+// ParcelableMMKV call; there is no ashmem here.
 package com.alletia.mmkv;
 
 import android.content.Context;
@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.Set;
 
 public final class MMKV {
-    /** LibLoader: loads the store's native library (there is none in this stand-in). */
-    public interface b_2 {
+    /** Loads the store's native library (there is none in this stand-in). */
+    public interface LibLoader {
         void loadLibrary(String libName);
     }
 
@@ -42,23 +42,20 @@ public final class MMKV {
     }
 
     /**
-     * initialize(context, rootDir, libLoader, logLevel): returns the root directory. As in a new process,
-     * stores opened after it are read afresh from their files.
+     * Returns the root directory. As in a new process, stores opened after it are read afresh from their files.
      */
-    public static synchronized String r(Context context, String root, b_2 loader, MMKVLogLevel level) {
+    public static synchronized String initialize(Context context, String root, LibLoader loader, MMKVLogLevel level) {
         new File(root).mkdirs();
         rootDir = root;
         opened.clear();
         return root;
     }
 
-    /** defaultMMKV(mode, cryptKey) */
-    public static MMKV i(int mode, String cryptKey) {
+    public static MMKV defaultMMKV(int mode, String cryptKey) {
         return open("mmkv.default", mode, cryptKey);
     }
 
-    /** mmkvWithID(mmapID, mode) */
-    public static MMKV x(String mmapID, int mode) {
+    public static MMKV mmkvWithID(String mmapID, int mode) {
         return open(mmapID, mode, null);
     }
 
@@ -95,67 +92,55 @@ public final class MMKV {
         return cryptKey;
     }
 
-    /** encode(key, boolean) */
-    public boolean q(String key, boolean value) {
+    public boolean encode(String key, boolean value) {
         return put(key, value);
     }
 
-    /** encode(key, long) */
-    public boolean n(String key, long value) {
+    public boolean encode(String key, long value) {
         return put(key, value);
     }
 
-    /** encode(key, int) */
-    public boolean m(String key, int value) {
+    public boolean encode(String key, int value) {
         return put(key, value);
     }
 
-    /** encode(key, Set<String>) */
-    public boolean p(String key, Set<String> value) {
+    public boolean encode(String key, Set<String> value) {
         return put(key, value == null ? null : new HashSet<>(value));
     }
 
-    /** encode(key, String) */
-    public boolean o(String key, String value) {
+    public boolean encode(String key, String value) {
         return put(key, value);
     }
 
-    /** decodeBool */
-    public boolean c(String key, boolean def) {
+    public boolean decodeBool(String key, boolean def) {
         return get(key, def, Boolean.class);
     }
 
-    /** decodeLong */
-    public long e(String key, long def) {
+    public long decodeLong(String key, long def) {
         return get(key, def, Long.class);
     }
 
-    /** decodeInt */
-    public int d(String key, int def) {
+    public int decodeInt(String key, int def) {
         return get(key, def, Integer.class);
     }
 
-    /** decodeStringSet */
     @SuppressWarnings("unchecked")
-    public Set<String> g(String key, Set<String> def) {
+    public Set<String> decodeStringSet(String key, Set<String> def) {
         return get(key, def, Set.class);
     }
 
-    /** decodeString */
-    public String f(String key, String def) {
+    public String decodeString(String key, String def) {
         return get(key, def, String.class);
     }
 
-    /** removeValueForKey */
-    public synchronized void y(String key) {
+    public synchronized void removeValueForKey(String key) {
         load();
         if (values.remove(key) != null) {
             save();
         }
     }
 
-    /** containsKey */
-    public synchronized boolean b(String key) {
+    public synchronized boolean containsKey(String key) {
         load();
         return values.containsKey(key);
     }

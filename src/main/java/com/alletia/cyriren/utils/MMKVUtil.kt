@@ -7,7 +7,7 @@ import com.alletia.mmkv.MMKV
 import com.alletia.mmkv.MMKVLogLevel
 
 import storage.StorageUtil
-import v4.LibraryLoader
+import loader.LibraryLoader
 
 object MMKVUtil {
     private var mmkv: com.alletia.mmkv.MMKV? = null
@@ -20,18 +20,18 @@ object MMKVUtil {
         }
 
         try {
-            MMKV.r(
+            MMKV.initialize(
                 context,
                 "${StorageUtil.getRootPath(context)}/mmkv",
-                MMKV.b_2 { content -> logMmkvMessage(context, content) },
+                MMKV.LibLoader { libName -> loadMmkvLibrary(context, libName) },
                 MMKVLogLevel.LevelInfo,
             )
 
             // An empty mmapID selects a different call from a named one.
             mmkv = if (mmapID.isEmpty()) {
-                MMKV.i(2, "")
+                MMKV.defaultMMKV(MMKV.MULTI_PROCESS_MODE, "")
             } else {
-                MMKV.x(mmapID, 2)
+                MMKV.mmkvWithID(mmapID, MMKV.MULTI_PROCESS_MODE)
             }
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
@@ -39,8 +39,8 @@ object MMKVUtil {
     }
 
 
-    private fun logMmkvMessage(context: Context, content: String) {
-        LibraryLoader.load(context, content)
+    private fun loadMmkvLibrary(context: Context, libName: String) {
+        LibraryLoader.loadLibrary(context, libName)
     }
 
     /**
@@ -49,7 +49,7 @@ object MMKVUtil {
      */
     fun encodeBool(key: String, v: Boolean) {
         try {
-            mmkv?.q(key, v)
+            mmkv?.encode(key, v)
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
         }
@@ -59,7 +59,7 @@ object MMKVUtil {
 
     fun encodeLong(key: String, v: Long) {
         try {
-            mmkv?.n(key, v)
+            mmkv?.encode(key, v)
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
         }
@@ -67,7 +67,7 @@ object MMKVUtil {
 
     fun encodeInt(key: String, v: Int) {
         try {
-            mmkv?.m(key, v)
+            mmkv?.encode(key, v)
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
         }
@@ -75,7 +75,7 @@ object MMKVUtil {
 
     fun encodeSet(key: String, v: Set<String>) {
         try {
-            mmkv?.p(key, v)
+            mmkv?.encode(key, v)
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
         }
@@ -83,7 +83,7 @@ object MMKVUtil {
 
     fun encodeString(key: String, v: String) {
         try {
-            mmkv?.o(key, v)
+            mmkv?.encode(key, v)
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
         }
@@ -91,7 +91,7 @@ object MMKVUtil {
 
     fun decodeBool(key: String, defValue: Boolean = false): Boolean {
         return try {
-            mmkv?.c(key, defValue) ?: defValue
+            mmkv?.decodeBool(key, defValue) ?: defValue
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
             defValue
@@ -100,7 +100,7 @@ object MMKVUtil {
 
     fun decodeLong(key: String, def: Long = 0L): Long {
         return try {
-            mmkv?.e(key, def) ?: def
+            mmkv?.decodeLong(key, def) ?: def
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
             def
@@ -109,7 +109,7 @@ object MMKVUtil {
 
     fun decodeInt(key: String, def: Int = 0): Int {
         return try {
-            mmkv?.d(key, def) ?: def
+            mmkv?.decodeInt(key, def) ?: def
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
             def
@@ -119,7 +119,7 @@ object MMKVUtil {
     fun decodeSet(key: String): Set<String> {
         return try {
             // The default is a new empty mutable set on every call, so callers never share it.
-            mmkv?.g(key, mutableSetOf()) ?: mutableSetOf()
+            mmkv?.decodeStringSet(key, mutableSetOf()) ?: mutableSetOf()
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
             mutableSetOf()
@@ -131,7 +131,7 @@ object MMKVUtil {
             if (mmkv == null) {
                 Log.d(TAG, "mmkv not init")
             }
-            mmkv?.f(key, def) ?: def
+            mmkv?.decodeString(key, def) ?: def
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
             def
@@ -140,7 +140,7 @@ object MMKVUtil {
 
     fun remove(key: String) {
         try {
-            mmkv?.y(key)
+            mmkv?.removeValueForKey(key)
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
         }
@@ -174,7 +174,7 @@ object MMKVUtil {
 
     fun hasKey(key: String): Boolean {
         return try {
-            mmkv?.b(key) ?: false
+            mmkv?.containsKey(key) ?: false
         } catch (e: Exception) {
             false
         }
@@ -186,7 +186,7 @@ object MMKVUtil {
      */
     fun encodeBool(key: String, map: Map<String, String>) {
         try {
-            mmkv?.q(key, map[key] == "1" || map[key] == "true")
+            mmkv?.encode(key, map[key] == "1" || map[key] == "true")
         } catch (e: Throwable) {
             Log.e(TAG, "", e)
         }
