@@ -19,8 +19,8 @@ import com.alletia.cyriren.appwidget.util.WidgetInstallHelper
 import com.alletia.cyriren.utils.GameVersionProvider
 import com.alletia.cyriren.utils.UserMgr
 import com.alletia.cyriren.utils.report.ReportUtil
-import ca.LuaScriptRunner
-import ga.CrashLogger
+import lua.LuaScriptRunner
+import crash.CrashLogger
 import java.util.Arrays
 import java.util.HashMap
 import kotlin.math.abs

@@ -24,7 +24,7 @@ import com.alletia.cyriren.appwidget.util.WidgetInstallHelper
 import com.alletia.cyriren.utils.AbiUtil
 import com.alletia.cyriren.utils.DeviceUtils
 
-import ga.CrashLogger
+import crash.CrashLogger
 
 import java.util.Arrays
 import java.util.concurrent.CountDownLatch

@@ -18,7 +18,7 @@ import com.alletia.cyriren.utils.DeviceInfo
 import com.alletia.cyriren.utils.DeviceUtils
 import com.alletia.cyriren.utils.MMKVUtil
 import com.alletia.cyriren.utils.net.CoreNet
-import u9.AssetLoader
+import assets.AssetLoader
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean

@@ -11,8 +11,6 @@ import com.alletia.cyriren.utils.iswitch.SwitchBit
 import com.alletia.cyriren.utils.net.CoreNet
 import com.alletia.cyriren.utils.net.INetCallback
 import com.alletia.cyriren.utils.report.ReportUtil
-import qa.ConfigCallback
-import qa.ProtoQuicReporter
 
 class PBConfigMgr private constructor() {
     private object SingletonHolder {

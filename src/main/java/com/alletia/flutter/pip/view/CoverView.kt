@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.FrameLayout
-import t9.PositionUpdateListener
 
 class CoverView @JvmOverloads constructor(
   context: Context,

@@ -1,4 +1,4 @@
-package t9
+package com.alletia.flutter.pip.view
 
 /** Told how far a dragged view moved since the last move. */
 interface PositionUpdateListener {

@@ -1,4 +1,4 @@
-package qa
+package com.alletia.cyriren.utils.config
 
 import com.alletia.cyriren.utils.MMKVUtil
 import com.alletia.cyriren.utils.report.ReportUtil

@@ -1,4 +1,0 @@
-package u9
-
-/** The asset reader under the PK service's (obfuscated) package. */
-typealias AssetLoader = assets.AssetLoader
