@@ -14,11 +14,10 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.RemoteViews
 
-import com.bumptech.glide.load.resource.bitmap.RoundedCorners as a0_2
-import com.bumptech.glide.load.resource.bitmap.CenterCrop as k_2
-import com.bumptech.glide.load.resource.bitmap.CenterCrop as l_2
-import com.bumptech.glide.load.resource.bitmap.CircleCrop as m_2
-import com.bumptech.glide.load.resource.bitmap.FitCenter as v_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
@@ -36,11 +35,11 @@ import com.alletia.cyriren.utils.ResourceUtil
 import com.alletia.cyriren.utils.config.PBConfigMgr
 import com.alletia.cyriren.utils.report.ReportUtil
 
-import com.bumptech.glide.request.target.CustomTarget as a_2
+import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
-import com.bumptech.glide.request.transition.Transition as b_2
+import com.bumptech.glide.request.transition.Transition
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -229,9 +228,9 @@ object CloudInfinite {
         var finalUrl = ""
         try {
             finalUrl = getFinalImgUrl(avatar)
-            val transforms = if (noCrop) arrayOf(v_2()) else arrayOf(
-                k_2(),
-                m_2()
+            val transforms = if (noCrop) arrayOf(FitCenter()) else arrayOf(
+                CenterCrop(),
+                CircleCrop()
             )
             val request =
                 Glide.with(context).asBitmap().load(finalUrl)
@@ -262,10 +261,10 @@ object CloudInfinite {
 
             // A positive radius takes priority over noCrop.
             val transforms = if (radius != null && radius > 0) arrayOf(
-                l_2(),
-                a0_2(radius)
-            ) else if (noCrop) arrayOf(v_2()) else
-                arrayOf(k_2())
+                CenterCrop(),
+                RoundedCorners(radius)
+            ) else if (noCrop) arrayOf(FitCenter()) else
+                arrayOf(CenterCrop())
 
             val displayMetrics = context.resources.displayMetrics
             // A missing width falls back to the screen width, and a missing height to half the
@@ -376,17 +375,17 @@ object CloudInfinite {
         try {
             finalUrl = getFinalImgUrl(avatar)
             // Falls back to 200x200 when no size is given.
-            val bitmapTransforms = arrayOf(m_2())
+            val bitmapTransforms = arrayOf(CircleCrop())
             Glide.with(context).asBitmap().load(finalUrl)
                 .skipMemoryCache(skipMemoryCache).timeout(5000)
                 .diskCacheStrategy(DiskCacheStrategy.ALL).override(
                     width ?: 200, height ?: 200
                 )
                 .transform(*bitmapTransforms).into(
-                    object : a_2<Bitmap>() {
+                    object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
-                            transition: b_2<in Bitmap>?
+                            transition: Transition<in Bitmap>?
                         ) {
                             AppWidgetHelper.updateBitmap(resource, context, remoteView, viewId, appWidgetId)
                         }
@@ -514,17 +513,17 @@ object CloudInfinite {
             // later in onBitmapReady, never both.
             val bitmapTransforms = if (radius <= 0) {
                 arrayOf(
-                    l_2()
+                    CenterCrop()
                 )
             } else {
                 if (customRoundCornerBmp) {
                     arrayOf(
-                        l_2()
+                        CenterCrop()
                     )
                 } else {
                     arrayOf(
-                        l_2(),
-                        a0_2(radius)
+                        CenterCrop(),
+                        RoundedCorners(radius)
                     )
                 }
             }
@@ -581,7 +580,7 @@ object CloudInfinite {
                 var dstBmp: Bitmap = resource
                 // On devices that need custom rounding, radius is not applied in the Glide
                 // transforms. The corners are drawn here on a new ARGB_8888 copy instead. Other
-                // devices get a0_2(radius) in the pipeline.
+                // devices get RoundedCorners(radius) in the pipeline.
                 if (customRoundCornerBmp && radius > 0) {
                     dstBmp = getRoundedCornerBitmap(resource, radius.toFloat())
                 }
@@ -605,14 +604,14 @@ object CloudInfinite {
             manager.asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).load(rawUrl)
                 .format(DecodeFormat.PREFER_RGB_565)
                 .transform(*bitmapTransforms)
-                .into(object : a_2<Bitmap>() {
+                .into(object : CustomTarget<Bitmap>() {
                     override fun onLoadCleared(drawable: Drawable?) {
                         TLog.e(TAG, "onLoadCleared")
                     }
 
                     override fun onResourceReady(
                         resource: Bitmap,
-                        transition: b_2<in Bitmap>?
+                        transition: Transition<in Bitmap>?
                     ) {
                         onBitmapReady(resource)
                     }

@@ -2,7 +2,7 @@ package com.alletia.cyriren.appwidget.battle
 
 import androidx.annotation.Keep
 import com.alletia.cyriren.appwidget.base.BaseWidgetReply
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class Battle {
@@ -11,10 +11,10 @@ class Battle {
         /**
          * The annotation values map these constants to the serialized values "0" and "1".
          */
-        @c_2("0")
+        @SerializedName("0")
         BRWIDGET_ACHI_NONE,
 
-        @c_2("1")
+        @SerializedName("1")
         BRWIDGET_ACHI_SET
     }
 

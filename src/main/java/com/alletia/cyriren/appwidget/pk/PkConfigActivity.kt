@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.bumptech.glide.load.resource.bitmap.RoundedCorners as a0_2
-import com.bumptech.glide.load.resource.bitmap.CenterCrop as l_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DecodeFormat
@@ -38,8 +38,8 @@ import com.alletia.cyriren.utils.report.ReportUtil
 
 import java.util.ArrayList
 
-import androidx.core.view.WindowInsetsCompat as d1_2
-import androidx.core.view.ViewCompat as r0_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.ViewCompat
 
 @Suppress("DEPRECATION")
 class PkConfigActivity : Activity() {
@@ -129,9 +129,9 @@ class PkConfigActivity : Activity() {
             val configTblLayout = requireViewById<View>(IdRes.CONFIGURE_TABLE_LAYOUT)
             // The insets listener is set before the adapter is created, so padding is applied from
             // the first layout pass.
-            r0_2.setOnApplyWindowInsetsListener(
+            ViewCompat.setOnApplyWindowInsetsListener(
                 configTblLayout
-            ) { view: View, windowInsetsCompat: d1_2 ->
+            ) { view: View, windowInsetsCompat: WindowInsetsCompat ->
                 applyInsets(
                     view,
                     windowInsetsCompat
@@ -327,12 +327,12 @@ class PkConfigActivity : Activity() {
 
     private fun applyInsets(
         v: View,
-        insets: d1_2
-    ): d1_2 {
+        insets: WindowInsetsCompat
+    ): WindowInsetsCompat {
         // Each side of the system-bar insets becomes the matching padding of the config layout,
         // which keeps it clear of the bars. The insets are returned unconsumed so child views
         // still receive them.
-        val inset = insets.getInsets(d1_2.Type.systemBars())
+        val inset = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         v.setPadding(
             inset.left, inset.top, inset.right,
             inset.bottom
@@ -465,7 +465,7 @@ class PkConfigActivity : Activity() {
                     .load(avatarPath)
                     .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                     .format(DecodeFormat.PREFER_RGB_565)
-                    .transform(l_2(), a0_2(avatarSize))
+                    .transform(CenterCrop(), RoundedCorners(avatarSize))
                 // The bitmap is decoded at avatarSize on both sides in RGB_565, which uses half
                 // the memory of ARGB_8888 for each avatar.
                 avatarTarget = request.override(avatarSize, avatarSize)
