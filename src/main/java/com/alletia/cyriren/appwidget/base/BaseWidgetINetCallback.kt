@@ -54,7 +54,7 @@ abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
     }
 
     abstract fun saveCache(widgetId: Int, content: String)
-    abstract fun getCacheKey(widgetType: WidgetCommonType.WidgetInternalType, widgetId: Int): String?
+    abstract fun getCachedReply(widgetType: WidgetCommonType.WidgetInternalType, widgetId: Int): String?
     abstract fun saveReply(widgetId: Int, reply: BaseWidgetReply?)
     abstract fun getMockData(): String?
 
@@ -121,7 +121,7 @@ abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
                         replyData?.md5?.isNotEmpty() == true &&
                                 replyData!!.md5 != localRspMd5
                     }
-                val exists = !this.getCacheKey(widgetType, widgetId).isNullOrEmpty()
+                val exists = !this.getCachedReply(widgetType, widgetId).isNullOrEmpty()
                 if (reqReplyChanged) {
                     try {
                         saveCache(widgetId, content ?: "")
@@ -131,11 +131,11 @@ abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
                         t.printStackTrace()
                     }
                 } else {
-                    // Unchanged replies show what getCacheKey returns for this widget rather than
+                    // Unchanged replies show the cached reply for this widget rather than
                     // the freshly serialized content; in mock mode the mock content is kept
                     // instead.
                     if (!isMockEnabled()) {
-                        toUI = this.getCacheKey(widgetType, widgetId)
+                        toUI = this.getCachedReply(widgetType, widgetId)
                     }
                 }
             } else {// 不做 md5 判断时直接缓存
@@ -149,9 +149,9 @@ abstract class BaseWidgetINetCallback<T : BaseWidgetReply>(
                 syncLatch, context, toUI, widgetType, widgetId, reqFrom, extra
             )
         } else {
-            // On any non-zero code the UI still gets notified, using what getCacheKey returns, so
+            // On any non-zero code the UI still gets notified, using the cached reply, so
             // the latch waiting in notifyUI is released.
-            val cache = getCacheKey(widgetType, widgetId)
+            val cache = getCachedReply(widgetType, widgetId)
             TLog.i(
                 TAG,
                 "$widgetType request(${reqId.get()}) failed code($code) , use cache (len:${cache?.length}), "

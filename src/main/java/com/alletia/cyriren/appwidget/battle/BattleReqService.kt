@@ -131,7 +131,7 @@ class BattleReqService : GameDataReqService() {
         reqId,
         extra
     ) {
-        override fun getCacheKey(widgetType: WidgetInternalType, appWidgetID: Int): String? {
+        override fun getCachedReply(widgetType: WidgetInternalType, appWidgetID: Int): String? {
             return MMKVUtil.decodeString(rspCacheKey(), "")
         }
 

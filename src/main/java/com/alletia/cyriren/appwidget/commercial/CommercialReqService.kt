@@ -99,7 +99,7 @@ class CommercialReqService : GameDataReqService() {
         /**
          * This returns the cached response body read from MMKV, not a key.
          */
-        override fun getCacheKey(widgetType: WidgetInternalType, widgetId: Int): String {
+        override fun getCachedReply(widgetType: WidgetInternalType, widgetId: Int): String {
             return MMKVUtil.decodeString(rspCacheKey(), "")
         }
 

@@ -124,11 +124,10 @@ class LargeFriendReqService : GameDataReqService() {
             return AssetLoader.readText(context, "friend.json")
         }
 
-        override fun getCacheKey(
+        override fun getCachedReply(
             widgetType: WidgetInternalType,
             widgetId: Int,
         ): String {
-            // Returns the cached response body itself, not a key name.
             return MMKVUtil.decodeString(rspCacheKey(), "")
         }
     }

@@ -113,11 +113,10 @@ class SmallFriendReqService : GameDataReqService() {
             return AssetLoader.readText(context, "friend_empty.json")
         }
 
-        override fun getCacheKey(
+        override fun getCachedReply(
             widgetType: WidgetInternalType,
             widgetId: Int,
         ): String {
-            // Returns the cached body, not a key name.
             return MMKVUtil.decodeString(rspCacheKey(), "")
         }
     }

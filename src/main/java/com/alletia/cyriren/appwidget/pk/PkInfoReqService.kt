@@ -201,7 +201,7 @@ class PkInfoReqService : GameDataReqService() {
             context, syncLatch, reqFrom, reqCallback, widgetType,
             widgetId, rspMd5, requestStatus, reqId, extra
         ) {
-        override fun getCacheKey(
+        override fun getCachedReply(
             widgetType: WidgetCommonType.WidgetInternalType,
             widgetId: Int
         ): String {

@@ -134,8 +134,7 @@ class ACCompanyWidgetReqService : GameDataReqService() {
         reqId,
         extra
     ) {
-        override fun getCacheKey(widgetType: WidgetCommonType.WidgetInternalType, widgetId: Int): String {
-            // Returns the cached reply body itself rather than a key name.
+        override fun getCachedReply(widgetType: WidgetCommonType.WidgetInternalType, widgetId: Int): String {
             return MMKVUtil.decodeString(getRspCacheKey(), "")
         }
 
