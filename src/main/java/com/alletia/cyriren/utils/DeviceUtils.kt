@@ -64,7 +64,7 @@ object DeviceUtils {
         }
         return false
     }
-    fun isKeyguardLocked2(context: Context): Boolean {
+    fun isKeyguardLocked(context: Context): Boolean {
         try {
             val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             return keyguardManager.isKeyguardLocked
@@ -74,7 +74,7 @@ object DeviceUtils {
         return false
     }
 
-    fun isPowerSaveMode2(context: Context): Boolean {
+    fun isPowerSaveMode(context: Context): Boolean {
         try {
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             return powerManager.isPowerSaveMode
@@ -101,9 +101,9 @@ object DeviceUtils {
      */
     fun getDeviceState(context: Context): MutableMap<String, Boolean> {
         val result = mutableMapOf<String, Boolean>()
-        result["keyguardLocked"] = isKeyguardLocked2(context)
+        result["keyguardLocked"] = isKeyguardLocked(context)
         result["screenOn"] = isScreenOn(context)
-        result["powerSave"] = isPowerSaveMode2(context)
+        result["powerSave"] = isPowerSaveMode(context)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             result["idle"] = isDeviceIdle(context)
         }

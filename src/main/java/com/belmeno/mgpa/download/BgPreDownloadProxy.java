@@ -91,9 +91,9 @@ public class BgPreDownloadProxy {
      * isSDKUsable is set only when the manager's init returns true. A false result or an exception
      * leaves the previous value unchanged.
      */
-    public synchronized void init(boolean enable, String role, String uin) {
+    public synchronized void init(boolean enable, String role, String downloadDir) {
         try {
-            PreDownloadConfig config = new PreDownloadConfig(enable, uin, 0L, "", CtrlRole.toCtrlRole(role), true);
+            PreDownloadConfig config = new PreDownloadConfig(enable, downloadDir, 0L, "", CtrlRole.toCtrlRole(role), true);
             if (BgPreDownloadManager.getInstance().init(config)) {
                 isSDKUsable = true;
             }

@@ -65,7 +65,6 @@ class PkConfigActivity : Activity() {
         super.onCreate(savedInstanceState)
 
         // Find the widget id from the intent.
-        val intent = intent
         appWidgetId = intent.getIntExtra(
             AppWidgetManager.EXTRA_APPWIDGET_ID,
             AppWidgetManager.INVALID_APPWIDGET_ID
@@ -121,9 +120,9 @@ class PkConfigActivity : Activity() {
             progressBar = requireViewById(IdRes.GENE_PROGRESS_BAR)
             netErrorView = requireViewById(IdRes.STATE_LOAD_ERROR_LAYOUT)
             emptyView = requireViewById(IdRes.STATE_EMPTY_TIP)
-            val correctButton =
+            val confirmButton =
                 requireViewById<ImageView>(IdRes.CONFIRM_BUTTON)
-            correctButton.setOnClickListener {
+            confirmButton.setOnClickListener {
                 onConfirmClicked()
             }
             val configTblLayout = requireViewById<View>(IdRes.CONFIGURE_TABLE_LAYOUT)
@@ -211,7 +210,7 @@ class PkConfigActivity : Activity() {
     }
 
     override fun onNewIntent(intent: Intent?) {
-        Log.d("PkConfigActivity", "onNewIntent")
+        Log.d(TAG, "onNewIntent")
     }
 
     override fun onPause() {
@@ -440,7 +439,7 @@ class PkConfigActivity : Activity() {
             private val nicknameView: TextView
             val avatarView: ImageView
             private val selectedIcon: ImageView
-            private var selectedPlayer: PK.PKPlayer? = null
+            private var boundPlayer: PK.PKPlayer? = null
             private val avatarSize: Int
             private var avatarTarget: com.bumptech.glide.request.target.CustomTarget<Bitmap>? = null
 
@@ -455,7 +454,7 @@ class PkConfigActivity : Activity() {
 
             fun bindPlayer(player: PK.PKPlayer) {
                 nicknameView.text = player.nickname
-                selectedPlayer = player
+                boundPlayer = player
                 selectedIcon.visibility = if (player.getSelected()) View.VISIBLE else View.GONE
                 // The avatar is read through adapterPosition rather than the bound player. During
                 // a pending layout that position can be NO_POSITION, which would throw here.
@@ -487,7 +486,7 @@ class PkConfigActivity : Activity() {
             override fun onClick(v: View) {
                 // The holder keeps the last bound player, so a tap always reports the row's
                 // current data.
-                clickListener.onPlayerClick(selectedPlayer!!)
+                clickListener.onPlayerClick(boundPlayer!!)
             }
         }
 

@@ -280,7 +280,7 @@ class CoreNet private constructor() {
         }
     }
 
-    fun getEnv2(): Int {
+    fun getEnv(): Int {
         return env
     }
 
