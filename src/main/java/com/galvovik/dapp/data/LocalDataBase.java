@@ -1,11 +1,11 @@
 package com.galvovik.dapp.data;
 
-import funkernel.jr;
+import androidx.room.RoomDatabase;
 
 /**
  * The Room database "local_db" of the installed apps; LocalDbManager loads its generated
  * LocalDataBase_Impl by name.
  */
-public abstract class LocalDataBase extends jr {
+public abstract class LocalDataBase extends RoomDatabase {
     public abstract LocalDbDao getDockerDao();
 }

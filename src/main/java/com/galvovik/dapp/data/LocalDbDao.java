@@ -1,8 +1,7 @@
 package com.galvovik.dapp.data;
 
 import androidx.lifecycle.LiveData;
-
-import funkernel.iu;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 import java.util.List;
 
@@ -34,5 +33,5 @@ public interface LocalDbDao {
 
     void updateOpenByPkg(String packageName, int uId, boolean opened);
 
-    List<Object> updateOrderById(iu query);
+    List<Object> updateOrderById(SupportSQLiteQuery query);
 }

@@ -2,18 +2,15 @@ package com.galvovik.dapp.data;
 
 import android.database.Cursor;
 
+import androidx.lifecycle.ComputableLiveData;
 import androidx.lifecycle.LiveData;
-
-import funkernel.c7;
-import funkernel.if_;
-import funkernel.iu;
-import funkernel.jf;
-import funkernel.jr;
-import funkernel.ju;
-import funkernel.lr;
-import funkernel.mc;
-import funkernel.si;
-import funkernel.ts;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,28 +26,28 @@ public final class LocalDbDao_Impl implements LocalDbDao {
      * The database every statement and query below is run against. It is also the source of the
      * query executor and invalidation tracker used by the observable queries.
      */
-    private final jr db;
+    private final RoomDatabase db;
 
     /**
      * Builds and binds the insert statement used by insertOne. It is kept for the DAO's lifetime
      * so the statement can be handed out and returned rather than rebuilt on each call.
      */
-    private final mc insertionAdapterOfLocalDbBean;
+    private final EntityInsertionAdapter<LocalDbBean> insertionAdapterOfLocalDbBean;
 
     /**
-     * The reusable statements below are taken with a() and must be given back with c() in a
-     * finally block, even when execution throws.
+     * The reusable statements below are taken with acquire() and must be given back with release()
+     * in a finally block, even when execution throws.
      */
-    private final ts preparedStmtOfDeleteByPkgType;
+    private final SharedSQLiteStatement preparedStmtOfDeleteByPkgType;
 
-    private final ts preparedStmtOfDeleteOne;
+    private final SharedSQLiteStatement preparedStmtOfDeleteOne;
 
-    private final ts preparedStmtOfUpdateOpenByPkg;
+    private final SharedSQLiteStatement preparedStmtOfUpdateOpenByPkg;
 
-    public LocalDbDao_Impl(jr database) {
+    public LocalDbDao_Impl(RoomDatabase database) {
         this.db = database;
-        this.insertionAdapterOfLocalDbBean = new mc(database) {
-            public String b() {
+        this.insertionAdapterOfLocalDbBean = new EntityInsertionAdapter<LocalDbBean>(database) {
+            public String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL, so a bean that has not been saved yet
                 // gets its id assigned by SQLite. Any other id is stored as given, and a duplicate
                 // id makes OR ABORT fail the insert.
@@ -59,67 +56,65 @@ public final class LocalDbDao_Impl implements LocalDbDao {
 
             // Binding positions 1 to 10 must follow the column list in the INSERT text. Reordering
             // either one without the other writes values into the wrong columns.
-            public void d(ju stmt, Object entity) {
-                LocalDbBean value = (LocalDbBean) entity;
-                if_ statement = (if_) stmt;
-                statement.d.bindLong(1, value.id);
-                statement.d.bindLong(2, value.uId);
+            public void bind(SupportSQLiteStatement statement, LocalDbBean value) {
+                statement.bindLong(1, value.id);
+                statement.bindLong(2, value.uId);
                 // Null object fields are bound as SQL NULL, because the binder is not given null
                 // values directly.
                 if (value.aName == null) {
-                    statement.d.bindNull(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.d.bindString(3, value.aName);
+                    statement.bindString(3, value.aName);
                 }
                 if (value.aIcon == null) {
-                    statement.d.bindNull(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.d.bindBlob(4, value.aIcon);
+                    statement.bindBlob(4, value.aIcon);
                 }
                 if (value.pName == null) {
-                    statement.d.bindNull(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.d.bindString(5, value.pName);
+                    statement.bindString(5, value.pName);
                 }
                 if (value.apkPath == null) {
-                    statement.d.bindNull(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.d.bindString(6, value.apkPath);
+                    statement.bindString(6, value.apkPath);
                 }
-                statement.d.bindLong(7, value.aOrder);
+                statement.bindLong(7, value.aOrder);
                 if (value.installType == null) {
-                    statement.d.bindNull(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.d.bindString(8, value.installType);
+                    statement.bindString(8, value.installType);
                 }
-                statement.d.bindLong(9, value.installTime);
+                statement.bindLong(9, value.installTime);
                 // SQLite has no boolean type, so isOpened is stored as 1 or 0 and read back as
                 // nonzero meaning true.
                 final int _tmp;
                 _tmp = value.isOpened ? 1 : 0;
-                statement.d.bindLong(10, _tmp);
+                statement.bindLong(10, _tmp);
             }
         };
-        this.preparedStmtOfDeleteByPkgType = new ts(database) {
+        this.preparedStmtOfDeleteByPkgType = new SharedSQLiteStatement(database) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // Removes every user's row for this package and install type, not just one user's
                 // row.
                 final String _query = "delete from LocalDbBean where p_name = ? and install_type= ?";
                 return _query;
             }
         };
-        this.preparedStmtOfDeleteOne = new ts(database) {
+        this.preparedStmtOfDeleteOne = new SharedSQLiteStatement(database) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // Removes the rows matching one user id and one package.
                 final String _query = "delete from LocalDbBean where u_id = ? and p_name = ?";
                 return _query;
             }
         };
-        this.preparedStmtOfUpdateOpenByPkg = new ts(database) {
+        this.preparedStmtOfUpdateOpenByPkg = new SharedSQLiteStatement(database) {
             @Override
-            public String b() {
+            public String createQuery() {
                 // Parameter order: 1 is the open flag, 2 is the package and 3 is the user id.
                 // updateOpenByPkg binds in this order.
                 final String _query = "update LocalDbBean set is_opened = ? where p_name = ? and u_id = ?";
@@ -132,22 +127,22 @@ public final class LocalDbDao_Impl implements LocalDbDao {
     public void deleteByPkgType(String packageName, String installType) {
         // The statement is taken before the transaction begins and is returned only after the
         // transaction has ended.
-        final ju _stmt = this.preparedStmtOfDeleteByPkgType.a();
+        final SupportSQLiteStatement _stmt = this.preparedStmtOfDeleteByPkgType.acquire();
         this.db.beginTransaction();
         try {
             // A null argument is bound as NULL. Because "p_name = NULL" is never true in SQL, a
             // null package or type deletes nothing.
             if (packageName == null) {
-                ((if_) _stmt).d.bindNull(1);
+                _stmt.bindNull(1);
             } else {
-                ((if_) _stmt).d.bindString(1, packageName);
+                _stmt.bindString(1, packageName);
             }
             if (installType == null) {
-                ((if_) _stmt).d.bindNull(2);
+                _stmt.bindNull(2);
             } else {
-                ((if_) _stmt).d.bindString(2, installType);
+                _stmt.bindString(2, installType);
             }
-            ((jf) _stmt).a();
+            _stmt.executeUpdateDelete();
             // If this line is skipped because execution threw, endTransaction rolls the change
             // back.
             this.db.setTransactionSuccessful();
@@ -155,26 +150,26 @@ public final class LocalDbDao_Impl implements LocalDbDao {
             this.db.endTransaction();
             // Returning the statement lets a later call reuse it. Leaving this out would mean a
             // fresh statement is compiled each time.
-            this.preparedStmtOfDeleteByPkgType.c(_stmt);
+            this.preparedStmtOfDeleteByPkgType.release(_stmt);
         }
     }
 
     @Override
     public void deleteOne(int uId, String packageName) {
-        final ju _stmt = this.preparedStmtOfDeleteOne.a();
+        final SupportSQLiteStatement _stmt = this.preparedStmtOfDeleteOne.acquire();
         this.db.beginTransaction();
         try {
-            ((if_) _stmt).d.bindLong(1, uId);
+            _stmt.bindLong(1, uId);
             if (packageName == null) {
-                ((if_) _stmt).d.bindNull(2);
+                _stmt.bindNull(2);
             } else {
-                ((if_) _stmt).d.bindString(2, packageName);
+                _stmt.bindString(2, packageName);
             }
-            ((jf) _stmt).a();
+            _stmt.executeUpdateDelete();
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
-            this.preparedStmtOfDeleteOne.c(_stmt);
+            this.preparedStmtOfDeleteOne.release(_stmt);
         }
     }
 
@@ -182,7 +177,7 @@ public final class LocalDbDao_Impl implements LocalDbDao {
     public List<LocalDbBean> getAll() {
         // Rows come back sorted by a_order, so callers receive items in display order.
         final String _sql = "SELECT * FROM LocalDbBean ORDER BY a_order ASC";
-        final lr _statement = lr.c(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final Cursor _cursor = this.db.query(_statement);
         try {
             // Columns are looked up by name, so a SELECT * that lacks any of these columns throws
@@ -230,32 +225,32 @@ public final class LocalDbDao_Impl implements LocalDbDao {
         } finally {
             _cursor.close();
             // The query statement is released only after the cursor is closed.
-            _statement.g();
+            _statement.release();
         }
     }
 
     @Override
     public LiveData<List<LocalDbBean>> getAllObserve(int uId) {
         final String _sql = "SELECT * FROM LocalDbBean where u_id = ? ORDER BY a_order ASC";
-        // The second argument to lr.c is the number of bind parameters in the SQL, which here is
-        // one.
-        final lr _statement = lr.c(_sql, 1);
-        _statement.d(1, uId);
-        // The query runs on the database's query executor, and the returned LiveData is field b of
-        // the c7 object.
-        return new c7(db.getQueryExecutor()) {
-            public si.c observer;
-            public List<LocalDbBean> a() {
+        // The second argument to RoomSQLiteQuery.acquire is the number of bind parameters in the
+        // SQL, which here is one.
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, uId);
+        // The query runs on the database's query executor, and the returned LiveData is the
+        // ComputableLiveData's getLiveData().
+        return new ComputableLiveData<List<LocalDbBean>>(db.getQueryExecutor()) {
+            public InvalidationTracker.Observer observer;
+            public List<LocalDbBean> compute() {
                 // The observer is created lazily on the first load and registered once only. Any
                 // later change to LocalDbBean triggers invalidate(), which makes the list reload.
                 if (observer == null) {
-                    observer = new si.c("LocalDbBean") {
+                    observer = new InvalidationTracker.Observer("LocalDbBean") {
                         @Override
-                        public void a(Set<String> set) {
+                        public void onInvalidated(Set<String> set) {
                             invalidate();
                         }
                     };
-                    db.getInvalidationTracker().a(observer);
+                    db.getInvalidationTracker().addObserver(observer);
                 }
                 final List<LocalDbBean> _result;
                 final Cursor _cursor = db.query(_statement);
@@ -307,9 +302,9 @@ public final class LocalDbDao_Impl implements LocalDbDao {
             public void finalize() {
                 // Releases the bound statement only once this LiveData source is
                 // garbage-collected.
-                _statement.g();
+                _statement.release();
             }
-        }.b;
+        }.getLiveData();
     }
 
     @Override
@@ -317,18 +312,18 @@ public final class LocalDbDao_Impl implements LocalDbDao {
         // This is the same query as getAll, but unfiltered by user, and it is re-run whenever the
         // table changes.
         final String _sql = "SELECT * FROM LocalDbBean ORDER BY a_order ASC";
-        final lr _statement = lr.c(_sql, 0);
-        return new c7(db.getQueryExecutor()) {
-            public si.c observer;
-            public List<LocalDbBean> a() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return new ComputableLiveData<List<LocalDbBean>>(db.getQueryExecutor()) {
+            public InvalidationTracker.Observer observer;
+            public List<LocalDbBean> compute() {
                 if (observer == null) {
-                    observer = new si.c("LocalDbBean") {
+                    observer = new InvalidationTracker.Observer("LocalDbBean") {
                         @Override
-                        public void a(Set<String> set) {
+                        public void onInvalidated(Set<String> set) {
                             invalidate();
                         }
                     };
-                    db.getInvalidationTracker().a(observer);
+                    db.getInvalidationTracker().addObserver(observer);
                 }
                 final List<LocalDbBean> _result;
                 final Cursor _cursor = db.query(_statement);
@@ -376,9 +371,9 @@ public final class LocalDbDao_Impl implements LocalDbDao {
             }
             @Override
             public void finalize() {
-                _statement.g();
+                _statement.release();
             }
-        }.b;
+        }.getLiveData();
     }
 
     @Override
@@ -386,7 +381,7 @@ public final class LocalDbDao_Impl implements LocalDbDao {
         // Returns each package name with install_type "app" exactly once, whatever the number of
         // users it has.
         final String _sql = "SELECT p_name FROM LocalDbBean where install_type=\"app\" GROUP BY p_name";
-        final lr _statement = lr.c(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final Cursor _cursor = this.db.query(_statement);
         try {
             final List<String> _result = new ArrayList<String>(_cursor.getCount());
@@ -399,18 +394,18 @@ public final class LocalDbDao_Impl implements LocalDbDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.g();
+            _statement.release();
         }
     }
 
     @Override
     public List<LocalDbBean> getListByPkg(String packageName) {
         final String _sql = "SELECT * FROM LocalDbBean where p_name = ?";
-        final lr _statement = lr.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (packageName == null) {
-            _statement.e(1);
+            _statement.bindNull(1);
         } else {
-            _statement.f(1, packageName);
+            _statement.bindString(1, packageName);
         }
         final Cursor _cursor = this.db.query(_statement);
         try {
@@ -453,7 +448,7 @@ public final class LocalDbDao_Impl implements LocalDbDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.g();
+            _statement.release();
         }
     }
 
@@ -462,7 +457,7 @@ public final class LocalDbDao_Impl implements LocalDbDao {
         // The result is the highest id plus one. For example, with ids 3 and 7 it returns 8. With
         // an empty table MAX is NULL, NULL+1 is NULL, and getInt reads that as 0.
         final String _sql = "SELECT MAX(id) + 1 FROM LocalDbBean";
-        final lr _statement = lr.c(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final Cursor _cursor = this.db.query(_statement);
         try {
             final int _result;
@@ -475,7 +470,7 @@ public final class LocalDbDao_Impl implements LocalDbDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.g();
+            _statement.release();
         }
     }
 
@@ -484,11 +479,11 @@ public final class LocalDbDao_Impl implements LocalDbDao {
         // Returns the next unused user id for a package. For example, with u_id values 0 and 2 it
         // returns 3, and with no rows for the package it returns 0.
         final String _sql = "SELECT MAX(u_id) + 1 FROM LocalDbBean where p_name = ?";
-        final lr _statement = lr.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         if (pName == null) {
-            _statement.e(1);
+            _statement.bindNull(1);
         } else {
-            _statement.f(1, pName);
+            _statement.bindString(1, pName);
         }
         final Cursor _cursor = this.db.query(_statement);
         try {
@@ -501,14 +496,14 @@ public final class LocalDbDao_Impl implements LocalDbDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.g();
+            _statement.release();
         }
     }
 
     @Override
     public List<Integer> getUsers() {
         final String _sql = "SELECT u_id FROM LocalDbBean GROUP BY u_id";
-        final lr _statement = lr.c(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         final Cursor _cursor = this.db.query(_statement);
         try {
             final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
@@ -526,7 +521,7 @@ public final class LocalDbDao_Impl implements LocalDbDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.g();
+            _statement.release();
         }
     }
 
@@ -535,13 +530,7 @@ public final class LocalDbDao_Impl implements LocalDbDao {
         this.db.beginTransaction();
         try {
             // The statement is returned inside the transaction, before the commit is marked.
-            final ju _stmt = this.insertionAdapterOfLocalDbBean.a();
-            try {
-                this.insertionAdapterOfLocalDbBean.d(_stmt, bean);
-                ((jf) _stmt).e.executeInsert();
-            } finally {
-                this.insertionAdapterOfLocalDbBean.c(_stmt);
-            }
+            this.insertionAdapterOfLocalDbBean.insert(bean);
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
@@ -550,29 +539,29 @@ public final class LocalDbDao_Impl implements LocalDbDao {
 
     @Override
     public void updateOpenByPkg(String packageName, int uId, boolean opened) {
-        final ju _stmt = this.preparedStmtOfUpdateOpenByPkg.a();
+        final SupportSQLiteStatement _stmt = this.preparedStmtOfUpdateOpenByPkg.acquire();
         this.db.beginTransaction();
         // The flag is converted to the 1 or 0 stored in is_opened.
         final int _tmp;
         _tmp = opened ? 1 : 0;
         try {
-            ((if_) _stmt).d.bindLong(1, _tmp);
+            _stmt.bindLong(1, _tmp);
             if (packageName == null) {
-                ((if_) _stmt).d.bindNull(2);
+                _stmt.bindNull(2);
             } else {
-                ((if_) _stmt).d.bindString(2, packageName);
+                _stmt.bindString(2, packageName);
             }
-            ((if_) _stmt).d.bindLong(3, uId);
-            ((jf) _stmt).a();
+            _stmt.bindLong(3, uId);
+            _stmt.executeUpdateDelete();
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
-            this.preparedStmtOfUpdateOpenByPkg.c(_stmt);
+            this.preparedStmtOfUpdateOpenByPkg.release(_stmt);
         }
     }
 
     @Override
-    public List<Object> updateOrderById(iu query) {
+    public List<Object> updateOrderById(SupportSQLiteQuery query) {
         // The query is executed as given. Each result row yields a placeholder Object, so for a
         // statement with no rows the list is empty.
         final Cursor _cursor = this.db.query(query);

@@ -5,13 +5,12 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.lifecycle.LiveData;
-
-import funkernel.c9;
-import funkernel.hf;
-import funkernel.jr;
-import funkernel.s2;
-import funkernel.xs;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SimpleSQLiteQuery;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -44,18 +43,18 @@ public class LocalDbManager {
         return dataBase.getDockerDao();
     }
     public void init (Context context) {
-        jr.b migrationContainer = new jr.b();
+        RoomDatabase.MigrationContainer migrationContainer = new RoomDatabase.MigrationContainer();
         if (context == null) {
             throw new IllegalArgumentException("Cannot provide null context for the database.");
         }
 
-        Executor queryExecutor = s2.c;//通用异步任务执行器
-        hf openHelperFactory = new hf();
+        Executor queryExecutor = ArchTaskExecutor.getIOThreadExecutor();//通用异步任务执行器
+        FrameworkSQLiteOpenHelperFactory openHelperFactory = new FrameworkSQLiteOpenHelperFactory();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Picks one of two journal mode values depending on whether the device reports low RAM. A
         // missing ActivityManager takes the low-RAM value.
-        int journalMode = (activityManager != null && !activityManager.isLowRamDevice()) ? 3 : 2;//操作模式，处理SQL相关。
-        c9 config = new c9(context, "local_db", openHelperFactory, migrationContainer, null, true, journalMode, queryExecutor, true, null);
+        RoomDatabase.JournalMode journalMode = (activityManager != null && !activityManager.isLowRamDevice()) ? RoomDatabase.JournalMode.WRITE_AHEAD_LOGGING : RoomDatabase.JournalMode.TRUNCATE;//操作模式，处理SQL相关。
+        DatabaseConfiguration config = new DatabaseConfiguration(context, "local_db", openHelperFactory, migrationContainer, null, true, journalMode, queryExecutor, true, null);
 
         Class<LocalDataBase> klass = LocalDataBase.class;
         String packageName = klass.getPackage().getName();
@@ -167,6 +166,6 @@ public class LocalDbManager {
             sql.append(" WHEN ").append(item.id).append(" THEN ").append(sortOrders[i]);
         }
         sql.append(" ELSE app_order end");
-        getDockerDao().updateOrderById(new xs(sql.toString()));
+        getDockerDao().updateOrderById(new SimpleSQLiteQuery(sql.toString()));
     }
 }
