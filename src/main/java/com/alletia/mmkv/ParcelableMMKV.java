@@ -36,8 +36,7 @@ public final class ParcelableMMKV implements Parcelable {
 
     @Override
     public int describeContents() {
-        // 1 is CONTENTS_FILE_DESCRIPTOR, marking that this parcelable carries file descriptors.
-        return 1;
+        return CONTENTS_FILE_DESCRIPTOR;
     }
 
     public MMKV openMMKV() {
@@ -49,7 +48,7 @@ public final class ParcelableMMKV implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         try {
             parcel.writeString(mmapId);
             // fromFd duplicates the descriptors, so these copies can be closed without touching
@@ -58,11 +57,10 @@ public final class ParcelableMMKV implements Parcelable {
             ParcelFileDescriptor ashmemMetaFd = ParcelFileDescriptor.fromFd(this.ashmemMetaFd);
             // Adding PARCELABLE_WRITE_RETURN_VALUE makes each ParcelFileDescriptor close its
             // duplicate once written.
-            int flag = i | 1;
+            int flag = flags | PARCELABLE_WRITE_RETURN_VALUE;
             ashmemFd.writeToParcel(parcel, flag);
             ashmemMetaFd.writeToParcel(parcel, flag);
-            String str = cryptKey;
-            parcel.writeString(str);
+            parcel.writeString(cryptKey);
         } catch (IOException e) {
             e.printStackTrace();
         }
