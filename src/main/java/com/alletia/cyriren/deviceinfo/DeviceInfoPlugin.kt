@@ -67,12 +67,12 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
                 // A line counts only when it splits into exactly two parts on ':'. A value that
                 // itself contains ':' is therefore ignored.
                 if (array.size == 2
-                    && array[0].trim().toString().equals(
+                    && array[0].trim().equals(
                         "Hardware",
                         ignoreCase = true
                     )
                 ) {
-                    val cpuInfo: String = array[1].trim().toString()
+                    val cpuInfo: String = array[1].trim()
                     val split = cpuInfo.split(" ")
                     // This keeps only the last space-separated word of the Hardware value. For
                     // example, "Qualcomm Technologies, Inc SDM845" gives "SDM845".
@@ -102,11 +102,11 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
                 "/sys/devices/system/cpu/cpu" + (numCores - 1) + "/cpufreq/cpuinfo_max_freq"
             ).start()
             val `in` = process.inputStream
-            val re = ByteArray(48)
+            val buffer = ByteArray(48)
             result = ""
-            while (`in`.read(re) != -1) {
+            while (`in`.read(buffer) != -1) {
                 // the read buffer is reused, so strip its NUL padding after each chunk
-                result = (result + String(re)).trim { it == '\u0000' }
+                result = (result + String(buffer)).trim { it == '\u0000' }
             }
             `in`.close()
         } catch (e: Exception) {
@@ -144,11 +144,11 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
                 "/sys/devices/system/cpu/cpu" + (numCores - 1) + "/cpufreq/cpuinfo_min_freq"
             ).start()
             val `in` = process.inputStream
-            val re = ByteArray(48)
+            val buffer = ByteArray(48)
             result = ""
-            while (`in`.read(re) != -1) {
+            while (`in`.read(buffer) != -1) {
                 // the read buffer is reused, so strip its NUL padding after each chunk
-                result = (result + String(re)).trim { it == '\u0000' }
+                result = (result + String(buffer)).trim { it == '\u0000' }
             }
             `in`.close()
         } catch (e: java.lang.Exception) {
@@ -194,12 +194,10 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
         get(){
             val path = Environment.getDataDirectory()
             val stat = StatFs(path.path)
-            val blockSize = stat.blockSizeLong
-            val availableBlocks = stat.availableBlocksLong
             val availableBytes = stat.availableBytes
             // Sizes are reported in whole MiB, truncated. For example, 5,500,000,000 bytes gives
             // 5245.
-            return availableBytes / (1024 * 1024)
+            return availableBytes / mB
         }
 
     fun getAvailableExternalSize(dirPath: String?): Long {
@@ -214,7 +212,7 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
             }
             val stat = StatFs(path)
             val availableBytes = stat.availableBytes
-            availableBytes / (1024 * 1024)
+            availableBytes / mB
         }
     }
 
@@ -223,7 +221,7 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
             val path = Environment.getDataDirectory()
             val stat = StatFs(path.path)
             val totalBytes = stat.totalBytes
-            return totalBytes / (1024 * 1024)
+            return totalBytes / mB
         }
 
     fun getTotalExternalSize(dirPath: String?): Long {
@@ -237,7 +235,7 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
             }
             val stat = StatFs(path)
             val totalBytes = stat.totalBytes
-            totalBytes / (1024 * 1024)
+            totalBytes / mB
         }
     }
 
@@ -269,16 +267,16 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
     }
 
     private fun getBaseInfo(): HashMap<String, Any> {
-        val hashMap: HashMap<String, Any> = HashMap<String, Any>()
+        val baseInfo: HashMap<String, Any> = HashMap<String, Any>()
         // Before onAttachedToEngine runs, or if the service lookup fails, both calls reply with an
         // empty map instead of an error.
         if (activityManager == null) {
-            return hashMap
+            return baseInfo
         }
         try {
-            val s = System.currentTimeMillis()
-            val mi = ActivityManager.MemoryInfo()
-            activityManager!!.getMemoryInfo(mi)
+            val startMs = System.currentTimeMillis()
+            val memInfo = ActivityManager.MemoryInfo()
+            activityManager!!.getMemoryInfo(memInfo)
             val numCores = Runtime.getRuntime().availableProcessors()
             // Any parse failure here throws NumberFormatException, which the catch below swallows,
             // so the returned map then holds no entries at all. This happens, for example, when a
@@ -287,74 +285,74 @@ class DeviceInfoPlugin: FlutterPlugin, MethodCallHandler {
             val min = getMinCpuFreq(numCores).toInt()
             val cur = currentCpuFreq.toInt()
             // Memory values are converted from bytes to whole MiB with integer division.
-            hashMap["sysMem"] = ((mi.totalMem) / mB).toInt()
-            hashMap["internSize"] = (totalInternal).toInt()
-            hashMap["sdSize"] = (getTotalExternalSize(null)).toInt()
-            hashMap["model"] = Build.MODEL
-            hashMap["brand"] = Build.BRAND
+            baseInfo["sysMem"] = ((memInfo.totalMem) / mB).toInt()
+            baseInfo["internSize"] = (totalInternal).toInt()
+            baseInfo["sdSize"] = (getTotalExternalSize(null)).toInt()
+            baseInfo["model"] = Build.MODEL
+            baseInfo["brand"] = Build.BRAND
 
-            hashMap["maxFreq"] = max
-            hashMap["minFreq"] = min
-            hashMap["curFreq"] = cur
-            hashMap["cpuNum"] = numCores
+            baseInfo["maxFreq"] = max
+            baseInfo["minFreq"] = min
+            baseInfo["curFreq"] = cur
+            baseInfo["cpuNum"] = numCores
             val hardware = readHardwareInfo()
             if (hardware.isNotEmpty()) {
-                hashMap["hardware"] = hardware
+                baseInfo["hardware"] = hardware
             } else {
-                hashMap["hardware"] = Build.HARDWARE
+                baseInfo["hardware"] = Build.HARDWARE
             }
 
             val end = System.currentTimeMillis()
             Log.i(mTag,
-                " max:" + max + " min:" + min + " cpuNum:" + hashMap["cpuNum"].toString() + " " + hashMap["hardware"].toString() + " takes: " + (end - s) + " ms")
+                " max:" + max + " min:" + min + " cpuNum:" + baseInfo["cpuNum"].toString() + " " + baseInfo["hardware"].toString() + " takes: " + (end - startMs) + " ms")
 
         } catch (e: Throwable) {
             Log.e(mTag, "",e)
         }
-        return hashMap
+        return baseInfo
     }
 
     private fun getRealTimeInfo(): HashMap<String, Any> {
-        val hashMap: HashMap<String, Any> = HashMap<String, Any>()
+        val realTimeInfo: HashMap<String, Any> = HashMap<String, Any>()
         if (activityManager == null) {
-            return hashMap
+            return realTimeInfo
         }
         try {
-            val s = System.currentTimeMillis()
+            val startMs = System.currentTimeMillis()
             val memory = activityManager!!.memoryClass
-            val mi = ActivityManager.MemoryInfo()
-            activityManager!!.getMemoryInfo(mi)
-            val sysTotal = (mi.totalMem) / mB
-            val sysAvalid = (mi.availMem) / mB
+            val memInfo = ActivityManager.MemoryInfo()
+            activityManager!!.getMemoryInfo(memInfo)
+            val sysTotal = (memInfo.totalMem) / mB
+            val sysAvailable = (memInfo.availMem) / mB
             val memUsage =
                 activityManager!!.getProcessMemoryInfo(listOf(android.os.Process.myPid()).toIntArray())
             // totalPss is in KiB, so dividing by mK gives MiB. A result without exactly one entry
             // gives 0 instead.
             val pss: Int = if (memUsage.size == 1)
                 (memUsage[0].totalPss) / mK else 0
-            hashMap["appTotalMem"] = memory
+            realTimeInfo["appTotalMem"] = memory
             // threshold is stored as a Long, while the other memory fields are converted to Int.
-            hashMap["threshold"] = (mi.threshold) / mB
-            hashMap["sysMem"] = sysTotal.toInt()
-            hashMap["availInternSize"] = (availableInternal).toInt()
-            hashMap["availSDSize"] = (getAvailableExternalSize(null)).toInt()
-            hashMap["appMem"] = pss
-            hashMap["sysAvailMem"] = sysAvalid.toInt()
+            realTimeInfo["threshold"] = (memInfo.threshold) / mB
+            realTimeInfo["sysMem"] = sysTotal.toInt()
+            realTimeInfo["availInternSize"] = (availableInternal).toInt()
+            realTimeInfo["availSDSize"] = (getAvailableExternalSize(null)).toInt()
+            realTimeInfo["appMem"] = pss
+            realTimeInfo["sysAvailMem"] = sysAvailable.toInt()
             // The SDK level is sent as a string, unlike the numeric fields.
-            hashMap["sdk_int"] = Build.VERSION.SDK_INT.toString()
+            realTimeInfo["sdk_int"] = Build.VERSION.SDK_INT.toString()
 
             val end = System.currentTimeMillis()
             // This log line indexes memUsage[0] directly. An empty array throws here, after the
             // map is already filled, and the catch keeps the filled map.
             Log.i(mTag,
-                "sysAvailMem:" + sysAvalid + " sysTotalMem: " + sysTotal + " totalPss:" + (memUsage.get(
+                "sysAvailMem:" + sysAvailable + " sysTotalMem: " + sysTotal + " totalPss:" + (memUsage.get(
                     0
-                ).totalPss) / mK + " nativePss: " + (memUsage.get(0).nativePss) / mK + " threshold: " + (mi.threshold) / mB + " memory:" + memory + " takes: " + (end - s) + " ms")
+                ).totalPss) / mK + " nativePss: " + (memUsage.get(0).nativePss) / mK + " threshold: " + (memInfo.threshold) / mB + " memory:" + memory + " takes: " + (end - startMs) + " ms")
 
         } catch (e: Exception) {
             Log.e(mTag, "",e)
         }
-        return hashMap
+        return realTimeInfo
     }
 
     override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
