@@ -194,7 +194,7 @@ public class TransceiverManager {
                 try {
 
                     // 设置bugly共享信息
-                    SharedPreferences.Editor editor = getAppContext().getSharedPreferences("BuglySdkInfos", 0).edit();
+                    SharedPreferences.Editor editor = getAppContext().getSharedPreferences("BuglySdkInfos", Context.MODE_PRIVATE).edit();
                     editor.putString("YOUR_BUGLY_APP_ID", "1.3.6.1");
                     editor.apply();
                     LogUtil.i(tag, "write bugly shared info ok");
@@ -568,8 +568,8 @@ public class TransceiverManager {
                 try {
 
                     // 从基站信息中取cid和dbm放到上报结果中
-                    String cid = (String) BaseStationManager.getInstance().getBaseStation().get("cid");
-                    String dbm = (String) BaseStationManager.getInstance().getBaseStation().get("dbm");
+                    String cid = BaseStationManager.getInstance().getBaseStation().get("cid");
+                    String dbm = BaseStationManager.getInstance().getBaseStation().get("dbm");
 
                     detectResult.put("cid", cid);
                     detectResult.put("dbm", dbm);

@@ -50,7 +50,7 @@ public class KeepAliveService extends Service {
      * Before API 24 the manager cannot report this, so permission is assumed.
      */
     private boolean hasNotificationPermission() {
-        return Build.VERSION.SDK_INT >= 24 ? mNotificationManager.areNotificationsEnabled() : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? mNotificationManager.areNotificationsEnabled() : true;
     }
 
     private void hideNotification() {
@@ -131,7 +131,7 @@ public class KeepAliveService extends Service {
         }
         try {
             // API 34 and later require an explicit foreground service type, here data sync.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(id, notification);

@@ -23,7 +23,7 @@ public class WifiState {
      */
     public int getDualWifiState() {
         WifiManager wm = (WifiManager) AppUtil.getAppContext().getSystemService(Context.WIFI_SERVICE);
-        if (wm == null || Build.VERSION.SDK_INT < 33) {
+        if (wm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return 0;
         }
         return wm.isStaConcurrencyForMultiInternetSupported() ? 1 : 0;

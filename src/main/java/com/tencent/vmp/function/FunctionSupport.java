@@ -23,6 +23,6 @@ public class FunctionSupport {
         Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         boolean batteryTemp = battery != null && battery.hasExtra(BatteryManager.EXTRA_TEMPERATURE);
         GameState.putReportData("support_battery_temp", String.valueOf(batteryTemp));
-        GameState.putReportData("support_thermal_status", String.valueOf(Build.VERSION.SDK_INT >= 29));
+        GameState.putReportData("support_thermal_status", String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q));
     }
 }

@@ -792,7 +792,6 @@ public class DataRecorder {
         // A new list is built on every call, so the result reflects the flags as they stand now
         // and never holds stale entries.
         cloudFuncOpenList = new ArrayList();
-        int i = 0;
         cloudFuncOpenList.add(isSdkFuncOpen() ? 1 : 0);
         cloudFuncOpenList.add(isReportFuncOpen() ? 1 : 0);
         cloudFuncOpenList.add(isCallbackFucOpen() ? 1 : 0);
@@ -806,13 +805,9 @@ public class DataRecorder {
         cloudFuncOpenList.add(isGpuApplyFuncOpen() ? 1 : 0);
         cloudFuncOpenList.add(isSSPFuncOpen() ? 1 : 0);
         cloudFuncOpenList.add(isSceneTransformOpen() ? 1 : 0);
-        ArrayList<Integer> arrayList = cloudFuncOpenList;
-        if (isSceneTypeControlOpen()) {
-            i = 1;
-        }
         // The fourteenth entry is the scene-type control flag, added as 1 or 0 like the ones
         // above.
-        arrayList.add(i);
+        cloudFuncOpenList.add(isSceneTypeControlOpen() ? 1 : 0);
     }
 
     public static void setVendorServerIsOk(boolean vendorServerIsOk) {

@@ -33,7 +33,7 @@ public class IMSDKWebViewActivity extends Activity {
         String url = getIntent().getStringExtra(EXTRA_URL);
         if (getIntent().getBooleanExtra(EXTRA_FULL_SCREEN, false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            INotch notch = Build.VERSION.SDK_INT >= 35 ? new Android35Notch() : new AndroidNotch();
+            INotch notch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? new Android35Notch() : new AndroidNotch();
             notch.init(this);
             notch.useNotch(this);
         }
