@@ -72,8 +72,8 @@ public class PerformanceAdjuster {
         String packageName = context.getPackageName();
         String path = context.getExternalFilesDir("").getPath();
         String filePath = path + "/" + packageName;
-        String str = path + "/" + packageName + ".log";
-        if (!LogUtil.checkLogFile(str)) {
+        String logFilePath = path + "/" + packageName + ".log";
+        if (!LogUtil.checkLogFile(logFilePath)) {
             LogUtil.log("VMPSDK", "Perf_init: not found " + packageName + ".log file.");
         }
         // The presence of a file named after the package is passed to the config builder and to
@@ -179,12 +179,12 @@ public class PerformanceAdjuster {
         String model = DeviceInfo.getModel().toLowerCase();
         boolean isClosed = ArrayUtil.contains(closedModelArray, model);
         if (!isClosed && manufacture.compareTo("huawei") == 0) {
-            boolean isCloseSdk = ArrayUtil.contains(sdkNameArray, "huawei2");
-            if (!isCloseSdk) {
+            boolean isHuawei2Closed = ArrayUtil.contains(sdkNameArray, "huawei2");
+            if (!isHuawei2Closed) {
                 this.huawei2Sdk = Huawei2SdkProxy.getInstance();
                 this.huawei2Sdk.setPackageName(context.getPackageName());
-                ReturnCode code = this.huawei2Sdk.init(callBack);
-                if (ReturnCode.VMP_SUCCESS == code) {
+                ReturnCode huawei2Init = this.huawei2Sdk.init(callBack);
+                if (ReturnCode.VMP_SUCCESS == huawei2Init) {
                     mSdkType = SdkType.HUAWEI2;
                     LogUtil.log("VMPSDK", "huawei2 sdk is available");
                 } else {
@@ -194,22 +194,22 @@ public class PerformanceAdjuster {
                 LogUtil.log("VMPSDK", "checkWhichSdkIsAvailable: all huawei sdk is close.");
             }
         } else if (!isClosed && manufacture.compareTo("vivo") == 0) {
-            boolean isCloseSdk2 = ArrayUtil.contains(sdkNameArray, "vivo2");
-            if (!isCloseSdk2) {
+            boolean isVivo2Closed = ArrayUtil.contains(sdkNameArray, "vivo2");
+            if (!isVivo2Closed) {
                 this.vivo2Sdk = Vivo2SdkProxy.getInstance();
                 // vivoSdk is set here even when VIVO2 is chosen, because registerSdkCallBack for
                 // VIVO2 also calls vivoSdk.checkAvailable.
                 this.vivoSdk = VivoSdkProxy.getInstance();
-                ReturnCode code2 = this.vivo2Sdk.checkAvailable();
-                if (ReturnCode.VMP_SUCCESS == code2) {
+                ReturnCode vivo2Available = this.vivo2Sdk.checkAvailable();
+                if (ReturnCode.VMP_SUCCESS == vivo2Available) {
                     mSdkType = SdkType.VIVO2;
                     LogUtil.log("VMPSDK", "vivo2 sdk is available.");
                 } else {
-                    boolean isCloseSdk4 = ArrayUtil.contains(sdkNameArray, "vivo");
-                    if (!isCloseSdk4) {
+                    boolean isVivoClosed = ArrayUtil.contains(sdkNameArray, "vivo");
+                    if (!isVivoClosed) {
                         this.vivoSdk = VivoSdkProxy.getInstance();
-                        ReturnCode vivoAvailable2 = this.vivoSdk.checkAvailable();
-                        if (ReturnCode.VMP_SUCCESS == vivoAvailable2) {
+                        ReturnCode vivoAvailable = this.vivoSdk.checkAvailable();
+                        if (ReturnCode.VMP_SUCCESS == vivoAvailable) {
                             mSdkType = SdkType.VIVO;
                             LogUtil.log("VMPSDK", "vivo2 not ok, vivo sdk is available.");
                         } else {
@@ -218,11 +218,11 @@ public class PerformanceAdjuster {
                     }
                 }
             } else {
-                boolean isCloseSdk5 = ArrayUtil.contains(sdkNameArray, "vivo");
-                if (!isCloseSdk5) {
+                boolean isVivoClosed = ArrayUtil.contains(sdkNameArray, "vivo");
+                if (!isVivoClosed) {
                     this.vivoSdk = VivoSdkProxy.getInstance();
-                    ReturnCode code4 = this.vivoSdk.checkAvailable();
-                    if (ReturnCode.VMP_SUCCESS == code4) {
+                    ReturnCode vivoAvailable = this.vivoSdk.checkAvailable();
+                    if (ReturnCode.VMP_SUCCESS == vivoAvailable) {
                         mSdkType = SdkType.VIVO;
                         LogUtil.log("VMPSDK", "vivo sdk is available.");
                     } else {
@@ -233,19 +233,19 @@ public class PerformanceAdjuster {
                 }
             }
         } else if (!isClosed && manufacture.compareTo("samsung") == 0) {
-            boolean isCloseSdk6 = ArrayUtil.contains(sdkNameArray, "samsung2");
+            boolean isSamsung2Closed = ArrayUtil.contains(sdkNameArray, "samsung2");
             // The older samsung proxy is tried only when "samsung2" is closed by config. It is not
             // tried when samsung2 init fails, so a failed samsung2 init leaves mSdkType UNKOWN.
-            if (!isCloseSdk6) {
+            if (!isSamsung2Closed) {
                 this.samsung2Sdk = Samsung2SdkProxy.getInstance();
-                ReturnCode code5 = this.samsung2Sdk.init(context);
-                if (ReturnCode.VMP_SUCCESS == code5) {
+                ReturnCode samsung2Init = this.samsung2Sdk.init(context);
+                if (ReturnCode.VMP_SUCCESS == samsung2Init) {
                     mSdkType = SdkType.SAMSUNG2;
                     LogUtil.log("VMPSDK", "samsung2 sdk is available.");
                 }
             } else {
-                boolean isCloseSdk7 = ArrayUtil.contains(sdkNameArray, "samsung");
-                if (!isCloseSdk7) {
+                boolean isSamsungClosed = ArrayUtil.contains(sdkNameArray, "samsung");
+                if (!isSamsungClosed) {
                     this.samsungSdk = SamsungSdkProxy.getInstance();
                     ReturnCode samsungAvailable = this.samsungSdk.checkAvailable();
                     if (ReturnCode.VMP_SUCCESS == samsungAvailable) {
@@ -271,8 +271,8 @@ public class PerformanceAdjuster {
             }
         } else if (!isClosed && manufacture.compareTo("oppo") == 0) {
             // There is no older variant; closing "oppo" leaves mSdkType UNKOWN without logging.
-            boolean isCloseSdk8 = ArrayUtil.contains(sdkNameArray, "oppo");
-            if (!isCloseSdk8) {
+            boolean isOppoClosed = ArrayUtil.contains(sdkNameArray, "oppo");
+            if (!isOppoClosed) {
                 this.oppoSdk = OppoSdkProxy.getInstance();
                 ReturnCode oppoAvailable = this.oppoSdk.checkAvailable();
                 if (ReturnCode.VMP_SUCCESS == oppoAvailable) {
@@ -396,24 +396,22 @@ public class PerformanceAdjuster {
         if (!this.callBackSupported) {
             result = ReturnCode.ERROR_GAME_CALLBACK_ALL_NOT_AVAILABL;
         } else {
-            ReturnCode ret = ReturnCode.ERROR_MOBILE_NOT_SUPPORT_SDK;
             switch (mSdkType) {
                 case VIVO2:
                     LogUtil.log("VMPSDK", "start to register vivo2 sdk callback.");
                     // For VIVO2 the callback is registered on both proxies. When the older one is
                     // available, its result replaces the VIVO2 result.
-                    ReturnCode ret2 = this.vivo2Sdk.registerCallBack(callBack);
+                    ReturnCode vivo2Result = this.vivo2Sdk.registerCallBack(callBack);
                     if (this.vivoSdk.checkAvailable() == ReturnCode.VMP_SUCCESS) {
                         result = this.vivoSdk.registerCallBack(callBack);
                     } else {
-                        result = ret2;
+                        result = vivo2Result;
                     }
                     break;
                 case VIVO:
                     LogUtil.log("VMPSDK", "start to register vivo sdk callback.");
-                    ReturnCode ret3 = this.vivoSdk.registerCallBack(callBack);
+                    result = this.vivoSdk.registerCallBack(callBack);
                     LogUtil.log("VMPSDK", "vivo temp is : " + this.vivoSdk.getTemperature());
-                    result = ret3;
                     break;
                 case HUAWEI2:
                     LogUtil.log("VMPSDK", "start to register huawei2 sdk callback.");
@@ -920,8 +918,7 @@ public class PerformanceAdjuster {
         }
 
     public void setDataReport(String sel, float value) {
-            String str = sel;
-            switch (str) {
+            switch (sel) {
                 case "FPS":
                     sendFps(String.valueOf(value));
                     return;
@@ -932,27 +929,26 @@ public class PerformanceAdjuster {
 
     public void setDataReport(String sel, String value) {
             try {
-                String str2 = String.valueOf(value);
-                LogUtil.log("VMPSDK", "key;" + sel + "|value;" + str2);
-                String str = sel;
-                switch (str) {
+                String valueText = String.valueOf(value);
+                LogUtil.log("VMPSDK", "key;" + sel + "|value;" + valueText);
+                switch (sel) {
                     case "FpsDirty":
-                        GameState.setFpsDirty(str2);
+                        GameState.setFpsDirty(valueText);
                         sendRoleStatus();
                         break;
                     case "PicQuality":
-                        GameState.putReportData(ReportKey.MODEL_LEVEL.getValue(), String.valueOf(str2));
-                        PerfReporter.setPicQuality(str2);
-                        sendToManufacturer(ReportKey.MODEL_LEVEL.getValue(), String.valueOf(str2));
+                        GameState.putReportData(ReportKey.MODEL_LEVEL.getValue(), valueText);
+                        PerfReporter.setPicQuality(valueText);
+                        sendToManufacturer(ReportKey.MODEL_LEVEL.getValue(), valueText);
                         break;
                     case "HighFrameMode":
-                        GameState.putReportData(ReportKey.FPS_TARGET.getValue(), String.valueOf(str2));
-                        PerfReporter.setHighFrameMode(str2);
-                        sendToManufacturer(ReportKey.FPS_TARGET.getValue(), GameDataSender.convertFpsTarget(String.valueOf(str2)));
+                        GameState.putReportData(ReportKey.FPS_TARGET.getValue(), valueText);
+                        PerfReporter.setHighFrameMode(valueText);
+                        sendToManufacturer(ReportKey.FPS_TARGET.getValue(), GameDataSender.convertFpsTarget(valueText));
                         break;
                     case "UserCount":
-                        GameState.putReportData(ReportKey.USERS_COUNT.getValue(), String.valueOf(str2));
-                        sendToManufacturer(ReportKey.USERS_COUNT.getValue(), str2);
+                        GameState.putReportData(ReportKey.USERS_COUNT.getValue(), valueText);
+                        sendToManufacturer(ReportKey.USERS_COUNT.getValue(), valueText);
                         break;
                     case "apmKey":
                         // Runs only when the string has exactly one character per entry in
@@ -960,105 +956,105 @@ public class PerformanceAdjuster {
                         // index. For the listed games, index 2 is an FPS level code: for example
                         // "4" is sent as target 30, and a code outside 1 to 6 sends an empty
                         // string.
-                        if (str2.length() == PerfConfigBuilder.apmKeys.length) {
-                            String strVal2 = "{";
-                            for (int i = 0; i < str2.length(); i++) {
+                        if (valueText.length() == PerfConfigBuilder.apmKeys.length) {
+                            String manufacturerJson = "{";
+                            for (int i = 0; i < valueText.length(); i++) {
                                 if (i == 2 && (GameState.getGameName().compareTo("com.tencent.tmgp.pubgmhd") == 0 || GameState.getGameName().compareTo("com.tencent.tmgp.pubgmhdce") == 0 || GameState.getGameName().compareTo("com.tencent.ig") == 0 || GameState.getGameName().compareTo("com.pubg.krmobile") == 0 || GameState.getGameName().compareTo("com.tencent.tmgp.vmperformance") == 0)) {
-                                    String str3 = "";
-                                    switch (String.valueOf(str2.charAt(2))) {
+                                    String fpsTarget = "";
+                                    switch (String.valueOf(valueText.charAt(2))) {
                                         case "1":
-                                            str3 = "15";
+                                            fpsTarget = "15";
                                             break;
                                         case "2":
-                                            str3 = "20";
+                                            fpsTarget = "20";
                                             break;
                                         case "3":
-                                            str3 = "25";
+                                            fpsTarget = "25";
                                             break;
                                         case "4":
-                                            str3 = "30";
+                                            fpsTarget = "30";
                                             break;
                                         case "5":
-                                            str3 = "40";
+                                            fpsTarget = "40";
                                             break;
                                         case "6":
-                                            str3 = "60";
+                                            fpsTarget = "60";
                                             break;
                                     }
-                                    sendToManufacturer(ReportKey.FPS_TARGET.getValue(), str3);
-                                    GameState.putReportData(ReportKey.FPS_TARGET.getValue(), str3);
+                                    sendToManufacturer(ReportKey.FPS_TARGET.getValue(), fpsTarget);
+                                    GameState.putReportData(ReportKey.FPS_TARGET.getValue(), fpsTarget);
                                 } else {
                                     String item = PerfConfigBuilder.apmKeys[i];
                                     if (PerfConfigBuilder.reportKeys.contains(item)) {
-                                        GameState.putReportData(item, String.valueOf(str2.charAt(i)));
+                                        GameState.putReportData(item, String.valueOf(valueText.charAt(i)));
                                     }
                                     if (PerfConfigBuilder.manufacturerKeys.contains(item)) {
                                         // The JSON object is closed here only when the last
                                         // character belongs to a manufacturer key. Otherwise it is
                                         // closed after the loop, replacing any trailing comma.
-                                        if (i != str2.length() - 1) {
+                                        if (i != valueText.length() - 1) {
                                             // HUAWEI2 receives its own key names; other SDKs
                                             // receive the apmKeys names unchanged.
                                             if (mSdkType == SdkType.HUAWEI2) {
-                                                strVal2 = strVal2 + "\"" + mapHuaweiKey(item) + "\":\"" + String.valueOf(str2.charAt(i)) + "\",";
+                                                manufacturerJson = manufacturerJson + "\"" + mapHuaweiKey(item) + "\":\"" + String.valueOf(valueText.charAt(i)) + "\",";
                                             } else {
-                                                strVal2 = strVal2 + "\"" + item + "\":\"" + String.valueOf(str2.charAt(i)) + "\",";
+                                                manufacturerJson = manufacturerJson + "\"" + item + "\":\"" + String.valueOf(valueText.charAt(i)) + "\",";
                                             }
                                         } else if (mSdkType == SdkType.HUAWEI2) {
-                                            strVal2 = strVal2 + "\"" + mapHuaweiKey(item) + "\":\"" + String.valueOf(str2.charAt(i)) + "\"}";
+                                            manufacturerJson = manufacturerJson + "\"" + mapHuaweiKey(item) + "\":\"" + String.valueOf(valueText.charAt(i)) + "\"}";
                                         } else {
-                                            strVal2 = strVal2 + "\"" + item + "\":\"" + String.valueOf(str2.charAt(i)) + "\"}";
+                                            manufacturerJson = manufacturerJson + "\"" + item + "\":\"" + String.valueOf(valueText.charAt(i)) + "\"}";
                                         }
                                     }
                                 }
                             }
-                            if (strVal2.endsWith(",")) {
-                                strVal2 = strVal2.substring(0, strVal2.length() - 1) + "}";
-                            } else if (!strVal2.endsWith("}")) {
-                                strVal2 = strVal2 + "}";
+                            if (manufacturerJson.endsWith(",")) {
+                                manufacturerJson = manufacturerJson.substring(0, manufacturerJson.length() - 1) + "}";
+                            } else if (!manufacturerJson.endsWith("}")) {
+                                manufacturerJson = manufacturerJson + "}";
                             }
-                            sendToAllManufacturers(strVal2);
+                            sendToAllManufacturers(manufacturerJson);
                         }
                         break;
                     case "MapID":
-                        notifySceneIfNssGame(str2);
-                        PerfReporter.setMapId(str2);
+                        notifySceneIfNssGame(valueText);
+                        PerfReporter.setMapId(valueText);
                         break;
                     case "GPU":
-                        PerfReporter.setGpu(str2);
+                        PerfReporter.setGpu(valueText);
                         break;
                     case "Resolution":
-                        GameState.putReportData(ReportKey.HD_MODEL.getValue(), String.valueOf(str2));
-                        PerfReporter.setResolution(str2);
-                        sendToManufacturer(ReportKey.HD_MODEL.getValue(), String.valueOf(str2));
+                        GameState.putReportData(ReportKey.HD_MODEL.getValue(), valueText);
+                        PerfReporter.setResolution(valueText);
+                        sendToManufacturer(ReportKey.HD_MODEL.getValue(), valueText);
                         break;
                     case "MobileType":
-                        PerfReporter.setMobileType(str2);
+                        PerfReporter.setMobileType(valueText);
                         break;
                     case "DynamicSetting":
-                        GameState.setDynamicSetting(str2);
+                        GameState.setDynamicSetting(valueText);
                         break;
                     case "OpenID":
-                        PerfReporter.setOpenId(String.valueOf(str2));
+                        PerfReporter.setOpenId(valueText);
                         break;
                     case "OtherInfo":
-                        GameState.putReportData("OtherInfo", String.valueOf(str2));
-                        sendOtherInfo(str2);
+                        GameState.putReportData("OtherInfo", valueText);
+                        sendOtherInfo(valueText);
                         break;
                     case "MatchState":
-                        GameState.putReportData("matchState", String.valueOf(str2));
-                        GameState.setMatchState(str2);
-                        dispatchSceneData(String.valueOf(str2));
+                        GameState.putReportData("matchState", valueText);
+                        GameState.setMatchState(valueText);
+                        dispatchSceneData(valueText);
                         break;
                     default:
                         // Unknown keys are stored only if listed in reportKeys, and forwarded only
                         // if listed in manufacturerKeys. A key in neither list is dropped.
                         if (PerfConfigBuilder.reportKeys.contains(sel)) {
-                            GameState.putReportData(sel, String.valueOf(str2));
+                            GameState.putReportData(sel, valueText);
                         }
                         if (PerfConfigBuilder.manufacturerKeys.contains(sel)) {
-                            LogUtil.log("VMPSDK", "default transToManufacture  key;" + sel + "|value;" + str2);
-                            sendToManufacturer(sel, str2);
+                            LogUtil.log("VMPSDK", "default transToManufacture  key;" + sel + "|value;" + valueText);
+                            sendToManufacturer(sel, valueText);
                             break;
                         }
                         break;
