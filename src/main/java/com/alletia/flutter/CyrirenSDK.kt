@@ -134,10 +134,10 @@ object CyrirenSDK {
         try {
             // A null route is formatted as the text "null" ahead of the "&" separator, for example
             // "null&" followed by sdkKey.
-            var route2 =
+            var routeWithSdkKey =
                 String.format("%s&%s", route, SNSFlutterActivity.sdkKey)
-            UserMgr.getInstance().init(route2)
-            CyrirenBGService.ensureAndLaunch(context, LaunchCallback(context, route2))
+            UserMgr.getInstance().init(routeWithSdkKey)
+            CyrirenBGService.ensureAndLaunch(context, LaunchCallback(context, routeWithSdkKey))
         } catch (e: Throwable) {
             Log.e(TAG, "launchSdkPage e:$e")
         }

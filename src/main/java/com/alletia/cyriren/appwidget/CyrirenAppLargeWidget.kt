@@ -295,13 +295,13 @@ class CyrirenAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
     ) {
         // In smart mode the reply wraps sub-replies, and only its battle part is used. A reply of
         // another type yields null.
-        val trueReply =
+        val battleReply =
             if (strategy.enableSmartWidget) (widgetReply as? AccompanyWidgetReply)?.brwidget else widgetReply
 
         CombineWidgetHelper.bindBattleWidget(
             context,
             appWidgetId,
-            trueReply,
+            battleReply,
             isManual,
             targetView
         )
@@ -322,20 +322,20 @@ class CyrirenAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
         isLeisureMode: Boolean,
         isWelcomeMode: Boolean
     ) {
-        var theReply =
+        var friendReply =
             if (strategy.enableSmartWidget) (widgetReply as? AccompanyWidgetReply)?.widget
             else (widgetReply as? WidgetReply)
 
         // The default friend data is only substituted for the plain mode; combine and smart modes
         // keep a null reply.
-        if (theReply?.friends == null && !strategy.enableCombineWidget && !strategy.enableSmartWidget) {
+        if (friendReply?.friends == null && !strategy.enableCombineWidget && !strategy.enableSmartWidget) {
             // 使用默认的好友数据
-            theReply = deserializeReply(fallbackDefaultContent(null, 0, null)) as? WidgetReply
+            friendReply = deserializeReply(fallbackDefaultContent(null, 0, null)) as? WidgetReply
         }
 
         // In smart mode bindFriendWidget is called even with null data. Otherwise, missing friends
         // leave the friend section as it was rather than clearing it.
-        if (theReply?.friends == null && !strategy.enableSmartWidget) {
+        if (friendReply?.friends == null && !strategy.enableSmartWidget) {
             // 旧的组件不替换
             TLog.d(
                 TAG,
@@ -343,7 +343,7 @@ class CyrirenAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
             )
         } else {
             CombineWidgetHelper.bindFriendWidget(context,
-                appWidgetId, theReply, isManual, targetView, isLeisureMode, isWelcomeMode, intent?.extras)
+                appWidgetId, friendReply, isManual, targetView, isLeisureMode, isWelcomeMode, intent?.extras)
         }
 
         // 显示好友，隐藏战斗和WOW
@@ -362,13 +362,13 @@ class CyrirenAppLargeWidget : BaseAppWidget<BaseWidgetReply>() {
     ) {
         // WOW data only comes wrapped in AccompanyWidgetReply; any other reply type passes null to
         // the binder.
-        val theReply = (widgetReply as? AccompanyWidgetReply)?.wowwidget
+        val wowReply = (widgetReply as? AccompanyWidgetReply)?.wowwidget
 
         WowWidgetHelper.bindWidget(
             context,
             appWidgetId,
             targetView,
-            theReply,
+            wowReply,
             isManual,
             intent?.extras
         )

@@ -159,14 +159,14 @@ abstract class GameDataReqService {
                 // abs() treats a timestamp up to 60 s in the future (clock moved back) as fresh
                 // too. A lastSucReqTime of 0 (never succeeded) gives a huge difference, so the
                 // cache is invalid.
-                val cachValid = abs(lastSucReqTime - System.currentTimeMillis())< 60*1000
+                val cacheValid = abs(lastSucReqTime - System.currentTimeMillis())< 60*1000
                 TLog.d(
                     TAG,
                     "$widgetInternalType lastSucReqUtc:${DateFormatter.format(lastSucReqTime)} " +
-                            "now:${DateFormatter.format(System.currentTimeMillis())} cacheValid:$cachValid"
+                            "now:${DateFormatter.format(System.currentTimeMillis())} cacheValid:$cacheValid"
                 )
                 //带缓存的系统刷新直接命中缓存回显
-                if (cachedRsp.isNotEmpty() && reqFrom == "update_widget_data" && cachValid) {
+                if (cachedRsp.isNotEmpty() && reqFrom == "update_widget_data" && cacheValid) {
                     TLog.d(TAG, "system update req ($widgetInternalType) and cache valid, will return cache")
                     sendUpdateWidgetEvent(context, cachedRsp, widgetInternalType, widgetId, reqFrom, false, extra)
                     countDownLatch.countDown()

@@ -33,26 +33,26 @@ class OnePixelActivity : Activity() {
 
     private fun openPermissionUrl(intent: Intent?, context: Context) {
         try {
-            val stringExtra: String? = intent?.getStringExtra("url")
+            val urlExtra: String? = intent?.getStringExtra("url")
 
             // A null or empty "url" extra falls back to the default guide page. The query
             // parameters are appended either way, and the fragment is added after build.
-            val url = ((if (stringExtra.isNullOrEmpty())
+            val url = ((if (urlExtra.isNullOrEmpty())
                 Uri.parse("https://help.example/guide/href.html")
-            else Uri.parse(stringExtra)).buildUpon())
+            else Uri.parse(urlExtra)).buildUpon())
                 .appendQueryParameter("osType", "1")
                 .appendQueryParameter("lang", UserMgr.getInstance().lang)
                 .appendQueryParameter("brand", Build.BRAND)
                 .appendQueryParameter("id", UserMgr.getInstance().openid)
                 .build().toString() + "#permission"
 
-            val intent0 = Intent(Intent.ACTION_VIEW)
+            val viewIntent = Intent(Intent.ACTION_VIEW)
             // NEW_TASK is required because the activity passed in can finish before the browser
             // starts.
-            intent0.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intent0.data = Uri.parse(url)
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            viewIntent.data = Uri.parse(url)
             Log.i(TAG, "open url $url")
-            context.startActivity(intent0)
+            context.startActivity(viewIntent)
         } catch (e: Throwable) {
             e.printStackTrace()
             TLog.e(TAG, "", e)

@@ -411,9 +411,9 @@ object ObbFileUtil {
     fun buildShellArgs(context: Context, intent: Intent, useExternal: Boolean): FlutterShellArgs {
         val args = FlutterShellArgs.fromIntent(intent)
         if (useExternal) {
-            val aotSharedLibrarySull = "${getSoDir(context).toString()}/libapp.so"
-            TLog.d(TAG, "final slice path:${aotSharedLibrarySull}")
-            args.add("--aot-shared-library-name=${aotSharedLibrarySull}")
+            val aotSharedLibraryPath = "${getSoDir(context)}/libapp.so"
+            TLog.d(TAG, "final slice path:${aotSharedLibraryPath}")
+            args.add("--aot-shared-library-name=${aotSharedLibraryPath}")
         }
         return args
     }

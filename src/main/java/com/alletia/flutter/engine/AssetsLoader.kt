@@ -472,8 +472,8 @@ class AssetsLoader private constructor() {
                 "AssetsLoader",
                 "delete zip file, assets unzip to customAssetsPath:${customAssetsPath}"
             )
-            val zipFile2 = File(assetsInfo!!.localZipPath!!)
-            zipFile2.delete()
+            val localZipFile = File(assetsInfo!!.localZipPath!!)
+            localZipFile.delete()
         } catch (e: Throwable) {
             reportAssetsUnzip(-2, e.message ?: "", assetsInfo?.md5)
             TLog.e("AssetsLoader", "unzip assets file err: ", e);

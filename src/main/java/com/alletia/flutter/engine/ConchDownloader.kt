@@ -282,10 +282,10 @@ object ConchDownloader {
      */
     private fun isUnzipped(patchFile: PatchInfo): Boolean {
         val patchDir = File(getPatchDir(patchFile.md5))
-        val flag1 = patchDir.exists()
+        val patchDirExists = patchDir.exists()
         val h5NotVisual = File(patchDir, "conch_result_main.dat").exists()
         val h5Visual = File(patchDir, "page_config.json").exists()
-        return flag1 && h5NotVisual && h5Visual
+        return patchDirExists && h5NotVisual && h5Visual
     }
 
     private fun reportDownloaded(code: Int, desc: String) {

@@ -491,10 +491,10 @@ object BattleWidgetHelper {
     ) {
         val records = reply?.info?.records
         val footBtn = records?.button
-        val records2: List<BRWidgetRecord>? = records?.records
+        val recordList: List<BRWidgetRecord>? = records?.records
         val sufText = footBtn?.text
         //有列表的时候不显示底部footer
-        if ((records2.isNullOrEmpty()) && footBtn != null && sufText != null && sufText.isNotEmpty()) {
+        if ((recordList.isNullOrEmpty()) && footBtn != null && sufText != null && sufText.isNotEmpty()) {
             views.setViewVisibility(IdRes.launchButtonLayout, View.VISIBLE)
             bindButton(context, views, reply?.statCookie, footBtn, widgetId, extraParams)
         } else {

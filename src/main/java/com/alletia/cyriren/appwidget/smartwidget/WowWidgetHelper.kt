@@ -529,7 +529,7 @@ object WowWidgetHelper {
             if (enterGamePi != null) remoteViews.setOnClickPendingIntent(R.id.mod_info_layout, enterGamePi)
         } else {
             // 有落地页 URI
-            val reply1 = WidgetReply().apply {
+            val landingReply = WidgetReply().apply {
                 // This is a throwaway reply carrying only the jump, so that the ACTIVITY scene
                 // opens the landing page instead of reply's own activity.
                 activity = WidgetActivity().apply { this.jump = jump }
@@ -539,7 +539,7 @@ object WowWidgetHelper {
                 context,
                 appWidgetId + 21300,
                 AppWidgetHelper.OpenGameScene.ACTIVITY,
-                reply1,
+                landingReply,
                 reportMap = mapOf(
                     "scene" to "accompany_wow",
                     "from" to "enter_map",

@@ -410,7 +410,7 @@ class CoreNet private constructor() {
                 .build()
             // The incremented count is captured once so both failure paths schedule the next
             // attempt with the same value.
-            val retryCount_ = retryCount + 1
+            val nextRetryCount = retryCount + 1
             // Throws if setEnv has not run yet; the surrounding catch only logs it, so the
             // callback is never called in that case.
             httpClient!!.newCall(request).enqueue(object : Callback {
@@ -428,7 +428,7 @@ class CoreNet private constructor() {
                                 // still allows retrying.
                                 doPost(
                                     host, api, body, callback, subpackageApiFormat,
-                                    separateAarSoApi, retryCount_
+                                    separateAarSoApi, nextRetryCount
                                 )
                             }, retryDelay * 2.0.pow(retryCount).toInt())
                             return
@@ -446,7 +446,7 @@ class CoreNet private constructor() {
                             mainHandler.postDelayed({
                                 doPost(
                                     host, api, body, callback, subpackageApiFormat,
-                                    separateAarSoApi, retryCount_
+                                    separateAarSoApi, nextRetryCount
                                 )
                             }, retryDelay * 2.0.pow(retryCount).toInt())
                             return
