@@ -75,12 +75,11 @@ class OnePixelActivity : Activity() {
             window.attributes = attributes
 
 
-            val param0 = "type" to AppWidgetHelper.getInstalledWidgetTypes(applicationContext).toString()
             ReportUtil.reportEvent(
                 "ei", mapOf(
                     "name" to "widget_perm_hint_click",
                     "extra" to Build.BRAND,
-                    param0
+                    "type" to AppWidgetHelper.getInstalledWidgetTypes(applicationContext).toString()
                 )
             )
 

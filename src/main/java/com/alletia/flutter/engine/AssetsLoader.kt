@@ -812,15 +812,13 @@ class AssetsLoader private constructor() {
      */
     private fun isExternalSpaceEnough(spaceRatio: Int): Boolean {
         val spaceRequired = assetsInfo?.fileSize ?: 0
-        val r = (DeviceInfo.getAvailableSize(context.getExternalFilesDir(null)?.absolutePath)
+        return (DeviceInfo.getAvailableSize(context.getExternalFilesDir(null)?.absolutePath)
                 ) > spaceRequired * spaceRatio
-        return r
     }
 
     private fun isInternalSpaceEnough(spaceRatio: Int): Boolean {
         val spaceRequired = assetsInfo?.fileSize ?: 0
-        val r = (DeviceInfo.getInternalAvailableSize()) > spaceRequired * spaceRatio
-        return r
+        return (DeviceInfo.getInternalAvailableSize()) > spaceRequired * spaceRatio
     }
 
     private fun resolveAssetsPath(): String {

@@ -142,13 +142,13 @@ public class BgPreDownloadProxy {
                         final BgPreDownloadCallbackImpl mWrapper = new BgPreDownloadCallbackImpl();
 
                         @Override
-                        public void notifyCurrentBgDownloadInfo(String s) {
-                            mWrapper.notifyCurrentBgDownloadInfo(s);
+                        public void notifyCurrentBgDownloadInfo(String info) {
+                            mWrapper.notifyCurrentBgDownloadInfo(info);
                         }
 
                         @Override
-                        public void onTotalProgressChange(int i) {
-                            mWrapper.onTotalProgressChange(i);
+                        public void onTotalProgressChange(int progress) {
+                            mWrapper.onTotalProgressChange(progress);
                         }
 
                         @Override

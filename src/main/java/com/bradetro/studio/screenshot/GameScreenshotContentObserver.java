@@ -56,8 +56,8 @@ public class GameScreenshotContentObserver extends ContentObserver {
         // The folder path sample "/storage/emulated/0/DCIM/Screenshots"
         boolean isInFolder = false;
         filePath = filePath.toLowerCase();
-        for (String str : arrScreencaptureFolders) {
-            if (filePath.contains(str.toLowerCase())) {
+        for (String folder : arrScreencaptureFolders) {
+            if (filePath.contains(folder.toLowerCase())) {
                 isInFolder = true;
                 break;
             }
@@ -68,8 +68,7 @@ public class GameScreenshotContentObserver extends ContentObserver {
     private boolean isScreenCatpureMimeType(String mimeType) {
         // Only the incoming type is lowercased, so configured MIME types must already be lowercase
         // to match.
-        boolean isScrShtMimeType = arrScreenshotMimeTypes.contains(mimeType.toLowerCase());
-        return isScrShtMimeType;
+        return arrScreenshotMimeTypes.contains(mimeType.toLowerCase());
     }
 
     private void onScreenshotTaken(String filePath, String fileDisplayName) {

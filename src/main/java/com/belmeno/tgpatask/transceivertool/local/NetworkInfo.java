@@ -340,19 +340,19 @@ public class NetworkInfo {
      * 30. Returns -1 when no sample is positive.
      */
     public float getAvgDelay() {
-        int tmp = 0, count = 0;
+        int sum = 0, count = 0;
         for (int val : _delayList) {
             if (val > 0) {
-                tmp += val;
+                sum += val;
                 count++;
             }
         }
 
-        if (tmp == 0) {
+        if (sum == 0) {
             return -1;
         }
 
-        return count > 0 ? (float) tmp / (float) count : -1;
+        return count > 0 ? (float) sum / (float) count : -1;
     }
 
     /**

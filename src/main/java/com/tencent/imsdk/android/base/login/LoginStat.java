@@ -349,9 +349,9 @@ public class LoginStat {
                     if (mCachedReportData != null && mCachedReportData.size() > 0) {
                         // The cached events are sent before the current one so that events keep
                         // their order.
-                        Properties props2;
-                        while ((props2 = mCachedReportData.poll()) != null) {
-                            InnerStatImpl.report(props2.get(TYPE).toString(), props2);
+                        Properties cached;
+                        while ((cached = mCachedReportData.poll()) != null) {
+                            InnerStatImpl.report(cached.get(TYPE).toString(), cached);
                         }
                     }
                     // 再上报本次

@@ -81,10 +81,10 @@ public class GooglePlayGamesStat
                     {
                         while(true)
                         {
-                            Properties obj = mCachedReportData.poll();
-                            if(null == obj)
+                            Properties props = mCachedReportData.poll();
+                            if(null == props)
                                 break;
-                            InnerStatImpl.report(obj.get(TYPE).toString(), obj);
+                            InnerStatImpl.report(props.get(TYPE).toString(), props);
                         }
                     }
                     InnerStatImpl.report(data.get(TYPE).toString(), data);
