@@ -9,8 +9,8 @@ import java.util.TimeZone
 
 /**
  * Puts the club's reminders into the device calendar. The info is a JSON object
- * `{title, description, startTime, endTime, remindMinutes}` (times in ms); an event with the same title
- * is updated, else a new one is added, each with its alert [remindMinutes] before the start.
+ * `{title, description, startTime, endTime, remindMinutes}` (times in ms); an event with the same title in
+ * the app's own calendar is updated, else a new one is added, each with its alert [remindMinutes] before the start.
  */
 object CalendarRemindHelper {
     private const val ACCOUNT = "cyriren"
