@@ -613,7 +613,7 @@ public class DeviceUtil {
 	/**
 	 * 计算CPU的利用率
 	 * <p>
-	 * 计算公式：（cpuIdleTime1 - cpuIdleTime2） / （cpuTotalTime1 - cpuTotalTime2）*100%
+	 * 计算公式：（1 - （cpuIdleTime1 - cpuIdleTime2） / （cpuTotalTime1 - cpuTotalTime2））*100%
 	 * </p>
 	 * 
 	 * @param cpuTotalTime1
@@ -628,9 +628,9 @@ public class DeviceUtil {
 	 */
 	public static double calculateCpuRate(long cpuTotalTime1, long cpuIdleTime1, long cpuTotalTime2, long cpuIdleTime2) {
 		// Multiplying by 100.0 gives a percentage, e.g. an idle change of 300 out of a total
-		// change of 1000 gives 30.0.
-		double cpuRate = ((double) cpuIdleTime1 - cpuIdleTime2) * 100.0
-				/ ((double) cpuTotalTime1 - cpuTotalTime2);
+		// change of 1000 gives 70.0.
+		double cpuRate = (1 - ((double) cpuIdleTime1 - cpuIdleTime2)
+				/ ((double) cpuTotalTime1 - cpuTotalTime2)) * 100.0;
 		return cpuRate;
 	}
 
