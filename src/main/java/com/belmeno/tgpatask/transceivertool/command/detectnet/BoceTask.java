@@ -264,11 +264,10 @@ public class BoceTask extends TNetCommandTask {
             String send = strings[0];
             String recv = strings[1];
             packageNum++;
-            // Lost packets ("-1") are counted in send_pkg but their times are left out of both
-            // totals, so send_pkg_avg_time divides received-only time by all packets; e.g. 3 sent,
-            // 2 received with send times 4 and 6 gives 10/3.
+            totalsendTime += Float.parseFloat(send);
+            // Lost packets ("-1") count in send_pkg and the send total but not in the receive
+            // total; e.g. 3 sent with send times 4, 6 and 5, 2 received, gives 15/3.
             if (recv.compareToIgnoreCase("-1") != 0){
-                totalsendTime += Float.parseFloat(send);
                 totalrecvTime += Float.parseFloat(recv);
                 receNum += 1;
             }
@@ -301,12 +300,12 @@ public class BoceTask extends TNetCommandTask {
         int packageNum = 0;
         int receNum = 0;
         // Unlike the TCP path, every entry here is a packet; only those with mResult add their
-        // times.
+        // receive times.
         for (int i = 0; i < results.size(); ++i){
             packageNum++;
             NetworkData data = results.get(i);
+            totalsendTime += data.mSendTime;
             if (data.mResult){
-                totalsendTime += data.mSendTime;
                 totalrecvTime += data.mRecvTime;
                 receNum += 1;
             }
