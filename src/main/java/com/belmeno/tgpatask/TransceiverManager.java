@@ -1264,8 +1264,9 @@ public class TransceiverManager {
                     try {
                         JSONObject jsonRes = new JSONObject(respStr);
 
-                        // A reply without code 0 and data keeps the empty defaults. It is still
-                        // reported as success, and no QoS is added.
+                        // A reply with code 0 but no data keeps the empty defaults. It is still
+                        // reported as success, and no QoS is added. A missing or nonzero code is
+                        // an invalid response.
                         if (jsonRes.has("code") && jsonRes.getInt("code") == 0 && jsonRes.has("data")) {
                             uuid = jsonRes.getJSONObject("data").getString("uuid");
                             tag = jsonRes.getJSONObject("data").getString("tag");
@@ -1293,6 +1294,8 @@ public class TransceiverManager {
                                     LogUtil.e(ConfigConsts.LOG_TAG, String.format("parse qosIpInstanceMap failed:%s", e.toString()));
                                 }
                             }
+                        } else if (!jsonRes.has("code") || jsonRes.getInt("code") != 0) {
+                            throw new JSONException("qos server code " + jsonRes.opt("code"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

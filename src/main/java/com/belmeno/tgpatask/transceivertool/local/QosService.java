@@ -684,8 +684,8 @@ public class QosService {
 							JSONObject responseObj = null;
 							try {
 								responseObj = new JSONObject(response);
-								// A missing code or a nonzero code is not treated as an error, so
-								// the task still reports success, with no QoS entries added.
+								// A missing code or a nonzero code means no QoS was granted; the
+								// JSONException takes the invalid-response path below.
 								if (responseObj.has("code")) {
 									if (responseObj.getInt("code") == 0) {
 										if (responseObj.has("data")) {
@@ -727,7 +727,11 @@ public class QosService {
 												}
 											}
 										}
+									} else {
+										throw new JSONException("qos server code " + responseObj.getInt("code"));
 									}
+								} else {
+									throw new JSONException("qos server response has no code");
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
