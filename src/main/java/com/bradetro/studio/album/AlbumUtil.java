@@ -138,9 +138,9 @@ public class AlbumUtil implements Runnable {
                 else{
                     AlbumUtil.AddAlbumInfoToMap(path, id, width, height, name);
 
-                    // Thumbnails are named by display name. Images sharing a name map to the same
-                    // file, and unless overrideThumb is set, an existing file is reused.
-                    String thumbnailFullPath = thumbPath + "/" + name;
+                    // Thumbnails are named by media id and display name, so images sharing a name
+                    // get their own file. Unless overrideThumb is set, an existing file is reused.
+                    String thumbnailFullPath = thumbPath + "/" + id + "_" + name;
                     int errorCode = generateImageFromAlbum(context, path, thumbnailFullPath, thumbWidth, thumbHeight, forceJPGFormat, overrideThumb);
 
                     // On any error code, thumbnailPath stays empty in the result.

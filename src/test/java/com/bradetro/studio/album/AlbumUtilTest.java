@@ -1,6 +1,7 @@
 package com.bradetro.studio.album;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -41,9 +42,28 @@ public class AlbumUtilTest {
         assertEquals("b.png", images.get(0).name);
         assertEquals(new File(pictures, "a.png").getPath(), images.get(1).path);
         for (AlbumImageInfoResultObject image : images) {
-            assertEquals(new File(thumbs, image.name).getPath(), image.thumbnailPath);
+            assertEquals(new File(thumbs, image.id + "_" + image.name).getPath(), image.thumbnailPath);
             assertTrue(new File(image.thumbnailPath).length() > 0);
         }
+    }
+
+    @Test
+    public void imagesSharingANameInTwoFoldersGetTheirOwnThumbnails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestMediaStore.install();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File other = new File(pictures, "other");
+        other.mkdirs();
+        TestMediaStore.addImage(image(new File(pictures, "same.png"), 400, 100), "image/png", 400, 100);
+        TestMediaStore.addImage(image(new File(other, "same.png"), 100, 400), "image/png", 100, 400);
+        File thumbs = new File(app.getCacheDir(), "thumbs");
+        thumbs.mkdirs();
+
+        List<AlbumImageInfoResultObject> images =
+                AlbumUtil.fetchAlbumImageInfo(app, 0, 10, 100, 100, thumbs.getPath(), "{\"overrideThumb\":false}");
+
+        assertEquals(2, images.size());
+        assertNotEquals(images.get(0).thumbnailPath, images.get(1).thumbnailPath);
     }
 
     private static String image(File file, int width, int height) throws Exception {
