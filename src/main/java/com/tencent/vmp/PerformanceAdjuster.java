@@ -1145,9 +1145,22 @@ public class PerformanceAdjuster {
             try {
                 ReturnCode result = ReturnCode.ERROR_MOBILE_NOT_SUPPORT_SDK;
                 switch (mSdkType) {
+                    case VIVO2:
+                        // As at registration, the older proxy's result replaces the VIVO2 result
+                        // when it is available.
+                        LogUtil.log("VMPSDK", "unRegisterCallBack: vivo2.");
+                        result = this.vivo2Sdk.unregisterCallBack();
+                        if (this.vivoSdk.checkAvailable() == ReturnCode.VMP_SUCCESS) {
+                            result = this.vivoSdk.unregisterCallBack();
+                        }
+                        break;
                     case VIVO:
                         LogUtil.log("VMPSDK", "unRegisterCallBack: vivo.");
                         result = this.vivoSdk.unregisterCallBack();
+                        break;
+                    case HUAWEI2:
+                        LogUtil.log("VMPSDK", "unRegisterCallBack: huawei2.");
+                        result = this.huawei2Sdk.unregisterCallBack();
                         break;
                     case HUAWEI:
                         LogUtil.log("VMPSDK", "unRegisterCallBack: huawei.");
@@ -1165,6 +1178,10 @@ public class PerformanceAdjuster {
                     case XIAOMI:
                         LogUtil.log("VMPSDK", "unRegisterCallBack: xiaomi.");
                         result = this.xiaomiSdk.unregisterCallBack();
+                        break;
+                    case OPPO:
+                        LogUtil.log("VMPSDK", "unRegisterCallBack: oppo.");
+                        result = this.oppoSdk.unregisterCallBack();
                         break;
                     default:
                         break;

@@ -80,6 +80,7 @@ public class PerformanceAdjusterTest {
                 && monitor.received().contains("{\"6\":\"2\"}")
                 && monitor.received().contains("{\"scene\":101,\"scene_type\":3,\"scene_level\":1,\"scene_start\":\"\"}"));
         waitFor(() -> adjuster.getPhoneTemperature() == 41);
+        assertTrue(adjuster.unRegisterCallBack());
         service.destroy();
     }
 

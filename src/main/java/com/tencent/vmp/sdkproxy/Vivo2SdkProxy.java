@@ -70,6 +70,15 @@ public class Vivo2SdkProxy extends SdkProxy {
     }
 
     @Override
+    public synchronized ReturnCode unregisterCallBack() {
+        this.callBack = null;
+        if (service != null) {
+            service.setCallBack(null);
+        }
+        return ReturnCode.VMP_SUCCESS;
+    }
+
+    @Override
     public synchronized void sendData(String content) {
         if (service != null) {
             service.sendData(content);
