@@ -3,9 +3,13 @@ package com.belmeno.tgpatask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
+import com.belmeno.tgpatask.transceivertool.command.detectnet.BoceTask;
 import com.belmeno.tgpatask.transceivertool.local.NetworkInfo;
 
 import org.json.JSONObject;
@@ -14,11 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -82,6 +89,32 @@ public class TransceiverRulesTest {
         JSONObject answer = new JSONObject(answers.poll(5, TimeUnit.SECONDS)).getJSONObject("localTaskApi");
         assertEquals("1023", answer.getString("code"));
         assertNull(TgpaTestEnv.request("/task/getfiletoken"));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void qosRefusedByTheServerIsAnsweredAsAnInvalidResponse() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, android.net.NetworkInfo.State.CONNECTED));
+        TgpaTestEnv.reply("enq/startQos.json", "{\"code\":1,\"msg\":\"refused\"}");
+        BlockingQueue<String> answers = new ArrayBlockingQueue<>(4);
+
+        tm.registerCallback(answers::add);
+        tm.localTaskApi("{\"type\":\"qos\",\"cmd\":\"startQos\",\"name\":\"qos\",\"param\":{\"ip\":\"127.0.0.1\"}}");
+
+        JSONObject answer = new JSONObject(answers.poll(10, TimeUnit.SECONDS)).getJSONObject("localTaskApi");
+        assertEquals("1012", answer.getString("code"));
+    }
+
+    @Test
+    public void boceAverageSendTimeCountsTheLostPackets() throws Exception {
+        BoceTask task = new BoceTask("tcp-local", 1, "boce", new HashMap<>(), "");
+
+        task.checkTCPResult(new ArrayList<>(Arrays.asList("1", "4;1", "6;2", "5;-1")));
+
+        assertEquals("5.0", task.result.get("send_pkg_avg_time"));
+        assertEquals("1.5", task.result.get("rece_pkg_avg_time"));
     }
 
     @Test
